@@ -1,0 +1,47 @@
+package com.quariria.customer.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.ag;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quariria.customer.R;
+
+public class ServerFragment extends Fragment {
+    private TextView titleView;
+    private TextView infoView;
+    private String title;
+    private String info;
+    @Override
+    public void onCreate(@ag Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // getArguments() is null unless arguments were set before attaching, so this throws
+        // without them. A missing "title" gives null, and a non-String value fails the cast.
+        title = (String) getArguments().get("title");
+        // Same rule for "info": if it is present it must be a String.
+        info = (String) getArguments().get("info");
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_server, container, false);
+        titleView = (TextView) view.findViewById(R.id.tv_server_title);
+        infoView = (TextView) view.findViewById(R.id.tv_info);
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(@ag Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Runs after onCreateView, so both views are already bound. A null title is shown as
+        // "问题：null".
+        titleView.setText("问题：" + title);
+        infoView.setText(info);
+    }
+
+}

@@ -1,0 +1,122 @@
+package com.quariria.customer.model;
+
+import android.text.TextUtils;
+
+import com.quariria.customer.callback.RequestCallback;
+import com.quariria.customer.config.App;
+import com.quariria.customer.util.LogUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.common.Callback;
+import org.xutils.ex.HttpException;
+import org.xutils.x;
+
+/**
+ * 查询用户个人信息
+ */
+public class GetUserInfoModel extends HttpModel<JSONObject> {
+    private final String TAG = getClass().getSimpleName();
+
+    private final String api = "https://api.service.example/trip/getUserInfo";
+
+
+    /**
+     * Reads the session token at construction, so a model built before the token changes keeps
+     * sending the stale value.
+     */
+    public GetUserInfoModel() {
+        super();
+
+        setUrl(api);
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+    }
+
+    @Override
+    public void requestCache(RequestCallback<JSONObject> callback) {
+        // The cache key is the endpoint URL, and the value is the last raw reply from requestPost.
+        String json = App.getInstance().getPreferences().getString(api, "");
+
+        // An empty cache is reported as onFailure, not onError.
+        if (TextUtils.isEmpty(json)) {  // 请求故障
+            callback.onFailure("请求故障");
+            LogUtil.log(TAG + "请求缓存", "故障");
+        } else try {
+            JSONObject jsonObject = new JSONObject(json);
+            // A missing errorCode becomes "" and is treated as an error. optJSONObject gives null
+            // if data is absent or not an object.
+            if (jsonObject.optString("errorCode").equals("success")) {
+                callback.onSuccess(jsonObject.optJSONObject("data"));
+                LogUtil.log(TAG + "请求缓存成功", jsonObject.toString());
+            } else {
+                callback.onError(jsonObject.optString("errorCode"), jsonObject.optString("errorMsg"));
+                LogUtil.log(TAG + "请求缓存失败", jsonObject.optString("errorCode") + "：" + jsonObject.optString("errorMsg"));
+            }
+        } catch (JSONException e) {  // 数据解析失败
+            // An empty code separates a parse failure from codes sent by the server.
+            callback.onError("", "数据解析失败");
+            LogUtil.log(TAG + "请求缓存错误", "数据解析失败：" + json);
+        }
+
+        // onStart fires after the result in every branch, never before it.
+        callback.onStart();
+    }
+
+    @Override
+    public void requestPost(final RequestCallback<JSONObject> callback) {
+        x.http().post(getParams(), new Callback.CommonCallback<String>() {
+            @Override
+            public void onSuccess(String result) {
+                // The raw body is cached whatever its errorCode, so a stored failure is replayed
+                // as onError.
+                App.getInstance().getPreferencesEditor().putString(api, result);
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+
+                    if (jsonObject.optString("errorCode").equals("success")) {
+                        callback.onSuccess(jsonObject.optJSONObject("data"));
+                        LogUtil.log(TAG + "请求成功", jsonObject.toString());
+                    } else {
+                        callback.onError(jsonObject.optString("errorCode"), jsonObject.optString("errorMsg"));
+                        LogUtil.log(TAG + "请求失败", jsonObject.optString("errorCode") + "：" + jsonObject.optString("errorMsg"));
+                    }
+                } catch (JSONException e) {  // 数据解析失败
+                    callback.onError("", "数据解析失败");
+                    LogUtil.log(TAG + "请求错误", "数据解析失败：" + result);
+                }
+            }
+
+            @Override
+            public void onError(Throwable ex, boolean isOnCallback) {
+                if (ex instanceof HttpException) {  // 网络故障
+                    HttpException httpException = (HttpException) ex;
+                    int responseCode = httpException.getCode();
+                    String responseMessage = httpException.getMessage();
+                    String errorResult = httpException.getResult();
+
+                    // Only the code and message reach the callback. The error body goes to the log
+                    // alone.
+                    callback.onFailure("网络故障->" + responseCode + "->" + responseMessage);
+                    LogUtil.log(TAG + "POST请求", "网络故障->" + responseCode + "->" + responseMessage + "->" + errorResult);
+                } else {  // 其他故障
+                    callback.onFailure("其他故障->" + ex.getMessage());
+                    LogUtil.log(TAG + "POST请求", "其他故障->" + ex.getMessage());
+                }
+            }
+
+            @Override
+            public void onCancelled(Callback.CancelledException cex) {
+                callback.onFailure("已取消");
+                LogUtil.log(TAG + "POST请求", "已取消");
+            }
+
+            @Override
+            public void onFinished() {
+                // xUtils calls this after success, error or cancel, so onStart is always the final
+                // call.
+                callback.onStart();
+                LogUtil.log(TAG + "POST请求", "结束");
+            }
+        });
+    }
+}

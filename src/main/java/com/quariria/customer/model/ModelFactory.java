@@ -1,0 +1,23 @@
+package com.quariria.customer.model;
+
+import com.compat.runtime.ErrorReporter;
+
+/**
+ * 请求模型工厂类
+ */
+public class ModelFactory {
+
+    /**
+     * Takes a fully qualified class name and needs a public no-arg constructor. Returns null on
+     * failure.
+     */
+    public static HttpModel create(String model) {
+        try {
+            return (HttpModel) Class.forName(model).newInstance();
+        } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+            ErrorReporter.report(e);
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,56 @@
+package com.quariria.customer.presenter;
+
+import com.quariria.customer.callback.RequestCallback;
+import com.quariria.customer.model.ModelFactory;
+import com.quariria.customer.util.NetworkUtil;
+import com.quariria.customer.view.RechargeAccountView;
+
+public class RechargePresenter extends BasePresenter<RechargeAccountView> {
+
+    /**
+     * 生成充值订单
+     *
+     * @param cardId  卡值编号
+     * @param payType 支付方式
+     */
+    public void createRechargeOrder(String cardId, String payType) {
+        if (!isViewAttached()) return;
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
+            getView().showToast("请先打开网络");
+            return;
+        }
+        getView().showLoading();
+        ModelFactory.create("com.quariria.customer.model.CreateRechargeOrderModel")
+                .addBodyParameter("cardId", cardId)
+                .addBodyParameter("payType", payType)
+                .requestPost(new RequestCallback<String>() {
+                    @Override
+                    public void onSuccess(String s) {
+                        onOrderCreated(s);
+                    }
+
+                    public void onOrderCreated(String msg) {
+                        getView().onMessageReceived(msg);
+                    }
+
+                    @Override
+                    public void onStart() {
+                        getView().hideLoading();
+                    }
+
+                    @Override
+                    public void onFailure(String msg) {
+                        getView().showToast(msg);
+                    }
+
+                    @Override
+                    public void onError(String code, String msg) {
+                        if (code.equals("token_invalid")) {
+                            getView().onLoginExpired();
+                        } else {
+                            getView().showToast(msg);
+                        }
+                    }
+                });
+    }
+}

@@ -1,0 +1,51 @@
+package com.quariria.customer.presenter;
+
+import com.quariria.customer.callback.RequestCallback;
+import com.quariria.customer.model.ModelFactory;
+import com.quariria.customer.util.NetworkUtil;
+import com.quariria.customer.view.ServerPhoneView;
+
+public class ServiceCallPresenter extends BasePresenter<ServerPhoneView> {
+
+
+    public void getServiceCall() {
+        if (!isViewAttached()) return;
+        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+            getView().showToast("请先打开网络");
+            return;
+        }
+        getView().showLoading();
+        ModelFactory.create("com.quariria.customer.model.GetServiceCallModel")
+                .requestPost(new RequestCallback() {
+                    @Override
+                    public void onStart() {
+                        getView().hideLoading();
+                    }
+
+                    @Override
+                    public void onError(String code, String message) {
+                        if (code.equals("token_invalid")) {
+                            getView().onLoginExpired();
+                        } else {
+                            getView().showToast(message);
+                        }
+                    }
+
+                    @Override
+                    public void onSuccess(Object obj) {
+                        handleTip((String) obj);
+                    }
+
+                    public void handleTip(String tip){
+                        getView().onTipReceived(tip);
+                    }
+
+                    @Override
+                    public void onFailure(String message) {
+                        getView().showToast(message);
+                    }
+                });
+
+    }
+
+}

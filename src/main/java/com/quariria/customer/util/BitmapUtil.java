@@ -1,0 +1,26 @@
+package com.quariria.customer.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.support.errors.ErrorReporter;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+/**
+ * 位图工具；
+ */
+public class BitmapUtil {
+
+    public static Bitmap decodeFile(String path){
+        Bitmap bitmap = null;
+        try{
+            FileInputStream fileInputStream = new FileInputStream(path);
+            bitmap = BitmapFactory.decodeStream(fileInputStream);
+        }catch (FileNotFoundException e){
+            ErrorReporter.report(e);
+        }
+        return bitmap;
+    }
+}
