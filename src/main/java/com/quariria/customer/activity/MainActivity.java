@@ -1581,7 +1581,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
     }
 
     @Override
-    public void onCancel5() {
+    public void onRentOrderSubmitted() {
         // Integer.valueOf needs a numeric car number. The ride notification was shown with that
         // number as its id, so this cancels it.
         App.getInstance().getNotifications().cancel(Integer.valueOf(mapManager.getEndItem().getCarNum()));

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.quariria.customer.R;
 import com.quariria.customer.presenter.NoopPresenter;
 import com.quariria.customer.util.DateUtil;
@@ -113,7 +113,7 @@ public class RechargeDetailActivity extends BaseActivity implements DetailView {
                 remarkText.setText(orderJson.optString("remark"));
             }
         } catch (JSONException e) {
-            a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 }

@@ -283,7 +283,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
     @Override
     public void onCropResult(Uri uri) {
         if (!cropConfig.keepOriginal) {
-            LogUtil.d("裁剪地址", uri.getPath());
+            LogUtil.log("裁剪地址", uri.getPath());
         }
     }
 
@@ -294,7 +294,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
         // uploaded one.
         switch (photoIndex) {
             case 1:
-                LogUtil.d("错误1地址", uri.getPath());
+                LogUtil.log("错误1地址", uri.getPath());
                 photoPath1 = uri.getPath();
                 showConfirmDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
 
@@ -310,7 +310,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
                 break;
 
             case 2:
-                LogUtil.d("错误2地址", uri.getPath());
+                LogUtil.log("错误2地址", uri.getPath());
                 photoPath2 = uri.getPath();
                 showConfirmDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
 
@@ -326,7 +326,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
                 break;
 
             case 3:
-                LogUtil.d("错误3地址", uri.getPath());
+                LogUtil.log("错误3地址", uri.getPath());
                 photoPath3 = uri.getPath();
                 showConfirmDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
 
@@ -347,19 +347,19 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
      * Reports success to the caller and leaves the screen.
      */
     @Override
-    public void onCancel6() {
+    public void onRefundApplied() {
         setResult(RESULT_OK);
         onBackPressed();
     }
 
     @Override
     public void onCancel() {
-        LogUtil.d("裁剪", "裁剪取消");
+        LogUtil.log("裁剪", "裁剪取消");
     }
 
     @Override
     public void onCropFailed(String message) {
-        LogUtil.d("裁剪", "裁剪失败" + message);
+        LogUtil.log("裁剪", "裁剪失败" + message);
     }
 
     @Override

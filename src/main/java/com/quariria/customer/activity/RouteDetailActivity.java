@@ -130,7 +130,7 @@ public class RouteDetailActivity extends BaseActivity implements RentOrderView2 
     private void parseRouteIntent() {
         try {
             order = new JSONObject(getIntent().getStringExtra("route"));
-            LogUtil.print("选中的订单详情", order.toString());
+            LogUtil.log("选中的订单详情", order.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

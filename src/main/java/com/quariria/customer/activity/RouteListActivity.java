@@ -143,7 +143,7 @@ public class RouteListActivity extends BaseActivity implements RentOrderListView
         // The page is recorded only once a response arrives, so a failed load does not skip a
         // page.
         this.page = pg;
-        ArrayList<JSONObject> objects = JsonUtil.parseList(object.optJSONArray("rows"));
+        ArrayList<JSONObject> objects = JsonUtil.toList(object.optJSONArray("rows"));
         adapter.addItems(objects);
         if (total == 0) {
             noRouteImage.setVisibility(View.VISIBLE);

@@ -108,18 +108,18 @@ public class ShareActivity extends BaseActivity {
                 .setCallback(new UMShareListener() {
                     @Override
                     public void onStart(SHARE_MEDIA share_media) {
-                        LogUtil.d("微信分享", "开始了");
+                        LogUtil.log("微信分享", "开始了");
                     }
 
                     @Override
                     public void onResult(SHARE_MEDIA share_media) {
-                        LogUtil.d("微信分享", "成功了");
+                        LogUtil.log("微信分享", "成功了");
                         showToast("分享成功");
                     }
 
                     @Override
                     public void onError(SHARE_MEDIA share_media, Throwable throwable) {
-                        LogUtil.d("微信分享", "失败了" + throwable.getMessage());
+                        LogUtil.log("微信分享", "失败了" + throwable.getMessage());
                         // If the throwable has no message, Java string concatenation appends the
                         // text "null".
                         showToast("分享失败," + throwable.getMessage());
@@ -127,7 +127,7 @@ public class ShareActivity extends BaseActivity {
 
                     @Override
                     public void onCancel(SHARE_MEDIA share_media) {
-                        LogUtil.d("微信分享", "取消了");
+                        LogUtil.log("微信分享", "取消了");
                     }
                 }).share();
     }
@@ -149,24 +149,24 @@ public class ShareActivity extends BaseActivity {
                 .setCallback(new UMShareListener() {
                     @Override
                     public void onStart(SHARE_MEDIA share_media) {
-                        LogUtil.d("朋友圈分享", "开始了");
+                        LogUtil.log("朋友圈分享", "开始了");
                     }
 
                     @Override
                     public void onResult(SHARE_MEDIA share_media) {
-                        LogUtil.d("朋友圈分享", "成功了");
+                        LogUtil.log("朋友圈分享", "成功了");
                         showToast("分享成功");
                     }
 
                     @Override
                     public void onError(SHARE_MEDIA share_media, Throwable throwable) {
-                        LogUtil.d("朋友圈分享", "失败了" + throwable.getMessage());
+                        LogUtil.log("朋友圈分享", "失败了" + throwable.getMessage());
                         showToast("分享失败," + throwable.getMessage());
                     }
 
                     @Override
                     public void onCancel(SHARE_MEDIA share_media) {
-                        LogUtil.d("朋友圈分享", "取消了");
+                        LogUtil.log("朋友圈分享", "取消了");
                     }
                 }).share();
     }
@@ -188,22 +188,22 @@ public class ShareActivity extends BaseActivity {
                 .setCallback(new UMShareListener() {
                     @Override
                     public void onStart(SHARE_MEDIA share_media) {
-                        LogUtil.d("微博分享", "开始了");
+                        LogUtil.log("微博分享", "开始了");
                     }
 
                     @Override
                     public void onResult(SHARE_MEDIA share_media) {
-                        LogUtil.d("微博分享", "成功了");
+                        LogUtil.log("微博分享", "成功了");
                     }
 
                     @Override
                     public void onError(SHARE_MEDIA share_media, Throwable throwable) {
-                        LogUtil.d("微博分享", "失败了" + throwable.getMessage());
+                        LogUtil.log("微博分享", "失败了" + throwable.getMessage());
                     }
 
                     @Override
                     public void onCancel(SHARE_MEDIA share_media) {
-                        LogUtil.d("微博分享", "取消了");
+                        LogUtil.log("微博分享", "取消了");
                     }
                 }).share();
     }

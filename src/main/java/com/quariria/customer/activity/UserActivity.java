@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.quariria.customer.R;
-import com.quariria.customer.alipay.PayResult;
+import com.quariria.customer.pay.PayResult;
 import com.quariria.customer.callback.DialogListener;
 import com.quariria.customer.callback.LoadListener;
 import com.quariria.customer.view.UploadView;
@@ -169,7 +169,7 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     @Override
     public void showUserInfo() {
         super.showUserInfo();
-        // The avatar comes from the local copy written in onAvatarUpdated. It is drawn only when
+        // The avatar comes from the local copy written in onHeadIconUpdated. It is drawn only when
         // the profile has a head icon and that file exists; otherwise the image view keeps its
         // current picture.
         File file = new File(FileUtil.getExternalDirectory(this, "image") + "/headIco.jpg");
@@ -309,13 +309,13 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     public void onCropResult(Uri cropUri) {
         // With compression on, the path is logged in onCompressSuccess instead, so it is not
         // logged twice.
-        if (!cropConfig.enableCompress) LogUtil.d("裁剪地址", cropUri.getPath());
+        if (!cropConfig.enableCompress) LogUtil.log("裁剪地址", cropUri.getPath());
     }
 
     @Override
     public void onCompressSuccess(Uri cropUri) {
-        LogUtil.d("压缩地址", cropUri.getPath());
-        // Kept so onAvatarUpdated can copy this same file into the local cache once the server
+        LogUtil.log("压缩地址", cropUri.getPath());
+        // Kept so onHeadIconUpdated can copy this same file into the local cache once the server
         // accepts it.
         imagePath = cropUri.getPath();
         showConfirmDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
@@ -333,12 +333,12 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
 
     @Override
     public void onCancel() {
-        LogUtil.d("裁剪", "裁剪取消");
+        LogUtil.log("裁剪", "裁剪取消");
     }
 
     @Override
     public void onCropError(String message) {
-        LogUtil.d("裁剪", "裁剪失败" + message);
+        LogUtil.log("裁剪", "裁剪失败" + message);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     }
 
     @Override
-    public void onAvatarUpdated() {
+    public void onHeadIconUpdated() {
         // The copy must come before showUserInfo, so the redraw finds the new headIco.jpg.
         FileUtil.copyFile(imagePath, FileUtil.getExternalDirectory(this, "image") + "/headIco.jpg");
         getUserInfo().refresh();

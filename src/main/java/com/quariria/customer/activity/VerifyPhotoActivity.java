@@ -527,7 +527,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
     }
 
     @Override
-    public void onSubmitSuccess() {
+    public void onRealAuthApplied() {
         // VerifyIdCardActivity passes this RESULT_OK on to its own caller.
         showTipDialog("提示", "提交成功", "确定", "", new DialogListener() {
             @Override

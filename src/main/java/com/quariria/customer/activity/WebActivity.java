@@ -21,7 +21,7 @@ public class WebActivity extends BaseActivity {
         initTitle("推广");
 
         String url = getIntent().getStringExtra("url");
-        LogUtil.d("广告地址", url);
+        LogUtil.log("广告地址", url);
         // A null or empty "url" extra loads nothing and leaves the web view blank.
         if (!TextUtils.isEmpty(url)){
             webView.loadUrl(url);

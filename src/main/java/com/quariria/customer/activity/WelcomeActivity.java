@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.quariria.customer.R;
 import com.quariria.customer.callback.DialogListener;
 import com.quariria.customer.config.App;
@@ -166,23 +166,23 @@ public class WelcomeActivity extends BaseActivity implements AdvertView2 {
         x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onWaiting() {
-                LogUtil.d("下载广告图", "等待下载");
+                LogUtil.log("下载广告图", "等待下载");
             }
 
             @Override
             public void onStarted() {
-                LogUtil.d("下载广告图", "开始下载");
+                LogUtil.log("下载广告图", "开始下载");
             }
 
             @Override
             public void onLoading(long total, long current, boolean isDownloading) {
                 // Percent from bytes, e.g. 512 of 2048 gives 25.
-                LogUtil.d("下载广告图", "正在下载" + (int) (current * 100 / total) + "%");
+                LogUtil.log("下载广告图", "正在下载" + (int) (current * 100 / total) + "%");
             }
 
             @Override
             public void onSuccess(File result) {
-                LogUtil.d("下载广告图", "下载成功");
+                LogUtil.log("下载广告图", "下载成功");
                 // "adv" is written only after a successful download, with the same value the
                 // cached branch stores.
                 editor.putString("adv", advert.optString("id") + advert.optString("title") + ".jpg");
@@ -191,17 +191,17 @@ public class WelcomeActivity extends BaseActivity implements AdvertView2 {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                a_2.b(ex);
+                ThrowableExtension.printStackTrace(ex);
             }
 
             @Override
             public void onCancelled(Callback.CancelledException cex) {
-                LogUtil.d("下载广告图", "下载取消");
+                LogUtil.log("下载广告图", "下载取消");
             }
 
             @Override
             public void onFinished() {
-                LogUtil.d("下载广告图", "下载完成");
+                LogUtil.log("下载广告图", "下载完成");
             }
         });
     }

@@ -52,7 +52,7 @@ public class ZbarActivity extends BaseActivity {
     private void initScanner() {
         scanHelper = new BeepPlayer(this);
         scanPreview.setScanCallback(result -> {
-            LogUtil.d("扫描结果", result);
+            LogUtil.log("扫描结果", result);
             scanHelper.beep();
             // The line stops at once so it does not keep moving while the screen closes.
             scanLineImage.clearAnimation();

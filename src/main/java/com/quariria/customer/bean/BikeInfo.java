@@ -5,7 +5,7 @@ import com.amap.api.maps.model.LatLng;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Snapshot of one bike built from a server JSON object. Setters change only the fields, never the
@@ -38,6 +38,10 @@ public class BikeInfo{
 
     private int status;
     private int schoolId;
+    private int bleType;
+    private int offlineFlag;
+    private String bleName;
+    private String deviceName;
     private long nowTime;
     private long gpsUpdateTime;
 
@@ -72,6 +76,13 @@ public class BikeInfo{
         gpsUpdateTime = json.optLong("gpsUpdateTime");
         unitMinute = json.optInt("unitMinute");
         status = json.optInt("status");
+        // 2 = opened through FastBle, 3 = through the garvatec Rk4103 service; a type 2 bike with
+        // no bleName is GPS-only. bleName is the name the bike advertises (type 3: also the auth
+        // key), deviceName the name a type 3 bike advertises.
+        bleType = json.optInt("bleType");
+        bleName = json.optString("bleName");
+        deviceName = json.optString("deviceName");
+        offlineFlag = json.optInt("offlineFlag");
     }
 
     /**
@@ -153,7 +164,7 @@ public class BikeInfo{
             // the catch and yields an empty object.
             return new JSONObject(bleCommand);
         } catch (JSONException e) {
-            a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
             return new JSONObject();
         }
     }
@@ -263,5 +274,21 @@ public class BikeInfo{
      */
     public LatLng toLatLng() {
         return new LatLng(latitude, longitude);
+    }
+
+    public int getBleType() {
+        return bleType;
+    }
+
+    public String getBleName() {
+        return bleName;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public int getOfflineFlag() {
+        return offlineFlag;
     }
 }

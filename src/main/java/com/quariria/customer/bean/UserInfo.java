@@ -17,7 +17,7 @@ import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Holds the signed-in user's profile, token and id. The profile JSON is cached in preferences
@@ -36,6 +36,7 @@ public class UserInfo {
 
     private int schoolId;
     private int creditScore;
+    private int creditStatus;
     private int authStatus;
     private int depositFreeStatus;
 
@@ -62,6 +63,7 @@ public class UserInfo {
                 userName = userJson.optString("userName", "");
                 schoolId = userJson.optInt("schoolId", 0);
                 creditScore = userJson.optInt("creditScore", 0);
+                creditStatus = userJson.optInt("creditStatus", 0);
                 authStatus = userJson.optInt("authStatus",0);
                 depositFreeStatus = userJson.optInt("depositFreeStatus",0);
                 unfinishedOrderNum = userJson.optString("unfinishedOrderNum");
@@ -77,7 +79,7 @@ public class UserInfo {
                 // headIco is empty.
                 downloadHeadIco();
             } catch (JSONException e) {
-                a_2.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -159,6 +161,7 @@ public class UserInfo {
         userName = json.optString("userName");
         schoolId = json.optInt("schoolId");
         creditScore = json.optInt("creditScore");
+        creditStatus = json.optInt("creditStatus");
         authStatus = json.optInt("authStatus");
         depositFreeStatus = json.optInt("depositFreeStatus");
         unfinishedOrderNum = json.optString("unfinishedOrderNum");
@@ -218,7 +221,7 @@ public class UserInfo {
             }
             userJson.put("userName", userName);
         } catch (JSONException e) {
-            a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         App.getInstance().getPreferencesEditor().putString("user", userJson.toString());
@@ -249,6 +252,20 @@ public class UserInfo {
 
     public void setCreditScore(int creditScore) {
         this.creditScore = creditScore;
+    }
+
+    /**
+     * 1 when the credit score is to be shown.
+     */
+    public int getCreditStatus() {
+        return creditStatus;
+    }
+
+    /**
+     * The serial number Getui's setTag reports its result under; each call gets a new one.
+     */
+    public String getPushSn() {
+        return String.valueOf(System.currentTimeMillis());
     }
 
     public int getAuthStatus() {
@@ -382,7 +399,7 @@ public class UserInfo {
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                a_2.b(throwable);
+                ThrowableExtension.printStackTrace(throwable);
                 LogUtil.log("下载头像", "下载失败");
             }
 

@@ -26,7 +26,7 @@ public class ApplyDepositFreeModel extends HttpModel<JSONObject> {
         setUrl(api);
         // The token is read once, so this model keeps sending it even if the session token later
         // changes.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ApplyRefundRentOrderModel extends HttpModel<JSONObject> {
         api = "https://app.rental.example/trip/applyRefundRentOrder";
         setUrl(api);
         // The header value is fixed at construction, so a token change needs a new model instance.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

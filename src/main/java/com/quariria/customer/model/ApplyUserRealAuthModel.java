@@ -26,7 +26,7 @@ public class ApplyUserRealAuthModel extends HttpModel<JSONObject> {
         setUrl(api);
         // The token is captured once at construction; later session changes are not picked up by
         // this instance.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -25,7 +25,7 @@ public class AuthUserRealModel extends HttpModel<JSONObject> {
         api = "https://app.rental.example/trip/authUserReal";
         setUrl(api);
         // The header holds the token current when the model is built.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -25,7 +25,7 @@ public class BoundAlipayModel extends HttpModel<String> {
         api = "https://app.rental.example/trip/boundAlipay";
         setUrl(api);
         // The token is read once, when the model is built.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -34,7 +34,7 @@ public class CreateDepositOrderModel extends HttpModel<String> {
         setUrl("https://app.example/ebike-trip/createDepositOrder");
          // The token is read once here. An instance built before login or before a token change
          // keeps sending the old one.
-         addHeader("X-APP-TOKEN",App.getInstance().getUserSession().getToken());
+         addHeader("X-APP-TOKEN",App.getInstance().getUserSession().getLoginToken());
      }
 
     /**

@@ -29,7 +29,7 @@ public class CreateRechargeOrderModel extends HttpModel<String> {
         setUrl("https://app.example/ebike-trip/createRechargeOrder");
         // The token is read once here. An instance built before login or before a token change
         // keeps sending the old one.
-        addHeader("X-APP-TOKEN",App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN",App.getInstance().getUserSession().getLoginToken());
     }
 
     /**

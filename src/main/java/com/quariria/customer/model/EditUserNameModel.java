@@ -32,7 +32,7 @@ public class EditUserNameModel extends HttpModel<JSONObject>{
         setUrl("https://app.example/ebike-trip/editUserName");
         // The token is read once here. An instance built before login or before a token change
         // keeps sending the old one.
-        addHeader("X-APP-TOKEN",App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN",App.getInstance().getUserSession().getLoginToken());
     }
 
     /**

@@ -25,7 +25,7 @@ public class GetAccountFlowListModel extends HttpModel<JSONObject> {
     public GetAccountFlowListModel() {
         setUrl(api);
         // The token is read once, so a token that changes later is not sent by this instance.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -25,7 +25,7 @@ public class GetActivityCouponListModel extends HttpModel<JSONObject> {
     public GetActivityCouponListModel() {
         setUrl(api);
         // The header value is fixed at construction and does not follow later token changes.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -26,7 +26,7 @@ public class GetAppNewAdvertModel extends HttpModel<JSONObject> {
         setUrl(api);
         // The token is taken at construction, so a later token change is not reflected by this
         // object.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -24,7 +24,7 @@ public class GetAppNewVerModel extends HttpModel<JSONObject> {
     public GetAppNewVerModel() {
         setUrl(api);
         // The token is captured once here, so later token changes do not reach this instance.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -25,7 +25,7 @@ public class GetCarInfoModel extends HttpModel<JSONObject> {
         setUrl(api);
         // The header holds the token as it was at construction, and later changes are not picked
         // up.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -27,7 +27,7 @@ public class GetDepositNowModel extends HttpModel<JSONObject> {
     public GetDepositNowModel() {
         setUrl(api);
         // The token is read once, when the model is built. A later token change is not picked up.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override
@@ -35,7 +35,7 @@ public class GetDepositNowModel extends HttpModel<JSONObject> {
         String data = App.getInstance().getPreferences().getString(api, "");
         if (TextUtils.isEmpty(data)) {
             callback.onFailure("请求故障");
-            LogUtil.print(TAG + "请求缓存", "故障");
+            LogUtil.log(TAG + "请求缓存", "故障");
         } else {
             try {
                 JSONObject jsonObjectRoot = new JSONObject(data);
@@ -45,15 +45,15 @@ public class GetDepositNowModel extends HttpModel<JSONObject> {
                     // optJSONObject returns null when "data" is absent or not an object, so
                     // onSuccess can receive null.
                     callback.onSuccess(jsonObjectRoot.optJSONObject("data"));
-                    LogUtil.print(TAG + "请求缓存成功", jsonObjectRoot.toString());
+                    LogUtil.log(TAG + "请求缓存成功", jsonObjectRoot.toString());
                 } else {
                     callback.onError(jsonObjectRoot.optString("errorCode"), jsonObjectRoot.optString("errorMsg"));
-                    LogUtil.print(TAG + "请求缓存失败", jsonObjectRoot.optString("errorCode") + "：" + jsonObjectRoot.optString("errorMsg"));
+                    LogUtil.log(TAG + "请求缓存失败", jsonObjectRoot.optString("errorCode") + "：" + jsonObjectRoot.optString("errorMsg"));
                 }
             } catch (JSONException e) {
                 // A cache that cannot be parsed is reported with an empty error code.
                 callback.onError("", "数据解析失败");
-                LogUtil.print(TAG + "请求缓存错误", "数据解析失败：" + data);
+                LogUtil.log(TAG + "请求缓存错误", "数据解析失败：" + data);
             }
         }
         // Called after the outcome callback on every path, the same order requestPost gets from
@@ -73,14 +73,14 @@ public class GetDepositNowModel extends HttpModel<JSONObject> {
                     JSONObject jsonObjectRoot = new JSONObject(result);
                     if (jsonObjectRoot.optString("errorCode").equals("success")) {
                         callback.onSuccess(jsonObjectRoot.optJSONObject("data"));
-                        LogUtil.print(TAG + "请求成功", jsonObjectRoot.toString());
+                        LogUtil.log(TAG + "请求成功", jsonObjectRoot.toString());
                     } else {
                         callback.onError(jsonObjectRoot.optString("errorCode"), jsonObjectRoot.optString("errorMsg"));
-                        LogUtil.print(TAG + "请求失败", jsonObjectRoot.optString("errorCode") + "：" + jsonObjectRoot.optString("errorMsg"));
+                        LogUtil.log(TAG + "请求失败", jsonObjectRoot.optString("errorCode") + "：" + jsonObjectRoot.optString("errorMsg"));
                     }
                 } catch (JSONException e) {
                     callback.onError("", "数据解析失败");
-                    LogUtil.print(TAG + "请求错误", "数据解析失败：" + result);
+                    LogUtil.log(TAG + "请求错误", "数据解析失败：" + result);
                 }
             }
 
@@ -94,17 +94,17 @@ public class GetDepositNowModel extends HttpModel<JSONObject> {
                     String message = httpException.getMessage();
                     String result = httpException.getResult();
                     callback.onFailure("网络故障->" + code + "->" + message);
-                    LogUtil.print(TAG + "POST请求", "网络故障->" + code + "->" + message + "->" + result);
+                    LogUtil.log(TAG + "POST请求", "网络故障->" + code + "->" + message + "->" + result);
                 } else {
                     callback.onFailure("其他故障->" + ex.getMessage());
-                    LogUtil.print(TAG + "POST请求", "其他故障->" + ex.getMessage());
+                    LogUtil.log(TAG + "POST请求", "其他故障->" + ex.getMessage());
                 }
             }
 
             @Override
             public void onCancelled(Callback.CancelledException cex) {
                 callback.onFailure("已取消");
-                LogUtil.print(TAG + "POST请求", "已取消");
+                LogUtil.log(TAG + "POST请求", "已取消");
             }
 
             @Override
@@ -112,7 +112,7 @@ public class GetDepositNowModel extends HttpModel<JSONObject> {
                 // xUtils calls onFinished after success, error or cancel, so onStart always comes
                 // last.
                 callback.onStart();
-                LogUtil.print(TAG + "POST请求", "结束");
+                LogUtil.log(TAG + "POST请求", "结束");
             }
         });
     }

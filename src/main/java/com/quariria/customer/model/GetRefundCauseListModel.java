@@ -25,7 +25,7 @@ public class GetRefundCauseListModel extends HttpModel<JSONArray> {
         setUrl(api);
         // The token is read once, here, so a model built before the session token changes keeps
         // sending the old value.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override
@@ -53,9 +53,9 @@ public class GetRefundCauseListModel extends HttpModel<JSONArray> {
                 LogUtil.log(TAG + "请求缓存错误", "数据解析失败：" + result);
             }
         }
-        // This runs after every branch, so callers get exactly one onFinish per cache read,
+        // This runs after every branch, so callers get exactly one onStart per cache read,
         // delivered synchronously.
-        callback.onFinish();
+        callback.onStart();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class GetRefundCauseListModel extends HttpModel<JSONArray> {
 
             @Override
             public void onFinished() {
-                callback.onFinish();
+                callback.onStart();
                 LogUtil.log(TAG + "POST请求", "结束");
             }
         });

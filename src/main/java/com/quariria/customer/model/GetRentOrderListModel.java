@@ -22,7 +22,7 @@ public class GetRentOrderListModel extends HttpModel<JSONObject> {
 
     public GetRentOrderListModel() {
         setUrl(api);
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override
@@ -51,7 +51,7 @@ public class GetRentOrderListModel extends HttpModel<JSONObject> {
                 LogUtil.log(TAG + "请求缓存错误", "数据解析失败：" + result);
             }
         }
-        callback.onFinish();
+        callback.onStart();
     }
 
     @Override
@@ -99,9 +99,9 @@ public class GetRentOrderListModel extends HttpModel<JSONObject> {
 
             @Override
             public void onFinished() {
-                // xUtils calls onFinished after success, error or cancel, so onFinish fires once
+                // xUtils calls onFinished after success, error or cancel, so onStart fires once
                 // per request here.
-                callback.onFinish();
+                callback.onStart();
                 LogUtil.log(TAG + "POST请求", "结束");
             }
         });

@@ -25,7 +25,7 @@ public class GetSchoolRegionListModel extends HttpModel<JSONArray> {
         setUrl(api);
         // The header value is captured at construction, so a token change only takes effect in
         // models built afterwards.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override
@@ -50,7 +50,7 @@ public class GetSchoolRegionListModel extends HttpModel<JSONArray> {
                 LogUtil.log(TAG + "请求缓存错误", "数据解析失败：" + result);
             }
         }
-        callback.onFinish();
+        callback.onStart();
     }
 
     @Override
@@ -104,8 +104,8 @@ public class GetSchoolRegionListModel extends HttpModel<JSONArray> {
             @Override
             public void onFinished() {
                 // xUtils calls this after every outcome, so it is the single place the callback's
-                // onFinish fires for a POST.
-                callback.onFinish();
+                // onStart fires for a POST.
+                callback.onStart();
                 LogUtil.log(TAG + "POST请求", "结束");
             }
         });

@@ -22,7 +22,7 @@ public class GetServiceCallModel extends HttpModel<String> {
     public GetServiceCallModel() {
         setUrl(api);
         // The token is read once here and kept for every request this instance makes.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override
@@ -50,7 +50,7 @@ public class GetServiceCallModel extends HttpModel<String> {
             }
         }
         // This is always the last call, after success, error, failure or a parse exception.
-        callback.onFinish();
+        callback.onStart();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class GetServiceCallModel extends HttpModel<String> {
 
             @Override
             public void onFinished() {
-                callback.onFinish();
+                callback.onStart();
                 LogUtil.log(TAG + "POST请求", "结束");
             }
         });

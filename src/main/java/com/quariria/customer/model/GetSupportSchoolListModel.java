@@ -23,7 +23,7 @@ public class GetSupportSchoolListModel extends HttpModel<JSONArray> {
 
     public GetSupportSchoolListModel() {
         setUrl(api);
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override
@@ -51,7 +51,7 @@ public class GetSupportSchoolListModel extends HttpModel<JSONArray> {
                 LogUtil.log(TAG + "请求缓存错误", "数据解析失败：" + result);
             }
         }
-        callback.onFinish();
+        callback.onStart();
     }
 
     @Override
@@ -102,9 +102,9 @@ public class GetSupportSchoolListModel extends HttpModel<JSONArray> {
 
             @Override
             public void onFinished() {
-                // This is the one place onFinish fires for a POST, after whichever outcome came
+                // This is the one place onStart fires for a POST, after whichever outcome came
                 // first.
-                callback.onFinish();
+                callback.onStart();
                 LogUtil.log(TAG + "POST请求", "结束");
             }
         });

@@ -28,7 +28,7 @@ public class GetUserCouponListModel extends HttpModel<JSONObject> {
         setUrl(api);
         // The token is read once, here. An instance built before login or before a token change
         // keeps sending the old value.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

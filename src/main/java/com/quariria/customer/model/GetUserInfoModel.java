@@ -29,7 +29,7 @@ public class GetUserInfoModel extends HttpModel<JSONObject> {
         super();
 
         setUrl(api);
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -27,7 +27,7 @@ public class GetUserRealInfoModel extends HttpModel<JSONObject> {
         setUrl(api);
         // The token is captured once, so an instance built before a session change keeps the old
         // token.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -29,7 +29,7 @@ public class LoginModel extends HttpModel<JSONObject> {
         super();
 
         setUrl(api);
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -28,7 +28,7 @@ public class LogoutModel extends HttpModel<JSONObject> {
         super();
 
         setUrl(api);
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.quariria.customer.model;
 
-import com.compat.runtime.ErrorReporter;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 请求模型工厂类
@@ -15,7 +15,7 @@ public class ModelFactory {
         try {
             return (HttpModel) Class.forName(model).newInstance();
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
-            ErrorReporter.report(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }

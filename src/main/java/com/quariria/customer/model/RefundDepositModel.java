@@ -29,7 +29,7 @@ public class RefundDepositModel extends HttpModel<JSONObject> {
         setUrl(api);
         // The token is read once here, so an instance built before a new login keeps sending the
         // old one.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -25,7 +25,7 @@ public class RegistAppModel extends BaseRequestModel<JSONObject> {
         this.setUrl(api);
         // The token is read once, at construction; a session token that changes afterwards is not
         // seen by this instance.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -25,7 +25,7 @@ public class RegisterModel extends BaseRequestModel<JSONObject> {
         this.setUrl(api);
         // The token is read only here; if the session token changes later, this instance still
         // sends the old one.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

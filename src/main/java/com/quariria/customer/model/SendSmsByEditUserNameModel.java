@@ -25,7 +25,7 @@ public class SendSmsByEditUserNameModel extends BaseRequestModel<JSONObject> {
         this.setUrl(api);
         // The token is captured once here; a session token replaced afterwards is not used by this
         // instance.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -25,7 +25,7 @@ public class SendSmsCodeByUserModel extends BaseRequestModel<JSONObject> {
         this.setUrl(api);
         // The token is read at construction only; a later change of the session token does not
         // reach this instance.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -25,7 +25,7 @@ public class SendSmsCodeModel extends BaseRequestModel<JSONObject> {
         this.setUrl(api);
         // The token is read once, at construction; a session token that changes later is not
         // picked up by this instance.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

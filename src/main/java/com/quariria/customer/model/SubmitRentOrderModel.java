@@ -25,7 +25,7 @@ public class SubmitRentOrderModel extends HttpModel<JSONObject> {
 		this.setUrl(api);
 		// The token is read once here, so a model kept across a token change still sends the old
 		// one.
-		this.addHeader("X-APP-TOKEN",App.getInstance().getUserSession().getToken());
+		this.addHeader("X-APP-TOKEN",App.getInstance().getUserSession().getLoginToken());
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class UploadFileModel extends HttpModel<JSONObject> {
 		this.setUrl(api);
 		// The token is captured at construction, so a later token change does not reach this
 		// instance.
-		this.addHeader("X-APP-TOKEN",App.getInstance().getUserSession().getToken());
+		this.addHeader("X-APP-TOKEN",App.getInstance().getUserSession().getLoginToken());
 	}
 
 	@Override

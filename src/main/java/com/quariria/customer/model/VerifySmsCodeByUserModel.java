@@ -25,7 +25,7 @@ public class VerifySmsCodeByUserModel extends HttpModel<JSONObject> {
 		this.setUrl(api);
 		// The token is read once here, so an instance kept across a token change still sends the
 		// old value.
-		this.addHeader("X-APP-TOKEN",App.getInstance().getUserSession().getToken());
+		this.addHeader("X-APP-TOKEN",App.getInstance().getUserSession().getLoginToken());
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class VoiceFindCarModel extends HttpModel<JSONObject> {
         setUrl(api);
         // The token is read once, at construction. addHeader skips empty values, so without a
         // token the request goes out with no X-APP-TOKEN header.
-        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getToken());
+        addHeader("X-APP-TOKEN", App.getInstance().getUserSession().getLoginToken());
     }
 
     @Override

@@ -17,7 +17,7 @@ public class AccountPresenter extends BasePresenter<AccountView> {
      */
     public void sendSmsCode(final String phone, final int sendType) {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
@@ -66,7 +66,7 @@ public class AccountPresenter extends BasePresenter<AccountView> {
      */
     public void register(String userName, String smsCode) {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }

@@ -24,7 +24,7 @@ public class AppUpdatePresenter extends BasePresenter<AppUpdateView> {
      */
     public void checkAppUpdate() {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
@@ -95,7 +95,7 @@ public class AppUpdatePresenter extends BasePresenter<AppUpdateView> {
 
             @Override
             public void onSuccess(File result) {
-                getView().postRequestWithParams("提示", "下载完成,是否安装?", "安装", "取消", new DialogListener() {
+                getView().postRequest("提示", "下载完成,是否安装?", "安装", "取消", new DialogListener() {
                     @Override
                     public void onConfirm() {
                         ClickUtils.installApk(getView().getContext(), apkPath);

@@ -8,7 +8,7 @@ import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
-import com.backport.android.desugar.runtime.throwable.extension.ErrorReporter;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.quariria.customer.callback.RequestCallback;
 import com.quariria.customer.model.ModelFactory;
 import com.quariria.customer.util.ClickUtils;
@@ -98,7 +98,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                ErrorReporter.report(ex);
+                ThrowableExtension.printStackTrace(ex);
                 LogUtil.log("下载apk", "下载失败");
                 getView().showToast("下载失败");
             }
@@ -110,7 +110,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
 
             @Override
             public void onFinished() {
-                getView().hideProgress();
+                getView().onNetworkError();
                 LogUtil.log("下载apk", "下载完成");
             }
         });
@@ -130,7 +130,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
         ModelFactory.create("com.quariria.customer.model.GetUserInfoModel").requestPost(new RequestCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject user) {
-                getView().onObjectWithFlag(user, withFlag);
+                getView().onUserInfoLoaded(user, withFlag);
             }
 
             @Override
@@ -459,7 +459,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
         ModelFactory.create("com.quariria.customer.model.QueryRentOrderModel").addBodyParameter("orderNum", orderNum).requestPost(new RequestCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject object) {
-                getView().onRentOrderQueried(object);
+                getView().onDataUpdated(object);
             }
 
             @Override
@@ -661,13 +661,13 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
         ModelFactory.create("com.quariria.customer.model.UploadCarLogByBtOperModel")
                 .addBodyParameter("carNum", carNum)
                 .addBodyParameter("operType", operType + "")
-                .requestPost(new RequestCallback<String>() {
+                .requestPost(new RequestCallback<JSONObject>() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(JSONObject s) {
                         onUploaded(s);
                     }
 
-                    public void onUploaded(String msg) {
+                    public void onUploaded(JSONObject msg) {
                     }
 
                     @Override

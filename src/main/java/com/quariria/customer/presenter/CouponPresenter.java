@@ -32,7 +32,7 @@ public class CouponPresenter extends BasePresenter<CouponView> {
                         // Runs onRetry then onCancel when the request starts. No loading indicator
                         // is shown.
                         getView().onRetry();
-                        getView().onCancel();
+                        getView().onCancel2();
                     }
 
                     @Override
@@ -78,7 +78,7 @@ public class CouponPresenter extends BasePresenter<CouponView> {
                     @Override
                     public void onStart() {
                         getView().onRetry();
-                        getView().onCancel();
+                        getView().onCancel2();
                     }
 
                     @Override

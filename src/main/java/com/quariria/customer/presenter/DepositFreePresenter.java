@@ -81,7 +81,7 @@ public class DepositFreePresenter extends BasePresenter<DepositFreeView> {
                     @Override
                     public void onSuccess(JSONObject data) {
                         // Success calls onCancel with no response data.
-                        getView().onCancel();
+                        getView().onSubmitSuccess();
                     }
 
                     @Override

@@ -18,7 +18,7 @@ public class IdCardAuthPresenter extends BasePresenter<IdCardAuthView> {
      */
     public void uploadIdCard(String filePath, final String feedback) {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
@@ -64,7 +64,7 @@ public class IdCardAuthPresenter extends BasePresenter<IdCardAuthView> {
      */
     public void applyRealAuth(String realName, String idNo, String schoolId, String referrerUserName, String proofPicPath) {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }

@@ -69,9 +69,9 @@ public class OrderPresenter extends BasePresenter<OrderView> {
         ModelFactory.create("com.quariria.customer.model.ApplyRefundRentOrderModel").addBodyParameter("orderNum", orderNum)
                 .addBodyParameter("reason", reason)
                 .addBodyParameter("proofPicPath", proofPicPaths)
-                .requestPost(new RequestCallback<JSONArray>() {
+                .requestPost(new RequestCallback<JSONObject>() {
                     @Override
-                    public void onSuccess(JSONArray object) {
+                    public void onSuccess(JSONObject object) {
                         getView().onRefundApplied();
                     }
 

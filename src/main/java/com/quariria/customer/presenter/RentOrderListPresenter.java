@@ -15,7 +15,7 @@ public class RentOrderListPresenter extends BasePresenter<RentOrderListView> {
      */
     public void loadRentOrders(final int pageNum, final int numPerPage) {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }

@@ -92,7 +92,7 @@ public class RentOrderPresenter extends BasePresenter<RentOrderView> {
                     @Override
                     public void onSuccess(JSONObject data) {
                         // Success calls onCancel with no response data.
-                        getView().onCancel();
+                        getView().onSubmitSuccess();
                     }
 
                     @Override

@@ -16,7 +16,7 @@ public class RentOrderPresenter2 extends BasePresenter<RentOrderView2> {
      */
     public void queryRentOrder(String orderNum) {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
@@ -56,7 +56,7 @@ public class RentOrderPresenter2 extends BasePresenter<RentOrderView2> {
      */
     public void getRefundCauseList() {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }

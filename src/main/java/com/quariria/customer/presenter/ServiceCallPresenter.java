@@ -10,7 +10,7 @@ public class ServiceCallPresenter extends BasePresenter<ServerPhoneView> {
 
     public void getServiceCall() {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }

@@ -17,7 +17,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
      */
     public void uploadAvatar(String filePath) {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
@@ -59,7 +59,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
      */
     public void updateHeadIcon(String headIcon) {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
@@ -101,7 +101,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
      */
     public void logout() {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
@@ -137,7 +137,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
      */
     public void boundAlipay() {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }

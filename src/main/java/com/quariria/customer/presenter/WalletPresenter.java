@@ -14,7 +14,7 @@ public class WalletPresenter extends BasePresenter<WalletView> {
      */
     public void getUserInfo() {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
@@ -52,7 +52,7 @@ public class WalletPresenter extends BasePresenter<WalletView> {
      */
     public void getRechargeCardList() {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
@@ -92,7 +92,7 @@ public class WalletPresenter extends BasePresenter<WalletView> {
      */
     public void getDepositNow() {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
@@ -130,7 +130,7 @@ public class WalletPresenter extends BasePresenter<WalletView> {
      */
     public void refundDeposit() {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
@@ -169,7 +169,7 @@ public class WalletPresenter extends BasePresenter<WalletView> {
      */
     public void getDepositFreeInfo() {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
@@ -208,7 +208,7 @@ public class WalletPresenter extends BasePresenter<WalletView> {
      */
     public void getUserRealInfo() {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }

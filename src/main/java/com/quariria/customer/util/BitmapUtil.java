@@ -3,7 +3,7 @@ package com.quariria.customer.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.support.errors.ErrorReporter;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -19,7 +19,7 @@ public class BitmapUtil {
             FileInputStream fileInputStream = new FileInputStream(path);
             bitmap = BitmapFactory.decodeStream(fileInputStream);
         }catch (FileNotFoundException e){
-            ErrorReporter.report(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return bitmap;
     }

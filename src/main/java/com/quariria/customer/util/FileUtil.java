@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.support.errors.ErrorReporter;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -80,7 +80,7 @@ public class FileUtil {
                 file.createNewFile();
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return filePath;
     }

@@ -31,8 +31,8 @@ import com.quariria.customer.callback.LoadListener;
 import com.quariria.customer.callback.MessageListener;
 import com.quariria.customer.callback.Refreshable;
 import com.quariria.customer.gaode.WalkRouteOverlay;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e_2;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,20 +142,20 @@ public class MapManager {
      * @description: 权限申请
      */
     private void requestPermissions() {
-        b_2.a(context).a()
-                .a(Manifest.permission.ACCESS_COARSE_LOCATION,
+        AndPermission.with(context).runtime()
+                .permission(Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_PHONE_STATE)
-                .a((ctx, permissions, executor) ->
+                .rationale((ctx, permissions, executor) ->
                         DialogUtil.showConfirmDialog(context,
                                 "警告",
-                                "请开启" + TextUtils.join(",", e_2.a(ctx, permissions)) + "权限保证服务正常运行",
+                                "请开启" + TextUtils.join(",", Permission.transformText(ctx, permissions)) + "权限保证服务正常运行",
                                 "好的",
                                 "", "拒绝", new LoadListener() {
                                     @Override
                                     public void onStart() {
-                                        executor.b();
+                                        executor.execute();
                                     }
 
                                     @Override
@@ -164,21 +164,21 @@ public class MapManager {
 
                                     @Override
                                     public void onReset() {
-                                        executor.c();
+                                        executor.cancel();
                                     }
                                 })
-                ).a(permissions -> {
-        }).b(permissions -> {
-            if (b_2.a(context, permissions)) {
+                ).onGranted(permissions -> {
+        }).onDenied(permissions -> {
+            if (AndPermission.hasAlwaysDeniedPermission(context, permissions)) {
                 DialogUtil.showConfirmDialog(context,
                         "警告",
-                        "请在设置中开启" + TextUtils.join(",", e_2.a(context, permissions)) + "权限保证服务正常运行",
+                        "请在设置中开启" + TextUtils.join(",", Permission.transformText(context, permissions)) + "权限保证服务正常运行",
                         "好的", "", "拒绝", new LoadListener() {
                             @Override
                             public void onStart() {
-                                b_2.a(context).a().a().a(() -> {
+                                AndPermission.with(context).runtime().setting().onComeback(() -> {
 
-                                }).b();
+                                }).start();
                             }
 
                             @Override
@@ -190,7 +190,7 @@ public class MapManager {
                             }
                         });
             }
-        }).j_();
+        }).start();
     }
 
     /**

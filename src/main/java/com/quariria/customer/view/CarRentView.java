@@ -36,7 +36,7 @@ public interface CarRentView extends BaseView {
      * @param result json
      * @param cacheable 是否缓存
      */
-    void onObjectWithFlag(JSONObject result, boolean cacheable);
+    void onUserInfoLoaded(JSONObject result, boolean cacheable);
 
     /**
      * 返回Item的数量
@@ -80,7 +80,7 @@ public interface CarRentView extends BaseView {
      * Cancel hook with a numbered name, so it is a different method from the onCancel in other
      * views.
      */
-    void onCancel5();
+    void onRentOrderSubmitted();
 
     /**
      * 车辆数量刷新

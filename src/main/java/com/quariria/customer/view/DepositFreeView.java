@@ -14,5 +14,5 @@ public interface DepositFreeView extends BaseView{
     /**
      * Cancel hook with a numbered name, so it is a different method from onCancel.
      */
-    void onCancel4();
+    void onSubmitSuccess();
 }

@@ -10,5 +10,5 @@ public interface IdCardAuthView extends BaseView{
     /**
      * Cancel hook with a numbered name, so it is a different method from onCancel.
      */
-    void onCancel8();
+    void onRealAuthApplied();
 }

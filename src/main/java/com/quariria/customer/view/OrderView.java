@@ -13,5 +13,5 @@ public interface OrderView extends BaseView{
     /**
      * 按返回键退出
      */
-    void onCancel6();
+    void onRefundApplied();
 }

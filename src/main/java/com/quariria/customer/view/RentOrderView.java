@@ -15,5 +15,5 @@ public interface RentOrderView extends BaseView{
     /**
      * Cancel hook with a numbered name, so it is a different method from onCancel.
      */
-    void onCancel3();
+    void onSubmitSuccess();
 }

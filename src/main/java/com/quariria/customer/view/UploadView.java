@@ -14,5 +14,5 @@ public interface UploadView extends BaseView{
     /**
      * Cancel hook with a numbered name, so it is a different method from onCancel.
      */
-    void onCancel7();
+    void onHeadIconUpdated();
 }

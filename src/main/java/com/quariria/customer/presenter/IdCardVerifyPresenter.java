@@ -7,7 +7,7 @@ import com.quariria.customer.view.IdCardVerifyView;
 
 import org.json.JSONObject;
 
-public class RealAuthPresenter extends BasePresenter<IdCardVerifyView> {
+public class IdCardVerifyPresenter extends BasePresenter<IdCardVerifyView> {
 
     /**
      * 提交实名认证信息
@@ -19,7 +19,7 @@ public class RealAuthPresenter extends BasePresenter<IdCardVerifyView> {
      */
     public void submitRealAuth(String realName, String idNo, String schoolId, String referrerUserName) {
         if (!isViewAttached()) return;
-        if (NetworkUtil.getNetworkState(getView().getContext()) == 0) {
+        if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
