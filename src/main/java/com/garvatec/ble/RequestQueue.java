@@ -15,7 +15,7 @@ public class RequestQueue {
 	//默认的分派线程数
 	private static final int DEFAULT_QUEUE_SIZE = 1;
 
-	private static final int MAX_QUEUE_SIZE = 5;
+	public static final int MAX_QUEUE_SIZE = 5;
 
 	private AtomicInteger sequenceGenerator = new AtomicInteger();
 

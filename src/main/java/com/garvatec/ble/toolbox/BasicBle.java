@@ -342,7 +342,7 @@ public abstract class BasicBle implements HttpStack {
      */
     private void setupNotification(String uuid) {
         connectionObservable
-                .flatMap(rxBleConnection -> rxBleConnection.setupRkNotification(UUID.fromString(uuid)))
+                .flatMap(rxBleConnection -> rxBleConnection.setupNotification(UUID.fromString(uuid)))
                 .flatMap(notificationObservable -> notificationObservable)
                 .subscribe(
                         bs -> postResponse(uuid, 2, bs),

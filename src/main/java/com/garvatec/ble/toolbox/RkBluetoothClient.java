@@ -5,14 +5,9 @@ import android.content.Context;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.garvatec.ble.BleError;
 import com.garvatec.ble.RequestQueue;
-import com.garvatec.ble.toolbox.protocol.Rk4102ApiServiceImpl;
 import com.garvatec.ble.toolbox.protocol.Rk4103ApiService;
 import com.garvatec.ble.toolbox.protocol.Rk4103ApiServiceImpl;
-import com.garvatec.ble.toolbox.protocol.Rk410ApiService;
-import com.garvatec.ble.toolbox.protocol.Rk410ApiServiceImpl;
 import com.garvatec.ble.toolbox.protocol.Rk410Ble;
-import com.garvatec.ble.toolbox.protocol.custom.YadeaApiService;
-import com.garvatec.ble.toolbox.protocol.custom.YadeaApiServiceImpl;
 import com.garvatec.ble.toolbox.protocol.model.AuthResult;
 
 import rx.Observable;
@@ -26,8 +21,6 @@ public class RkBluetoothClient {
 
     private Rk410Ble ble;
     private RequestQueue mRequestQueue;
-    private Rk410ApiService mRk410ApiService;
-    private YadeaApiService yadeaApiService;
     private Rk4103ApiService rk4103ApiService;
 
     private RkBluetoothClient(Context context) {
@@ -35,9 +28,6 @@ public class RkBluetoothClient {
         mRequestQueue = new RequestQueue(ble);
         // The queue is started here, so dispatching begins at creation.
         mRequestQueue.start();
-        mRk410ApiService = new Rk410ApiServiceImpl(mRequestQueue);
-        // The Yadea service sits on the Rk4102 implementation over the same queue.
-        yadeaApiService = new YadeaApiServiceImpl(new Rk4102ApiServiceImpl(mRequestQueue));
         rk4103ApiService = new Rk4103ApiServiceImpl(mRequestQueue);
     }
 
@@ -69,14 +59,6 @@ public class RkBluetoothClient {
 
     public PublishSubject<AuthResult> observeAuthResult() {
         return ble.getAuthResultSubject();
-    }
-
-    public Rk410ApiService getRk410ApiService() {
-        return mRk410ApiService;
-    }
-
-    public YadeaApiService getYadeaApiService() {
-        return yadeaApiService;
     }
 
     public Rk4103ApiService getRk4103ApiService() {

@@ -1,6 +1,6 @@
 package com.garvatec.ble.toolbox.protocol;
 
-import com.common.runtime.support.error.util.reporting.ErrorReporter;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.garvatec.ble.AuthCodeCreator;
 import com.garvatec.ble.BleAddressBuilder;
 import com.garvatec.ble.CallMsgEncoder;
@@ -139,7 +139,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         try {
                             remoteControlResult = RkFieldConverter.bytes2entity(new RemoteControlResult(), packet.bytes);
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
 
@@ -209,7 +209,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         try {
                             remoteControlResult = RkFieldConverter.bytes2entity(new RemoteControlResult(), packet.bytes);
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return remoteControlResult;
@@ -274,7 +274,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         try {
                             remoteControlResult = RkFieldConverter.bytes2entity(new RemoteControlResult(), packet.bytes);
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return remoteControlResult;
@@ -337,7 +337,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         try {
                             remoteControlResult = RkFieldConverter.bytes2entity(new RemoteControlResult(), packet.bytes);
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return remoteControlResult;
@@ -398,7 +398,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         try {
                             remoteControlResult = RkFieldConverter.bytes2entity(new RemoteControlResult(), packet.bytes);
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return remoteControlResult;
@@ -459,7 +459,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         try {
                             remoteControlResult = RkFieldConverter.bytes2entity(new RemoteControlResult(), packet.bytes);
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return remoteControlResult;
@@ -521,7 +521,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         try {
                             remoteControlResult = RkFieldConverter.bytes2entity(new RemoteControlResult(), packet.bytes);
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return remoteControlResult;
@@ -598,7 +598,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             // set on a failed parse.
                             vehicleStatus.setOriginBytes(packet.bytes);
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return vehicleStatus;
@@ -668,7 +668,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             // This line is reached only after a successful conversion.
                             rk4103Fault.setFaultBytes(packet.bytes);
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return rk4103Fault;
@@ -745,7 +745,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                                     CommandEncoder.encode(packet.bytes));
                             firmwareVersion.setOriginBytes(CommandEncoder.encode(packet.bytes));
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return firmwareVersion;
@@ -818,7 +818,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                                     CommandEncoder.encode(packet.bytes));
                             ueUDID.setOriginBytes(CommandEncoder.encode(packet.bytes));
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return ueUDID;
@@ -895,7 +895,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                                 // the CommandEncoder.encode step used by parameter reads.
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -906,7 +906,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -973,7 +973,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             status = RkFieldConverter.bytes2entity(new RemoteController(), CommandEncoder.encode(packet.bytes));
 
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return status;
@@ -1044,7 +1044,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -1055,7 +1055,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -1117,7 +1117,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             status = RkFieldConverter.bytes2entity(new RemainderRangeStatus(), CommandEncoder.encode(packet.bytes));
 
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return status;
@@ -1189,7 +1189,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -1200,7 +1200,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -1262,7 +1262,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             status = RkFieldConverter.bytes2entity(new BatteryParameter(), CommandEncoder.encode(packet.bytes));
 
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return status;
@@ -1332,7 +1332,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -1343,7 +1343,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -1403,7 +1403,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             status = RkFieldConverter.bytes2entity(new ElectricMachineParameter(), CommandEncoder.encode(packet.bytes));
 
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return status;
@@ -1473,7 +1473,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -1484,7 +1484,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -1549,7 +1549,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                                 status = RkFieldConverter.bytes2entity(new RK4102ECUParameter(), CommandEncoder.encode(packet.bytes));
 
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return status;
@@ -1560,7 +1560,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -1622,7 +1622,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -1633,7 +1633,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -1695,7 +1695,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                                 status = RkFieldConverter.bytes2entity(new CustParameter(), CommandEncoder.encode(packet.bytes));
 
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return status;
@@ -1706,7 +1706,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -1769,7 +1769,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -1780,7 +1780,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -1842,7 +1842,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -1853,7 +1853,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -1916,7 +1916,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -1927,7 +1927,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -1987,7 +1987,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             status = RkFieldConverter.bytes2entity(new MotorControllerParameter(), CommandEncoder.encode(packet.bytes));
 
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return status;
@@ -2056,7 +2056,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -2067,7 +2067,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -2127,7 +2127,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             status = RkFieldConverter.bytes2entity(new SpeedParameter(), CommandEncoder.encode(packet.bytes));
 
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return status;
@@ -2197,7 +2197,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -2208,7 +2208,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -2268,7 +2268,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             status = RkFieldConverter.bytes2entity(new GearParameter(), CommandEncoder.encode(packet.bytes));
 
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return status;
@@ -2337,7 +2337,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -2348,7 +2348,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -2408,7 +2408,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             status = RkFieldConverter.bytes2entity(new TurboParameter(), CommandEncoder.encode(packet.bytes));
 
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                            ErrorReporter.report(e);
+                            ThrowableExtension.printStackTrace(e);
                             subscriber.onError(new ParseError(e));
                         }
                         return status;
@@ -2475,7 +2475,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -2486,7 +2486,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -2551,7 +2551,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                                 params1 = RkFieldConverter.bytes2entity(new GpsParameter(), newBytes);
 
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return params1;
@@ -2562,7 +2562,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -2621,7 +2621,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 configResult = RkFieldConverter.bytes2entity(new ConfigResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return configResult;
@@ -2632,11 +2632,11 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (IllegalAccessException e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                     } catch (RkFieldException e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                     } catch (FieldConvertException e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                     }
                 }
             });
@@ -2705,7 +2705,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                                 // CommandEncoder.encode.
                                 upgradeRequestResult = RkFieldConverter.bytes2entity(new UpgradeRequestResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return upgradeRequestResult;
@@ -2716,7 +2716,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -2779,7 +2779,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 upgradeResult = RkFieldConverter.bytes2entity(new UpgradeResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return upgradeResult;
@@ -2790,7 +2790,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -2855,7 +2855,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -2918,7 +2918,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 upgradeResult = RkFieldConverter.bytes2entity(new UpgradeResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return upgradeResult;
@@ -2929,7 +2929,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }
@@ -2991,7 +2991,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                             try {
                                 upgradeResult = RkFieldConverter.bytes2entity(new UpgradeResult(), packet.bytes);
                             } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
-                                ErrorReporter.report(e);
+                                ThrowableExtension.printStackTrace(e);
                                 subscriber.onError(new ParseError(e));
                             }
                             return upgradeResult;
@@ -3002,7 +3002,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ThrowableExtension.printStackTrace(e);
                         subscriber.onError(e);
                     }
                 }

@@ -1,0 +1,11 @@
+package com.garvatec.ble;
+
+/**
+ * The auth code is in none of the forms AuthCodeDecoder accepts.
+ */
+public class IllegalAuthCodeError extends BleError {
+
+    public IllegalAuthCodeError(String message) {
+        super(message);
+    }
+}
