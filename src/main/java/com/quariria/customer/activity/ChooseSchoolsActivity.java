@@ -74,7 +74,7 @@ public class ChooseSchoolsActivity extends BaseActivity implements SchoolView {
         // This runs inside initViews, before onCreate starts the load, so the presenter has a view
         // to report onListLoaded to.
         presenter.attachView(this);
-        setTitleText("选择学校");
+        initTitle("选择学校");
 
         LinearLayoutManager cityManager=new LinearLayoutManager(this);
         cityManager.b(OrientationHelper.VERTICAL);
@@ -115,7 +115,7 @@ public class ChooseSchoolsActivity extends BaseActivity implements SchoolView {
         // keeps it open with an empty school list.
         if (array==null ||array.length()==0){
 
-            showTipDialog("提示", "当前城市暂不支持", "好的", "", new DialogListener() {
+            showDialog("提示", "当前城市暂不支持", "好的", "", new DialogListener() {
                 @Override
                 public void onConfirm() {
 

@@ -72,7 +72,7 @@ public class CouponListActivity extends BaseActivity implements CouponView{
 
 
     private void init(){
-        setTitleText("优惠券");
+        initTitle("优惠券");
         presenter.attachView(this);
 
         initRefresh();
@@ -240,7 +240,7 @@ public class CouponListActivity extends BaseActivity implements CouponView{
 
         if (total==0){
 
-            showTipDialog("提示", "您暂时没有可用的优惠券~", "好的", "", new DialogListener() {
+            showDialog("提示", "您暂时没有可用的优惠券~", "好的", "", new DialogListener() {
                 @Override
                 public void onConfirm() {
 

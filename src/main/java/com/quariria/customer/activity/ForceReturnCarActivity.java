@@ -227,7 +227,7 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
      * 初始化页面
      */
     private void initViews() {
-        setTitleText("强制还车");
+        initTitle("强制还车");
         uploader.attachView(this);
         /*设置裁剪参数*/
         cropConfig = new CropConfig(this, photoTag);
@@ -362,7 +362,7 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
                 } else {
                     // Argument order is bike longitude, bike latitude, then the user's longitude,
                     // latitude. userCoordFlag falls back to 0 when the extra is absent.
-                    uploader.submitForceReturn(getUser().getToken(), carInfo.getLongitude(), carInfo.getLatitude(), longitude, latitude, getIntent().getIntExtra("userCoordFlag", 0), errorMsg, buildPhotoUrls());
+                    uploader.submitForceReturn(getRequestManager().getUnfinishedOrderNum(), carInfo.getLongitude(), carInfo.getLatitude(), longitude, latitude, getIntent().getIntExtra("userCoordFlag", 0), errorMsg, buildPhotoUrls());
                     return;
                 }
         }

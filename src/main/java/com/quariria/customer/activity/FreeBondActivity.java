@@ -178,7 +178,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
 
     private void initView() {
         presenter.attachView(this);
-        setTitleText("免保证金认证");
+        initTitle("免保证金认证");
         // bizType is still null at this point. showPhotoChooser sets it and pushes it into
         // cropConfig before every pick.
         cropConfig = new CropConfig(this, bizType);
@@ -187,7 +187,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     @Override
     public void finishView() {
         super.finishView();
-        nameView.setText(getUserInfo().getName());
+        nameView.setText(getRequestManager().getRealName());
     }
 
     @Event({R.id.btn_verify, R.id.cl_add_photo, R.id.iv_add_photo,

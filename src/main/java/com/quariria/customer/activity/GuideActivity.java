@@ -123,7 +123,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         // Dots carry Integer tags, so equals("enter") is false for them and they fall through to
         // the else branch.
         if (v.getTag().equals("enter")) {
-            if (App.getInstance().getUserSession().isLogin()) {
+            if (App.getInstance().getUserSession().isLoggedIn()) {
                 startActivity(new Intent(this, MainActivity.class));
             } else {
                 // clear() drops every entry this editor's preferences hold, not just the guide

@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
     public void onStatusLoaded(JSONObject responseObject) {
         // Stores the phone from the last click handler together with the token and id from the
         // response. optString gives "" for a missing key.
-        App.getInstance().getUserSession().setPhone(phone);
+        App.getInstance().getUserSession().setUserName(phone);
         App.getInstance().getUserSession().setLoginToken(responseObject.optString("loginToken"));
         App.getInstance().getUserSession().setUserId(responseObject.optString("id"));
         goToMain(false);

@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 // This is the same rule used when a ride ends. If the amount after the coupon
                 // exceeds balance plus gift balance, Alipay (payMethod 1) is preselected;
                 // otherwise balance (payMethod 0) is.
-                if (orderAmount - couponAmount > getRequestManager().getBalance() + getRequestManager().getGiftBalance()) {
+                if (orderAmount - couponAmount > getRequestManager().getBalanceAccount() + getRequestManager().getFreeAccount()) {
                     payMethod = 1;
                     balanceCheckIcon.setBackgroundResource(R.mipmap.btn_choose_off);
                     alipayCheckIcon.setBackgroundResource(R.mipmap.btn_choose_on);
@@ -687,19 +687,19 @@ public class MainActivity extends BaseActivity implements CarRentView{
                     return;
                 } else {
                     // With no order id there is nothing to pay, so user info is reloaded instead.
-                    if (TextUtils.isEmpty(getRequestManager().getOrderId())) {
+                    if (TextUtils.isEmpty(getRequestManager().getUnfinishedOrderNum())) {
                         presenter.getUserInfo(false);
                     } else {
                         // The payable amount is orderAmount minus couponAmount, checked against
                         // balance plus gift balance. For example, order 5.0 with coupon 2.0 needs
                         // 3.0, so balance 1.0 plus gift 1.5 is refused. Alipay cannot be used for
                         // a zero total.
-                        if (payMethod == 0 && orderAmount - couponAmount > getRequestManager().getBalance() + getRequestManager().getGiftBalance()) {
+                        if (payMethod == 0 && orderAmount - couponAmount > getRequestManager().getBalanceAccount() + getRequestManager().getFreeAccount()) {
                             showToast("账户余额不足");
                         } else if (payMethod == 1 && orderAmount - couponAmount == 0) {
                             showToast("请选择账户余额支付");
                         } else {
-                            presenter.payRentOrder(getRequestManager().getOrderId(), payMethod, couponId);
+                            presenter.payRentOrder(getRequestManager().getUnfinishedOrderNum(), payMethod, couponId);
                         }
                     }
                 }
@@ -879,7 +879,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
         // button and coupon texts.
         moneyText.setText("" + orderAmount);
         rentTimeText.setText(rentUseDuration);
-        balanceText.setText("当前余额:" + (getRequestManager().getBalance() + getRequestManager().getGiftBalance()) + "元");
+        balanceText.setText("当前余额:" + (getRequestManager().getBalanceAccount() + getRequestManager().getFreeAccount()) + "元");
         payButton.setText("立即付款" + orderAmount + "元");
         couponMoneyText.setText("");
         rangesLayout.setVisibility(View.INVISIBLE);
@@ -887,7 +887,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
 
     @Override
     public void onUserInfoLoaded(JSONObject jsonObject, boolean scan) {
-        getRequestManager().setUserInfo(jsonObject);
+        getRequestManager().updateFromJson(jsonObject);
         finishView();
         dispatchUserStatus(scan);
     }
@@ -904,7 +904,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
         // what tapping it does change with it.
         switch (getRequestManager().getAuthStatus()) {
             case 0:
-                if (getRequestManager().getDeposit() == 0) {
+                if (getRequestManager().getDepositAccount() == 0) {
                     msgTitleText.setVisibility(View.VISIBLE);
                     msgTitleText.setText(getString(R.string.not_bond_msg));
                     msgTitleText.setOnClickListener(new View.OnClickListener() {
@@ -926,7 +926,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 }
                 break;
             case 1:
-                if (getRequestManager().getDepositFreeFlag() == 1) {
+                if (getRequestManager().getDepositFreeStatus() == 1) {
                     //显示临锁
                     msgTitleText.setVisibility(View.VISIBLE);
                     msgTitleText.setText("临时停放请点击【临时锁车】,使用完不要忘记点击【还车】哦!");
@@ -937,7 +937,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                         }
                     });
                 } else {
-                    if (getRequestManager().getDeposit() == 0) {
+                    if (getRequestManager().getDepositAccount() == 0) {
                         msgTitleText.setVisibility(View.VISIBLE);
                         msgTitleText.setText(getString(R.string.not_bond_msg));
                         msgTitleText.setOnClickListener(new View.OnClickListener() {
@@ -966,7 +966,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                         public void run() {
                             LogUtil.log("个推标签", "设置标签");
                             Tag tag = new Tag();
-                            tag.setName("" + getRequestManager().getPushTag());
+                            tag.setName("" + getRequestManager().getSchoolId());
                             PushManager.getInstance().setTag(MainActivity.this, new Tag[]{tag}, getRequestManager().getPushSn());
                         }
                     });
@@ -1008,7 +1008,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
         switch (getRequestManager().getAuthStatus()) {
             case 0:
                 //未认证
-                if (getRequestManager().getDeposit() == 0) {
+                if (getRequestManager().getDepositAccount() == 0) {
                     presenter.getDeposit();
                 } else {
                     Intent intent = new Intent(this, VerifyIdCardActivity.class);
@@ -1018,11 +1018,11 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 break;
             case 1:
                 //已认证
-                if (getRequestManager().getDepositFreeFlag() == 1) {
+                if (getRequestManager().getDepositFreeStatus() == 1) {
                     // With no active order, ride notifications are cleared and either the scanner
                     // opens or the idle view is shown. An active order is resumed through
                     // queryRentOrder.
-                    if (TextUtils.isEmpty(getRequestManager().getOrderId())) {
+                    if (TextUtils.isEmpty(getRequestManager().getUnfinishedOrderNum())) {
                         App.getInstance().getNotifications().cancelAll();
                         //跳转到扫一扫页面
                         if (scan) {
@@ -1050,13 +1050,13 @@ public class MainActivity extends BaseActivity implements CarRentView{
                         }
                     } else {
                         //查找进行中的订单
-                        presenter.queryRentOrder(getRequestManager().getOrderId());
+                        presenter.queryRentOrder(getRequestManager().getUnfinishedOrderNum());
                     }
                 } else {
-                    if (getRequestManager().getDeposit() == 0) {
+                    if (getRequestManager().getDepositAccount() == 0) {
                         presenter.getDeposit();
                     } else {
-                        if (TextUtils.isEmpty(getRequestManager().getOrderId())) {
+                        if (TextUtils.isEmpty(getRequestManager().getUnfinishedOrderNum())) {
                             App.getInstance().getNotifications().cancelAll();
                             //跳转到扫一扫页面
                             if (scan) {
@@ -1082,7 +1082,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                             }
                         } else {
                             //查找进行中的订单
-                            presenter.queryRentOrder(getRequestManager().getOrderId());
+                            presenter.queryRentOrder(getRequestManager().getUnfinishedOrderNum());
                         }
                     }
                 }
@@ -1517,7 +1517,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 schoolId = data.optInt("schoolId");
                 carType = data.optInt("carType");
                 couponAmount = 0;
-                if (orderAmount - couponAmount > getRequestManager().getBalance() + getRequestManager().getGiftBalance()) {
+                if (orderAmount - couponAmount > getRequestManager().getBalanceAccount() + getRequestManager().getFreeAccount()) {
                     payMethod = 1;
                     balanceCheckIcon.setBackgroundResource(R.mipmap.btn_choose_off);
                     alipayCheckIcon.setBackgroundResource(R.mipmap.btn_choose_on);
@@ -1551,14 +1551,14 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 if (System.currentTimeMillis() - mapManager.getLocationTime() > 10000) {
                     LogUtil.log("还车", "定位时间太久啦");
                     //定位时间超过设定值
-                    presenter.submitRentOrder(getRequestManager().getOrderId(),
+                    presenter.submitRentOrder(getRequestManager().getUnfinishedOrderNum(),
                             mapManager.getEndItem().getCarId(),
                             mapManager.getEndItem().getDeviceNo(),
                             mapManager.getMyLocation().longitude,
                             mapManager.getMyLocation().latitude,
                             0);
                 } else {
-                    presenter.submitRentOrder(getRequestManager().getOrderId(),
+                    presenter.submitRentOrder(getRequestManager().getUnfinishedOrderNum(),
                             mapManager.getEndItem().getCarId(),
                             mapManager.getEndItem().getDeviceNo(),
                             mapManager.getMyLocation().longitude,
@@ -1942,7 +1942,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                                                             }
                                                         });
                                                         //请求还车接口
-                                                        presenter.submitRentOrder(getRequestManager().getOrderId(),
+                                                        presenter.submitRentOrder(getRequestManager().getUnfinishedOrderNum(),
                                                                 bike.getCarId(),
                                                                 bike.getDeviceNo(),
                                                                 mapManager.getMyLocation().longitude,
@@ -2325,7 +2325,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                                         App.getInstance().getBluetoothClient().cancelAllTask();
                                         App.getInstance().getBluetoothClient().disconnect();
                                         //请求还车接口
-                                        presenter.submitRentOrder(getRequestManager().getOrderId(), bike.getCarId(), bike.getDeviceNo(), mapManager.getMyLocation().longitude, mapManager.getMyLocation().latitude, 1);
+                                        presenter.submitRentOrder(getRequestManager().getUnfinishedOrderNum(), bike.getCarId(), bike.getDeviceNo(), mapManager.getMyLocation().longitude, mapManager.getMyLocation().latitude, 1);
                                     }
                                 }, 1000);
                             } else {

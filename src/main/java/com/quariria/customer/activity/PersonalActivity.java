@@ -119,18 +119,18 @@ public class PersonalActivity extends BaseActivity implements AdvertView {
 
     @Override
     public void finishView() {
-        nameText.setText(getUserInfo().getName());
+        nameText.setText(getRequestManager().getRealName());
         File headFile = new File(FileUtil.getExternalDirectory(this, "image") + "/headIco.jpg");
         // The avatar is replaced only when the profile has a head icon and headIco.jpg already
         // exists locally; otherwise the layout default stays.
-        if (!TextUtils.isEmpty(getUserInfo().getHeadIco()) && headFile.exists()) {
+        if (!TextUtils.isEmpty(getRequestManager().getHeadIco()) && headFile.exists()) {
             headImage.setImageBitmap(BitmapUtil.decodeFile(headFile.getPath()));
         }
         // The credit score is shown only when creditStatus is 1.
-        if (getUserInfo().getCreditStatus() == 1) {
-            msgText.setText("信用分 " + getUserInfo().getCreditScore());
+        if (getRequestManager().getCreditStatus() == 1) {
+            msgText.setText("信用分 " + getRequestManager().getCreditScore());
         }
-        moneyText.setText(getUserInfo().getBalance() + getUserInfo().getFreeBalance() + "元");
+        moneyText.setText(getRequestManager().getBalanceAccount() + getRequestManager().getFreeAccount() + "元");
         loadAdvImage();
     }
 

@@ -96,7 +96,7 @@ public class RechargeAccountActivity extends BaseActivity implements RechargeAcc
     @Override
     public void finishView() {
         // The parentheses make the sum happen before concatenation with "".
-        accountText.setText("" + (getUserInfo().getBalance() + getUserInfo().getFreeBalance()));
+        accountText.setText("" + (getRequestManager().getBalanceAccount() + getRequestManager().getFreeAccount()));
     }
 
     @Event({R.id.tv_money1, R.id.tv_money2, R.id.tv_money3, R.id.tv_money4, R.id.tv_money5, R.id.tv_money6, R.id.btn_recharge_account})
@@ -244,7 +244,7 @@ public class RechargeAccountActivity extends BaseActivity implements RechargeAcc
                             @Override
                             public void run() {
                                 hideLoading();
-                                showTipDialog("提示", "支付成功", "好的", "", new DialogListener() {
+                                showDialog("提示", "支付成功", "好的", "", new DialogListener() {
                                     @Override
                                     public void onConfirm() {
                                         // RESULT_OK is returned only after the user confirms the

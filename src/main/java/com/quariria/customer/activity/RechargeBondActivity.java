@@ -73,7 +73,7 @@ public class RechargeBondActivity extends BaseActivity implements BondView {
                         @Override
                         public void run() {
                             hideLoading();
-                            showTipDialog("提示", "支付成功", "好的", "", new DialogListener() {
+                            showDialog("提示", "支付成功", "好的", "", new DialogListener() {
                                 @Override
                                 public void onConfirm() {
                                     // RESULT_OK is returned only when the user confirms the
@@ -114,7 +114,7 @@ public class RechargeBondActivity extends BaseActivity implements BondView {
 
     private void initView() {
         presenter.attachView(this);
-        setTitleText("保证金充值");
+        initTitle("保证金充值");
     }
 
     /**
@@ -125,7 +125,7 @@ public class RechargeBondActivity extends BaseActivity implements BondView {
     public void finishView() {
         super.finishView();
 
-        if (getRequestManager().getState() == 1) {
+        if (getRequestManager().getAuthStatus() == 1) {
             progressImage.setBackgroundResource(R.mipmap.pic_recharge_bike);
         } else {
             progressImage.setBackgroundResource(R.mipmap.pic_progress_1);

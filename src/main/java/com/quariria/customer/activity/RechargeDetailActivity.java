@@ -63,7 +63,7 @@ public class RechargeDetailActivity extends BaseActivity implements DetailView {
 
     private void initView() {
         presenter.attachView(this);
-        setTitleText("交易详情");
+        initTitle("交易详情");
     }
 
     private void fillOrderData() {

@@ -115,7 +115,7 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
     }
 
     private void initView() {
-        setTitleText("交易明细");
+        initTitle("交易明细");
 
         presenter.attachView(this);
         initRefresh();

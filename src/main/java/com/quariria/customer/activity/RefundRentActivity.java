@@ -127,7 +127,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
     private void initView() {
         cropConfig = new CropConfig(this, uploadTag);
         refundPresenter.attachView(this);
-        setTitleText("申请退款");
+        initTitle("申请退款");
         // List order must follow tv_error1 to tv_error6, because showRefundCauses fills entry i
         // into view i.
         errorViews.add(errorCause1View);
@@ -296,7 +296,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
             case 1:
                 LogUtil.log("错误1地址", uri.getPath());
                 photoPath1 = uri.getPath();
-                showConfirmDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
+                showDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
 
                     @Override
                     public void onConfirm() {
@@ -312,7 +312,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
             case 2:
                 LogUtil.log("错误2地址", uri.getPath());
                 photoPath2 = uri.getPath();
-                showConfirmDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
+                showDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
 
                     @Override
                     public void onConfirm() {
@@ -328,7 +328,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
             case 3:
                 LogUtil.log("错误3地址", uri.getPath());
                 photoPath3 = uri.getPath();
-                showConfirmDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
+                showDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
 
                     @Override
                     public void onConfirm() {

@@ -58,7 +58,7 @@ public class RegisterActivity extends BaseActivity implements AccountView {
     }
 
     private void initView() {
-        setTitleText(getString(R.string.register));
+        initTitle(getString(R.string.register));
         registerPresenter.attachView(this);
     }
 
@@ -166,7 +166,7 @@ public class RegisterActivity extends BaseActivity implements AccountView {
      */
     @Override
     public void onWalletLoaded(JSONObject me) {
-        App.getInstance().getUserSession().setPhone(phoneNumber);
+        App.getInstance().getUserSession().setUserName(phoneNumber);
         App.getInstance().getUserSession().setLoginToken(me.optString("loginToken"));
         App.getInstance().getUserSession().setUserId(me.optString("id"));
         setResult(RESULT_OK);

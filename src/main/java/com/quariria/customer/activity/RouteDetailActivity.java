@@ -123,7 +123,7 @@ public class RouteDetailActivity extends BaseActivity implements RentOrderView2 
     }
 
     private void initPresenter() {
-        setToolbarTitle("行程详情");
+        initTitle("行程详情");
         presenter.attachView(this);
     }
 

@@ -83,7 +83,7 @@ public class RouteListActivity extends BaseActivity implements RentOrderListView
     }
 
     private void initView() {
-        setToolbarTitle("我的行程");
+        initTitle("我的行程");
         presenter.attachView(this);
         setupRefresh();
         setupList();

@@ -51,7 +51,7 @@ public class ServerDetailActivity extends BaseActivity implements BaseView {
     private void showContent() {
         // The header is always the same fixed text; the tapped title reaches the content only
         // through args or the intent.
-        setTitleText("客服中心");
+        initTitle("客服中心");
         // Started for every title, but committed only in the fragment branches. The agreement
         // branch and the default branch never commit it.
         transaction = getSupportFragmentManager().beginTransaction();

@@ -45,14 +45,14 @@ public class SettingActivity extends BaseActivity implements AppUpdateView {
 
     private void initView() {
         updater.attachView(this);
-        setTitleText("设置");
+        initTitle("设置");
     }
 
     @Event({R.id.cl_1, R.id.cl_2, R.id.cl_3})
     private void onClick(View v) {
         switch (v.getId()) {
             case R.id.cl_1:
-                showConfirmDialog("提示", "确定清除缓存？", "确定", "取消", new DialogListener() {
+                showDialog("提示", "确定清除缓存？", "确定", "取消", new DialogListener() {
                     @Override
                     public void onConfirm() {
                         showLoading("清理中");
@@ -96,7 +96,7 @@ public class SettingActivity extends BaseActivity implements AppUpdateView {
         // Only a strictly greater version prompts a download; an equal or lower one shows the
         // up-to-date toast.
         if (vers > curVers) {
-            showConfirmDialog("提示", json.optString("updateInfo"), "下载安装", "取消", new DialogListener() {
+            showDialog("提示", json.optString("updateInfo"), "下载安装", "取消", new DialogListener() {
                 @Override
                 public void onConfirm() {
                     updater.downloadApk(obj.optString("fileUrl"));

@@ -56,15 +56,15 @@ public class ShareActivity extends BaseActivity {
     }
 
     private void initView() {
-        setTitleText("分享");
+        initTitle("分享");
     }
 
 
     @Override
-    public void showUserInfo() {
+    public void finishView() {
         // The same telephone value is used in the share link and in the card description, so all
         // three stay in step.
-        shareCodeText.setText(getUserInfo().getTelephone());
+        shareCodeText.setText(getRequestManager().getUserName());
     }
 
     /**
@@ -97,11 +97,11 @@ public class ShareActivity extends BaseActivity {
      * Start and cancel are only logged; success and failure also show a toast.
      */
     private void shareToWeChat() {
-        UMWeb wechat = new UMWeb("http://www.rideshare.example/app/share.php?share_code=" + getUserInfo().getTelephone());
+        UMWeb wechat = new UMWeb("http://www.rideshare.example/app/share.php?share_code=" + getRequestManager().getUserName());
         wechat.setTitle("校园出行神器-悦骑");
         wechat.setThumb(new UMImage(this, R.mipmap.logo));
         wechat.setDescription("扫码快速租车,最低只要1块钱,使用我的分享码【"
-                + getUserInfo().getTelephone() + "】认证还有优惠券赠送，快来体验吧～");
+                + getRequestManager().getUserName() + "】认证还有优惠券赠送，快来体验吧～");
         new ShareAction(this)
                 .setPlatform(SHARE_MEDIA.WEIXIN)
                 .withMedia(wechat)
@@ -138,11 +138,11 @@ public class ShareActivity extends BaseActivity {
      * Moments).
      */
     private void shareToWeChatCircle() {
-        UMWeb wechat = new UMWeb("http://www.rideshare.example/app/share.php?share_code=" + getUserInfo().getTelephone());
+        UMWeb wechat = new UMWeb("http://www.rideshare.example/app/share.php?share_code=" + getRequestManager().getUserName());
         wechat.setTitle("校园出行神器-悦骑");
         wechat.setThumb(new UMImage(this, R.mipmap.logo));
         wechat.setDescription("扫码快速租车,最低只要1块钱,使用我的分享码【"
-                + getUserInfo().getTelephone() + "】认证还有优惠券赠送，快来体验吧～");
+                + getRequestManager().getUserName() + "】认证还有优惠券赠送，快来体验吧～");
         new ShareAction(this)
                 .setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
                 .withMedia(wechat)
@@ -177,11 +177,11 @@ public class ShareActivity extends BaseActivity {
      * toast for any outcome.
      */
     private void shareToWeibo() {
-        UMWeb wechat = new UMWeb("http://www.rideshare.example/app/share.php?share_code=" + getUserInfo().getTelephone());
+        UMWeb wechat = new UMWeb("http://www.rideshare.example/app/share.php?share_code=" + getRequestManager().getUserName());
         wechat.setTitle("校园出行神器-悦骑");
         wechat.setThumb(new UMImage(this, R.mipmap.logo));
         wechat.setDescription("扫码快速租车,最低只要1块钱,使用我的分享码【"
-                + getUserInfo().getTelephone() + "】认证还有优惠券赠送，快来体验吧～");
+                + getRequestManager().getUserName() + "】认证还有优惠券赠送，快来体验吧～");
         new ShareAction(this)
                 .setPlatform(SHARE_MEDIA.SINA)
                 .withMedia(wechat)

@@ -105,15 +105,15 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
                         x.task().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getUserInfo().refresh();
+                                getRequestManager().fetchUserInfo();
                             }
                         }, 4500);
                         x.task().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 hideLoading();
-                                showUserInfo();
-                                showConfirmDialog("提示", "支付成功", "好的", "", new DialogListener() {
+                                finishView();
+                                showDialog("提示", "支付成功", "好的", "", new DialogListener() {
                                     @Override
                                     public void onConfirm() {
 
@@ -142,7 +142,7 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     }
 
     private void initView() {
-        setTitleText("个人中心");
+        initTitle("个人中心");
         // cropTag is still null here. showPickDialog sets it to "HEAD" and reapplies it with
         // setTag before each pick or capture.
         cropConfig = new CropConfig(this, cropTag);
@@ -167,19 +167,19 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     }
 
     @Override
-    public void showUserInfo() {
-        super.showUserInfo();
+    public void finishView() {
+        super.finishView();
         // The avatar comes from the local copy written in onHeadIconUpdated. It is drawn only when
         // the profile has a head icon and that file exists; otherwise the image view keeps its
         // current picture.
         File file = new File(FileUtil.getExternalDirectory(this, "image") + "/headIco.jpg");
-        if (!TextUtils.isEmpty(getUserInfo().getHeadIco()) && file.exists()) {
+        if (!TextUtils.isEmpty(getRequestManager().getHeadIco()) && file.exists()) {
             headImage.setImageBitmap(BitmapUtil.decodeFile(file.getPath()));
         }
-        userNameText.setText(getUserInfo().getUserName());
+        userNameText.setText(getRequestManager().getUserName());
         // Status codes 0 to 3 map to the four labels. Any other value leaves the previous text in
         // place.
-        switch (getUserInfo().getVerifyStatus()) {
+        switch (getRequestManager().getAuthStatus()) {
             case 0:
                 verifyStatusText.setText("未认证");
                 break;
@@ -193,11 +193,11 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
                 verifyStatusText.setText("待审核");
                 break;
         }
-        telephoneText.setText(getUserInfo().getTelephone());
-        if (TextUtils.isEmpty(getUserInfo().getAlipayAccount()))
+        telephoneText.setText(getRequestManager().getUserName());
+        if (TextUtils.isEmpty(getRequestManager().getAlipayLogonId()))
             alipayStatusText.setText("未绑定");
         else
-            alipayStatusText.setText(getUserInfo().getAlipayAccount());
+            alipayStatusText.setText(getRequestManager().getAlipayLogonId());
     }
 
     @Event({R.id.cl_1, R.id.cl_5, R.id.cl_6, R.id.btn_logout})
@@ -209,8 +209,8 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
             case R.id.cl_5:
                 // A click binds only when no account is set. Rebinding an existing account is
                 // reached only by long press.
-                if (TextUtils.isEmpty(getUserInfo().getAlipayAccount())) {
-                    showConfirmDialog("提示", "绑定支付宝需要验证您的支付宝账户，需要支付0.01元，确定支付绑定？", "确定", "取消", new DialogListener() {
+                if (TextUtils.isEmpty(getRequestManager().getAlipayLogonId())) {
+                    showDialog("提示", "绑定支付宝需要验证您的支付宝账户，需要支付0.01元，确定支付绑定？", "确定", "取消", new DialogListener() {
                         @Override
                         public void onConfirm() {
                             presenter.boundAlipay();
@@ -230,7 +230,7 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
                 break;
 
             case R.id.btn_logout:
-                showConfirmDialog("警告", "确认要退出账号吗？", "确定", "取消", new DialogListener() {
+                showDialog("警告", "确认要退出账号吗？", "确定", "取消", new DialogListener() {
                     @Override
                     public void onConfirm() {
                         presenter.logout();
@@ -253,8 +253,8 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     private boolean onLongClick(View view) {
         switch (view.getId()) {
             case R.id.cl_5:
-                if (!TextUtils.isEmpty(getUserInfo().getAlipayAccount())) {
-                    showConfirmDialog("提示", "更换绑定支付宝需要验证您的支付宝账户，需要支付0.01元，确定更换绑定？", "确定", "取消", new DialogListener() {
+                if (!TextUtils.isEmpty(getRequestManager().getAlipayLogonId())) {
+                    showDialog("提示", "更换绑定支付宝需要验证您的支付宝账户，需要支付0.01元，确定更换绑定？", "确定", "取消", new DialogListener() {
                         @Override
                         public void onConfirm() {
                             presenter.boundAlipay();
@@ -318,7 +318,7 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
         // Kept so onHeadIconUpdated can copy this same file into the local cache once the server
         // accepts it.
         imagePath = cropUri.getPath();
-        showConfirmDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
+        showDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
             @Override
             public void onConfirm() {
                 presenter.uploadAvatar(imagePath);
@@ -412,8 +412,8 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     public void onHeadIconUpdated() {
         // The copy must come before showUserInfo, so the redraw finds the new headIco.jpg.
         FileUtil.copyFile(imagePath, FileUtil.getExternalDirectory(this, "image") + "/headIco.jpg");
-        getUserInfo().refresh();
-        showUserInfo();
+        getRequestManager().fetchUserInfo();
+        finishView();
 
     }
 

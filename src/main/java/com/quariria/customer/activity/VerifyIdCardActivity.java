@@ -249,7 +249,7 @@ public class VerifyIdCardActivity extends BaseActivity implements AMapLocationLi
                     locationClient.stopLocation();
                     hideLoading();
                     if (TextUtils.isEmpty(city)) {
-                        showTipDialog("提示", "定位城市失败,是否重试？", "重试", "取消", new DialogListener() {
+                        showDialog("提示", "定位城市失败,是否重试？", "重试", "取消", new DialogListener() {
                             @Override
                             public void onConfirm() {
                                 startLocation();
@@ -294,11 +294,11 @@ public class VerifyIdCardActivity extends BaseActivity implements AMapLocationLi
             public void run() {
                 Tag therapyTag = new Tag();
                 therapyTag.setName(schoolId);
-                PushManager.getInstance().setTag(VerifyIdCardActivity.this, new Tag[]{therapyTag}, getConfig().getPushSn());
+                PushManager.getInstance().setTag(VerifyIdCardActivity.this, new Tag[]{therapyTag}, getRequestManager().getPushSn());
             }
         });
 
-        showTipDialog("提示", "认证成功", "确定", "", new DialogListener() {
+        showDialog("提示", "认证成功", "确定", "", new DialogListener() {
             @Override
             public void onConfirm() {
                 setResult(RESULT_OK);

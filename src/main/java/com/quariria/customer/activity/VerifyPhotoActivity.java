@@ -261,7 +261,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
                     locationClient.stopLocation();
                     hideLoading();
                     if (TextUtils.isEmpty(city)) {
-                        showTipDialog("提示", "定位城市失败,是否重试？", "重试", "取消", new DialogListener() {
+                        showDialog("提示", "定位城市失败,是否重试？", "重试", "取消", new DialogListener() {
                             @Override
                             public void onConfirm() {
                                 startLocation();
@@ -330,7 +330,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
                 // server path keeps the last uploaded photo.
                 localCardPath = resultUri.getPath();
                 LogUtil.log("压缩","证件地址: "+resultUri.getPath());
-                showTipDialog("提示", "确定上传图片?", "确定", "取消", new DialogListener() {
+                showDialog("提示", "确定上传图片?", "确定", "取消", new DialogListener() {
                     @Override
                     public void onConfirm() {
                         // The "1" or "2" passed here is the same key onFeedbackResult switches on
@@ -347,7 +347,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
             case 2://个人相片
                 localPeoplePath = resultUri.getPath();
                 LogUtil.log("压缩","自拍地址: "+resultUri.getPath());
-                showTipDialog("提示", "确定上传图片?", "确定", "取消", new DialogListener() {
+                showDialog("提示", "确定上传图片?", "确定", "取消", new DialogListener() {
                     @Override
                     public void onConfirm() {
                         presenter.uploadIdCard(localPeoplePath,"2");
@@ -529,7 +529,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
     @Override
     public void onRealAuthApplied() {
         // VerifyIdCardActivity passes this RESULT_OK on to its own caller.
-        showTipDialog("提示", "提交成功", "确定", "", new DialogListener() {
+        showDialog("提示", "提交成功", "确定", "", new DialogListener() {
             @Override
             public void onConfirm() {
                 setResult(RESULT_OK);

@@ -92,18 +92,18 @@ public class WalletActivity extends BaseActivity implements WalletView {
         super.finishView();
         // The two balances are added as numbers before the empty string turns the sum into text.
         // Balances 10 and 5 therefore show as their sum; putting "" first would show "105".
-        payAccountText.setText(getUser().getPayBalance() + getUser().getGiftBalance() + "");
-        bondAmountText.setText(getUser().getDeposit() + "元");
+        payAccountText.setText(getRequestManager().getBalanceAccount() + getRequestManager().getFreeAccount() + "");
+        bondAmountText.setText(getRequestManager().getDepositAccount() + "元");
         // A zero deposit turns the row into recharge. The click handler uses the same test to
         // choose between fetching the deposit amount and showing the refund dialog.
-        if (getUser().getDeposit() == 0) {
+        if (getRequestManager().getDepositAccount() == 0) {
             bondTitleText.setText("保证金充值");
         } else {
             bondTitleText.setText("保证金退款");
         }
         // Status 0 has no case here, so the label keeps its previous or layout text until an
         // application exists.
-        switch (getUser().getDepositFreeStatus()) {
+        switch (getRequestManager().getDepositFreeStatus()) {
             case 1:
                 freeBondStatusText.setText("已通过");
                 break;
@@ -129,7 +129,7 @@ public class WalletActivity extends BaseActivity implements WalletView {
                 walletPresenter.getRechargeCardList();
                 break;
             case R.id.cl_bond://保证金充值/退款
-                if (getUser().getDeposit() == 0) {
+                if (getRequestManager().getDepositAccount() == 0) {
                     walletPresenter.getDepositNow();
                 } else {
                     showDialog("提示", "保证金将于1~3个工作日内返还到您的充值账户，期间不可取消，如需用车请重新充值，确定退款？", "我要退款", "取消", new DialogListener() {
@@ -148,7 +148,7 @@ public class WalletActivity extends BaseActivity implements WalletView {
             case R.id.cl_free_bond://免保证金
                 // The free-deposit status is only looked at once verification status is 1.
                 // Statuses 0, 2 and 3 send the user back through verification first.
-                switch (getUser().getAuthStatus()) {
+                switch (getRequestManager().getAuthStatus()) {
                     case 0://未认证
                         showDialog("提示", "请先进行身份认证", "去认证", "取消", new DialogListener() {
                             @Override
@@ -164,7 +164,7 @@ public class WalletActivity extends BaseActivity implements WalletView {
                         });
                         break;
                     case 1://已认证
-                        switch (getUser().getDepositFreeStatus()) {
+                        switch (getRequestManager().getDepositFreeStatus()) {
                             case 0://未申请
                                 startActivityForResult(new Intent(this, FreeBondActivity.class), requestFreeBond);
                                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -194,7 +194,7 @@ public class WalletActivity extends BaseActivity implements WalletView {
     @Override
     public void onLocationLoaded(JSONObject data) {
         // The user model is updated before redrawing so finishView reads the new values.
-        getUser().update(data);
+        getRequestManager().updateFromJson(data);
         finishView();
     }
 

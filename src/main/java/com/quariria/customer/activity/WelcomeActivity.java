@@ -112,7 +112,7 @@ public class WelcomeActivity extends BaseActivity implements AdvertView2 {
 
     @Override
     public void onSettingsSaved() {
-        if (App.getInstance().getAccount().isLogin()) {
+        if (App.getInstance().getUserSession().isLoggedIn()) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
         } else {
