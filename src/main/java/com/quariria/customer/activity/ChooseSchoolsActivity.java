@@ -77,7 +77,7 @@ public class ChooseSchoolsActivity extends BaseActivity implements SchoolView {
         initTitle("选择学校");
 
         LinearLayoutManager cityManager=new LinearLayoutManager(this);
-        cityManager.b(OrientationHelper.VERTICAL);
+        cityManager.setOrientation(OrientationHelper.VERTICAL);
         cityList.setLayoutManager(cityManager);
 
         // the city list only shows the city passed in by the caller
@@ -103,7 +103,7 @@ public class ChooseSchoolsActivity extends BaseActivity implements SchoolView {
 
 
         LinearLayoutManager schoolManager=new LinearLayoutManager(this);
-        schoolManager.b(OrientationHelper.VERTICAL);
+        schoolManager.setOrientation(OrientationHelper.VERTICAL);
         schoolList.setLayoutManager(schoolManager);
 
     }

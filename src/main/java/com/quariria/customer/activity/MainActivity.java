@@ -2166,7 +2166,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
             case 1:
                 //解锁
                 apiService.powerOn(bleMac).subscribeOn(
-                        rx.e.e.e()).observeOn(
+                        rx.schedulers.Schedulers.io()).observeOn(
                         AndroidSchedulers.mainThread()).subscribe(
                         result -> {
                             if (result.isSuccess()) {
@@ -2234,7 +2234,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
             case 2:
                 //临时锁车
                 apiService.forcePowerOff(bleMac).subscribeOn(
-                        rx.e.e.e()).observeOn(
+                        rx.schedulers.Schedulers.io()).observeOn(
                         AndroidSchedulers.mainThread()).subscribe(
                         result -> {
                             if (result.isSuccess()) {
@@ -2305,7 +2305,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
             case 3:
                 //还车
                 apiService.forcePowerOff(bleMac).subscribeOn(
-                        rx.e.e.e()).observeOn(
+                        rx.schedulers.Schedulers.io()).observeOn(
                         AndroidSchedulers.mainThread()).subscribe(
                         result -> {
                             if (result.isSuccess()) {

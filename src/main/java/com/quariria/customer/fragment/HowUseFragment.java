@@ -1,7 +1,7 @@
 package com.quariria.customer.fragment;
 
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ public class HowUseFragment extends Fragment {
     private TextView titleView;
     private String title;
     @Override
-    public void onCreate(@ag Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // getArguments() is null unless arguments were set before attaching, so this throws
         // without them. A missing "title" gives null, and a non-String value fails the cast.
@@ -32,7 +32,7 @@ public class HowUseFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(@ag Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs after onCreateView, so titleView is already bound. A null title is shown as
         // "问题：null".
