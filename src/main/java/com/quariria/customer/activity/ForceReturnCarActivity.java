@@ -1,5 +1,6 @@
 package com.quariria.customer.activity;
 
+import com.yanzhenjie.permission.AndPermission;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,7 +30,7 @@ import com.quariria.customer.widget.CropCallback;
 import com.quariria.customer.widget.CropIntentHelper;
 import com.quariria.customer.widget.CropConfig;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.yanzhenjie.permission.e_2;
+import com.yanzhenjie.permission.Permission;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -362,7 +363,7 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
                 } else {
                     // Argument order is bike longitude, bike latitude, then the user's longitude,
                     // latitude. userCoordFlag falls back to 0 when the extra is absent.
-                    uploader.submitForceReturn(getRequestManager().getUnfinishedOrderNum(), carInfo.getLongitude(), carInfo.getLatitude(), longitude, latitude, getIntent().getIntExtra("userCoordFlag", 0), errorMsg, buildPhotoUrls());
+                    uploader.forceSubmitRentOrder(getRequestManager().getUnfinishedOrderNum(), carInfo.getLongitude(), carInfo.getLatitude(), longitude, latitude, getIntent().getIntExtra("userCoordFlag", 0), errorMsg, buildPhotoUrls());
                     return;
                 }
         }
@@ -386,14 +387,14 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
      */
     private void showPhotoMenu(String[] menus) {
         /*创建自定义的弹窗对象*/
-        final com.flyco.dialog.widget.a_2 dialog = new com.flyco.dialog.widget.a_2(ForceReturnCarActivity.this, menus, null);
+        final com.flyco.dialog.widget.ActionSheetDialog dialog = new com.flyco.dialog.widget.ActionSheetDialog(ForceReturnCarActivity.this, menus, null);
         /*弹窗的标题*/
-        dialog.a("选择证件图片").b(14.0F).show();
+        dialog.title("选择证件图片").titleTextSize_SP(14.0F).show();
         dialog.setCancelable(true);
         /*弹窗选择监听*/
-        dialog.a(new com.flyco.dialog.b.b_2() {
+        dialog.setOnOperItemClickL(new com.flyco.dialog.listener.OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 /*设置裁剪工具的保存标签*/
                 cropConfig.setTag(photoTag);
                 switch (position) {
@@ -448,28 +449,28 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
      * 拒绝后弹窗提示
      */
     private void requestCameraPermission() {
-        com.yanzhenjie.permission.b_2.a(ForceReturnCarActivity.this)
-                .a()
-                .a("android.permission.CAMERA")
-                .a((context, permissions, executor) -> DialogUtil.showConfirmDialog(ForceReturnCarActivity.this, "警告",
-                        "请开启" + TextUtils.join(",", e_2.a(context, permissions)) + "权限保证服务正常运行",
+        AndPermission.with(ForceReturnCarActivity.this)
+                .runtime()
+                .permission("android.permission.CAMERA")
+                .rationale((context, permissions, executor) -> DialogUtil.showConfirmDialog(ForceReturnCarActivity.this, "警告",
+                        "请开启" + TextUtils.join(",", Permission.transformText(context, permissions)) + "权限保证服务正常运行",
                         "好的", "", "拒绝", new LoadListener() {
                             @Override
-                            public void onPositive() {
-                                executor.b();
+                            public void onStart() {
+                                executor.execute();
                             }
 
                             @Override
-                            public void onNegative() {
-                                executor.c();
+                            public void onReset() {
+                                executor.cancel();
                             }
 
                             @Override
-                            public void onNeutral() {
+                            public void onComplete() {
 
                             }
                         }))
-                .a(permissions -> {
+                .onGranted(permissions -> {
                     cropConfig.cropEnabled = false;
                     cropConfig.compressEnabled = true;
                     Intent intent = CropIntentHelper.buildCameraIntent(cropConfig);
@@ -477,26 +478,26 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
                     // compression settings as the gallery path.
                     startActivityForResult(intent, 128);
                 })
-                .b(permissions -> {
-                    if (com.yanzhenjie.permission.b_2.a(ForceReturnCarActivity.this, permissions)) {
-                        DialogUtil.showConfirmDialog(ForceReturnCarActivity.this, "警告", "请在设置中开启" + TextUtils.join(",", e_2.a(ForceReturnCarActivity.this, permissions)) + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
+                .onDenied(permissions -> {
+                    if (AndPermission.hasAlwaysDeniedPermission(ForceReturnCarActivity.this, permissions)) {
+                        DialogUtil.showConfirmDialog(ForceReturnCarActivity.this, "警告", "请在设置中开启" + TextUtils.join(",", Permission.transformText(ForceReturnCarActivity.this, permissions)) + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                             @Override
-                            public void onPositive() {
-                                com.yanzhenjie.permission.b_2.a(ForceReturnCarActivity.this).a().a().a(() -> {}).b();
+                            public void onStart() {
+                                AndPermission.with(ForceReturnCarActivity.this).runtime().setting().onComeback(() -> {}).start();
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onReset() {
                                 ForceReturnCarActivity.this.showToast("拒绝去设置中开启");
                             }
 
                             @Override
-                            public void onNeutral() {
+                            public void onComplete() {
 
                             }
                         });
                     }
-                }).j_();
+                }).start();
     }
 
     /**
@@ -506,51 +507,51 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
     private void requestLocationPermission() {
         // Storage write is requested together with location. Refusing in either dialog leaves the
         // page through onBackPressed, and granting starts location.
-        com.yanzhenjie.permission.b_2.a(ForceReturnCarActivity.this)
-                .a()
-                .a("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+        AndPermission.with(ForceReturnCarActivity.this)
+                .runtime()
+                .permission("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
                         "android.permission.WRITE_EXTERNAL_STORAGE")
-                .a((context, permissions, executor) -> DialogUtil.showConfirmDialog(ForceReturnCarActivity.this, "警告",
-                        "请开启" + TextUtils.join(",", e_2.a(context, permissions)) + "权限保证服务正常运行",
+                .rationale((context, permissions, executor) -> DialogUtil.showConfirmDialog(ForceReturnCarActivity.this, "警告",
+                        "请开启" + TextUtils.join(",", Permission.transformText(context, permissions)) + "权限保证服务正常运行",
                         "好的", "", "拒绝", new LoadListener() {
                             @Override
-                            public void onPositive() {
-                                executor.b();
+                            public void onStart() {
+                                executor.execute();
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onReset() {
                                 /*若用户没给定位权限，则点击拒绝后返回上一个页面*/
                                 onBackPressed();
                             }
 
                             @Override
-                            public void onNeutral() {
+                            public void onComplete() {
 
                             }
                         }))
                 /*权限获取后开始定位*/
-                .a(permissions -> startLocation())
-                .b(permissions -> {
-                    if (com.yanzhenjie.permission.b_2.a(ForceReturnCarActivity.this, permissions)) {
-                        DialogUtil.showConfirmDialog(ForceReturnCarActivity.this, "警告", "请在设置中开启" + TextUtils.join(",", e_2.a(ForceReturnCarActivity.this, permissions)) + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
+                .onGranted(permissions -> startLocation())
+                .onDenied(permissions -> {
+                    if (AndPermission.hasAlwaysDeniedPermission(ForceReturnCarActivity.this, permissions)) {
+                        DialogUtil.showConfirmDialog(ForceReturnCarActivity.this, "警告", "请在设置中开启" + TextUtils.join(",", Permission.transformText(ForceReturnCarActivity.this, permissions)) + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                             @Override
-                            public void onPositive() {
-                                com.yanzhenjie.permission.b_2.a(ForceReturnCarActivity.this).a().a().a(() -> {}).b();
+                            public void onStart() {
+                                AndPermission.with(ForceReturnCarActivity.this).runtime().setting().onComeback(() -> {}).start();
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onReset() {
                                 onBackPressed();
                             }
 
                             @Override
-                            public void onNeutral() {
+                            public void onComplete() {
 
                             }
                         });
                     }
-                }).j_();
+                }).start();
     }
 
     /**
@@ -636,7 +637,7 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
                 showDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
                     @Override
                     public void onConfirm() {
-                        uploader.uploadPhoto(photoIndex, uri.getPath());
+                        uploader.uploadProofFile(photoIndex, uri.getPath());
                     }
 
                     @Override
@@ -650,7 +651,7 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
                 showDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
                     @Override
                     public void onConfirm() {
-                        uploader.uploadPhoto(photoIndex, uri.getPath());
+                        uploader.uploadProofFile(photoIndex, uri.getPath());
                     }
 
                     @Override
@@ -664,7 +665,7 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
                 showDialog("提示", "确定上传图片？", "确定", "取消", new DialogListener() {
                     @Override
                     public void onConfirm() {
-                        uploader.uploadPhoto(photoIndex, uri.getPath());
+                        uploader.uploadProofFile(photoIndex, uri.getPath());
                     }
 
                     @Override
@@ -692,7 +693,7 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
 
     /**
      * The presenter reports each finished upload with a status equal to the slot index passed to
-     * uploadPhoto. For example, status 2 fills photoUrl2 and reveals the third slot, so slots open
+     * uploadProofFile. For example, status 2 fills photoUrl2 and reveals the third slot, so slots open
      * one after another. optString yields "" when "filePath" is absent, which leaves that slot
      * uncounted at submit.
      */

@@ -144,7 +144,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
         // The crop helper sees every result before the RESULT_OK filter below, including cancelled
         // ones and the album and camera codes 127 and 128. Only the school chooser result is
         // handled in the switch.
-        CropIntentHelper.handleCropResult(this, requestCode, resultCode, data, bizType);
+        CropIntentHelper.handleActivityResult(this, requestCode, resultCode, data, bizType);
         if (resultCode != RESULT_OK) {
             return;
         }
@@ -246,25 +246,25 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
         // runs only when all of them are granted. The rationale dialog's buttons are routed to the
         // executor.
         AndPermission.with(this)
-                .a()
+                .runtime()
                 .permission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .rationale((context, data, executor) -> {
                     DialogUtil.showConfirmDialog(FreeBondActivity.this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, data)) +
                             "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                         @Override
-                        public void onPositive() {
-                            executor.b();
+                        public void onStart() {
+                            executor.execute();
                         }
 
                         @Override
-                        public void onNeutral() {
+                        public void onComplete() {
 
                         }
 
                         @Override
-                        public void onNegative() {
-                            executor.c();
+                        public void onReset() {
+                            executor.cancel();
                         }
                     });
                 })
@@ -281,24 +281,24 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
                         DialogUtil.showConfirmDialog(FreeBondActivity.this, "警告", "请在设置中开启" + TextUtils.join(",", Permission.transformText(FreeBondActivity.this, permissions)) +
                                 "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                             @Override
-                            public void onPositive() {
-                                AndPermission.with(FreeBondActivity.this).a().a().a(() -> {
+                            public void onStart() {
+                                AndPermission.with(FreeBondActivity.this).runtime().setting().onComeback(() -> {
                                         }
-                                ).b();
+                                ).start();
                             }
 
                             @Override
-                            public void onNeutral() {
+                            public void onComplete() {
 
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onReset() {
                                 showToast("拒绝去设置中开启");
                             }
                         });
                     }
-                }).j_();
+                }).start();
     }
 
     /* 开始定位 */
@@ -417,12 +417,12 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     }
 
     @Override
-    public CropConfig getPhotoPicker() {
+    public CropConfig getCropConfig() {
         return cropConfig;
     }
 
     @Override
-    public void onCropStarted(Uri srcUri) {
+    public void onCropUriReady(Uri srcUri) {
         // The source path is logged only when cropping is off. Both pickers set cropEnabled to
         // true before launching.
         if (!cropConfig.cropEnabled) {
@@ -431,7 +431,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     }
 
     @Override
-    public void onImageCompressed(Uri uri) {
+    public void onPhotoSelected(Uri uri) {
         LogUtil.log("压缩", "证件地址: " + uri.getPath());
         imgPath = uri.getPath();
         // The upload happens only after confirmation. Cancelling keeps imgPath, but image_path_1
@@ -460,7 +460,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     }
 
     @Override
-    public void startForResult(Intent intent, int requestCode) {
+    public void startCropActivity(Intent intent, int requestCode) {
         startActivityForResult(intent, requestCode);
     }
 
@@ -468,22 +468,22 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
         // Set before the sheet opens. It is copied into cropConfig when an option is picked.
         bizType = "FREEBOND";
         ActionSheetDialog dialog = new ActionSheetDialog(this, new String[]{"相册选择", "相机"}, null);
-        dialog.a("选择证件图片")
-                .b(14.0F)
+        dialog.title("选择证件图片")
+                .titleTextSize_SP(14.0F)
                 .show();
         dialog.setCancelable(true);
 
         dialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
             public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
-                cropConfig.setBizType(bizType);
+                cropConfig.setTag(bizType);
                 switch (position) {
                     case 0:
                         // Album pick: crop on, compression off. Request code 127 is handled by
                         // CropIntentHelper, not by the switch in onActivityResult.
                         cropConfig.compressEnabled = false;
                         cropConfig.cropEnabled = true;
-                        startActivityForResult(CropIntentHelper.getAlbumIntent(cropConfig), 127);
+                        startActivityForResult(CropIntentHelper.buildGalleryIntent(cropConfig), 127);
                         break;
                     case 1:
                         requestCameraPermission();
@@ -499,24 +499,24 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     /* 请求相机权限  */
     private void requestCameraPermission() {
         AndPermission.with(this)
-                .a()
+                .runtime()
                 .permission(Manifest.permission.CAMERA)
                 .rationale((context, data, executor) -> {
                     DialogUtil.showConfirmDialog(FreeBondActivity.this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, data)) +
                             "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                         @Override
-                        public void onPositive() {
-                            executor.b();
+                        public void onStart() {
+                            executor.execute();
                         }
 
                         @Override
-                        public void onNeutral() {
+                        public void onComplete() {
 
                         }
 
                         @Override
-                        public void onNegative() {
-                            executor.c();
+                        public void onReset() {
+                            executor.cancel();
                         }
                     });
                 })
@@ -525,7 +525,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
                     // CropIntentHelper.
                     cropConfig.compressEnabled = false;
                     cropConfig.cropEnabled = true;
-                    startActivityForResult(CropIntentHelper.getCameraIntent(cropConfig), 128);
+                    startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), 128);
                 })
                 .onDenied(permissions -> {
                     if (AndPermission.hasAlwaysDeniedPermission(FreeBondActivity.this, permissions)) {
@@ -534,24 +534,24 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
                         DialogUtil.showConfirmDialog(FreeBondActivity.this, "警告", "请在设置中开启" + TextUtils.join(",", Permission.transformText(FreeBondActivity.this, permissions)) +
                                 "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                             @Override
-                            public void onPositive() {
-                                AndPermission.with(FreeBondActivity.this).a().a().a(() -> {
+                            public void onStart() {
+                                AndPermission.with(FreeBondActivity.this).runtime().setting().onComeback(() -> {
                                         }
-                                ).b();
+                                ).start();
                             }
 
                             @Override
-                            public void onNeutral() {
+                            public void onComplete() {
 
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onReset() {
                                 showToast("拒绝去设置中开启");
                             }
                         });
                     }
-                }).j_();
+                }).start();
     }
 
     @Override

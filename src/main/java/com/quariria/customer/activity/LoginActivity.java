@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
                 }
 
                 //请求登录验证码
-                presenter.sendVerifyCode(phone, 0);
+                presenter.sendLoginSmsCode(phone, 0);
                 break;
             case R.id.tv_song_verify:
 
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
                 }
 
                 //请求登录验证码
-                presenter.sendVerifyCode(phone, 1);
+                presenter.sendLoginSmsCode(phone, 1);
                 break;
             case R.id.iv_register:
             case R.id.tv_register:
@@ -187,7 +187,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
         x.task().run(new Runnable() {
             @Override
             public void run() {
-                presenter.initUserInfo();
+                presenter.registerApp();
             }
         });
 
@@ -203,7 +203,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
 
     @Override
     public void onStatusChanged(int status) {
-        // Status values match the channel argument of sendVerifyCode. Any other value is ignored.
+        // Status values match the channel argument of sendLoginSmsCode. Any other value is ignored.
         switch (status) {
             case 0:
                 verifyTimer.start();

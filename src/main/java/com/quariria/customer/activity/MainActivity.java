@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
             case 0:
             case 1:
                 //缴纳押金、实名认证
-                mapManager.startLocation();
+                mapManager.enableMyLocation();
                 if (resultCode == RESULT_OK) {
                     //成功后刷新用户信息
                     presenter.getUserInfo(false);
@@ -1096,7 +1096,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 x.task().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mapManager.startLocation();
+                        mapManager.enableMyLocation();
                     }
                 }, 500);
                 break;
@@ -1116,16 +1116,16 @@ public class MainActivity extends BaseActivity implements CarRentView{
                             + TextUtils.join(",", Permission.transformText(context, permissions))
                             + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onStart() {
                             executor.execute();
                         }
 
                         @Override
-                        public void onNeutral() {
+                        public void onComplete() {
                         }
 
                         @Override
-                        public void onReject() {
+                        public void onReset() {
                             executor.cancel();
                         }
                     });
@@ -1141,19 +1141,19 @@ public class MainActivity extends BaseActivity implements CarRentView{
                                         + "权限保证服务正常运行",
                                 "好的", "", "拒绝", new LoadListener() {
                                     @Override
-                                    public void onConfirm() {
+                                    public void onStart() {
                                         AndPermission.with(MainActivity.this).runtime().setting().onComeback(() -> {
 
                                         }).start();
                                     }
 
                                     @Override
-                                    public void onNeutral() {
+                                    public void onComplete() {
 
                                     }
 
                                     @Override
-                                    public void onReject() {
+                                    public void onReset() {
                                         showToast("拒绝去设置中开启");
                                     }
                                 });
@@ -1173,7 +1173,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
         switch (state) {
             case STATE_IDLE:
                 //主页面
-                mapManager.startLocation();
+                mapManager.enableMyLocation();
                 loadCarPosition();
                 break;
             case STATE_SELECTED:
@@ -1190,7 +1190,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 break;
             case 6:
                 //支付
-                mapManager.startLocation();
+                mapManager.enableMyLocation();
                 presenter.getUserInfo(false);
                 break;
             default:
@@ -1214,13 +1214,13 @@ public class MainActivity extends BaseActivity implements CarRentView{
     //加载车辆位置
     private void loadCarPosition() {
         // Without a location fix there is nothing to query, so cars are not loaded.
-        if (mapManager.getMyLocation() == null
-                || mapManager.getMyLocation().longitude == 0
-                || mapManager.getMyLocation().longitude == 0) {
+        if (mapManager.getCurrentLatLng() == null
+                || mapManager.getCurrentLatLng().longitude == 0
+                || mapManager.getCurrentLatLng().latitude == 0) {
             return;
         }
         // Longitude goes first, then latitude.
-        presenter.getCarListByCoord(mapManager.getMyLocation().longitude, mapManager.getMyLocation().latitude);
+        presenter.getCarListByCoord(mapManager.getCurrentLatLng().longitude, mapManager.getCurrentLatLng().latitude);
     }
 
     //申请还车
@@ -1287,10 +1287,10 @@ public class MainActivity extends BaseActivity implements CarRentView{
     public void onListLoaded(JSONArray array) {
         // An empty list clears the car markers and skips loading return areas.
         if (array.length() == 0) {
-            mapManager.clearCars();
+            mapManager.clearAll();
         } else {
             // Tapping a marker loads that car with code 1, the map-tap branch.
-            mapManager.showCars(array, new BikeInfoCallback() {
+            mapManager.showItems(array, new BikeInfoCallback() {
                 @Override
                 public void onBikeInfo(BikeInfo bike) {
                     //获取车辆信息
@@ -1333,16 +1333,16 @@ public class MainActivity extends BaseActivity implements CarRentView{
         switch (code) {
             case 1:
                 //点击选择
-                priceText = "计费标准:" + bike.getPrice() + "元/" + bike.getPriceMinutes() + "分钟";
-                rangeText = "续航约" + bike.getEndurance() + "km";
-                dayPriceText = "每24小时最高收费" + bike.getDayMaxPrice() + "元";
-                mapManager.selectCar(bike);
+                priceText = "计费标准:" + bike.getUnitPrice() + "元/" + bike.getUnitMinute() + "分钟";
+                rangeText = "续航约" + bike.getMileRange() + "km";
+                dayPriceText = "每24小时最高收费" + bike.getDayPrice() + "元";
+                mapManager.showSelected(bike);
                 // Both the route result and a route error lead to the selected state. On error the
                 // walking text shows 0 meters and 0 minutes.
-                mapManager.searchWalkRoute(bike.getLatLng(), mapManager.getMyLocation(), new MessageListener() {
+                mapManager.searchWalkRoute(mapManager.getCurrentLatLng(), bike.toLatLng(), new MessageListener() {
                     @Override
-                    public void onRouteResult(String distance, String duration) {
-                        mapManager.moveCamera(bike.getLatLng(), 18);
+                    public void onMessageDetail(String distance, String duration) {
+                        mapManager.animateToPointWithZoom(bike.toLatLng(), 18);
                         MainActivity.this.distanceText = distance + "/" + duration;
                         setState(STATE_SELECTED);
                         hideLoading();
@@ -1350,7 +1350,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                     }
 
                     @Override
-                    public void onRouteError(String message) {
+                    public void onMessage(String message) {
                         MainActivity.this.distanceText = "0米/0分钟";
                         setState(STATE_SELECTED);
                         hideLoading();
@@ -1361,13 +1361,13 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 break;
             case 2:
                 //附近车
-                priceText = bike.getPrice() + "元/" + bike.getPriceMinutes() + "分钟";
-                rangeText = "续航约" + bike.getEndurance() + "km";
-                dayPriceText = "每24小时最高收费" + bike.getDayMaxPrice() + "元";
-                mapManager.showNearbyCar(bike);
+                priceText = bike.getUnitPrice() + "元/" + bike.getUnitMinute() + "分钟";
+                rangeText = "续航约" + bike.getMileRange() + "km";
+                dayPriceText = "每24小时最高收费" + bike.getDayPrice() + "元";
+                mapManager.showStart(bike);
                 setState(STATE_NEARBY);
                 //请求获取还车区域
-                if (mapManager.getRegions() == null || mapManager.getRegions().size() == 0) {
+                if (mapManager.getRoutePoints() == null || mapManager.getRoutePoints().size() == 0) {
                     x.task().run(new Runnable() {
                         @Override
                         public void run() {
@@ -1381,11 +1381,11 @@ public class MainActivity extends BaseActivity implements CarRentView{
             case 3:
                 //骑单车中
                 carNum = bike.getCarNum();
-                rangeText = "续航约" + bike.getEndurance() + "km";
+                rangeText = "续航约" + bike.getMileRange() + "km";
                 // Starts the ride timer 100 ms later. It then reschedules itself every 1000 ms
                 // while isRiding is true.
                 handler.postDelayed(timeRunnable, 100);
-                mapManager.showRidingCar(bike);
+                mapManager.showEnd(bike);
                 setState(STATE_RIDING);
                 // BLE settings are prepared as soon as the ride is shown, before any BLE command
                 // can be chosen.
@@ -1396,15 +1396,15 @@ public class MainActivity extends BaseActivity implements CarRentView{
             case 4:
                 //GPS解锁成功
                 carNum = bike.getCarNum();
-                rangeText = "续航约" + bike.getEndurance() + "km";
-                mapManager.showRidingCar(bike);
+                rangeText = "续航约" + bike.getMileRange() + "km";
+                mapManager.showEnd(bike);
                 hideLoading();
                 onRetry();
 
                 break;
             case 5:
                 //申请还车
-                mapManager.showRidingCar(bike);
+                mapManager.showEnd(bike);
                 // userCoordFlag starts at 0 for each return request; only a BLE success sets it
                 // back to 1. An offline flag of 1 offers a forced return without checking the fix
                 // age.
@@ -1432,7 +1432,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                     // The GPS fix counts as stale when server time minus GPS time exceeds
                     // 10*60*1000 = 600000 ms. For example, a fix 601 s old offers a forced return,
                     // while one 599 s old goes straight to the normal return (type 2).
-                    if (bike.getServerTime() - bike.getGpsTime() > 10 * 60 * 1000) {
+                    if (bike.getNowTime() - bike.getGpsUpdateTime() > 10 * 60 * 1000) {
                         //显示强制还车
                         hideLoading();
                         onRetry();
@@ -1552,17 +1552,17 @@ public class MainActivity extends BaseActivity implements CarRentView{
                     LogUtil.log("还车", "定位时间太久啦");
                     //定位时间超过设定值
                     presenter.submitRentOrder(getRequestManager().getUnfinishedOrderNum(),
-                            mapManager.getEndItem().getCarId(),
-                            mapManager.getEndItem().getDeviceNo(),
-                            mapManager.getMyLocation().longitude,
-                            mapManager.getMyLocation().latitude,
+                            mapManager.getEndItem().getLongitude(),
+                            mapManager.getEndItem().getLatitude(),
+                            mapManager.getCurrentLatLng().longitude,
+                            mapManager.getCurrentLatLng().latitude,
                             0);
                 } else {
                     presenter.submitRentOrder(getRequestManager().getUnfinishedOrderNum(),
-                            mapManager.getEndItem().getCarId(),
-                            mapManager.getEndItem().getDeviceNo(),
-                            mapManager.getMyLocation().longitude,
-                            mapManager.getMyLocation().latitude,
+                            mapManager.getEndItem().getLongitude(),
+                            mapManager.getEndItem().getLatitude(),
+                            mapManager.getCurrentLatLng().longitude,
+                            mapManager.getCurrentLatLng().latitude,
                             1);
                 }
                 break;
@@ -1943,10 +1943,10 @@ public class MainActivity extends BaseActivity implements CarRentView{
                                                         });
                                                         //请求还车接口
                                                         presenter.submitRentOrder(getRequestManager().getUnfinishedOrderNum(),
-                                                                bike.getCarId(),
-                                                                bike.getDeviceNo(),
-                                                                mapManager.getMyLocation().longitude,
-                                                                mapManager.getMyLocation().latitude,
+                                                                bike.getLongitude(),
+                                                                bike.getLatitude(),
+                                                                mapManager.getCurrentLatLng().longitude,
+                                                                mapManager.getCurrentLatLng().latitude,
                                                                 1);
                                                         break;
                                                 }
@@ -1992,15 +1992,15 @@ public class MainActivity extends BaseActivity implements CarRentView{
                         switch (command) {
                             case 1:
                                 //开锁
-                                writeCommand(bike.getBleCommands().optString("o2"));
+                                writeCommand(bike.parseBleCommand().optString("o2"));
                                 break;
                             case 2:
                                 //临时锁车
-                                writeCommand(bike.getBleCommands().optString("c1"));
+                                writeCommand(bike.parseBleCommand().optString("c1"));
                                 break;
                             case 3:
                                 //还车
-                                writeCommand(bike.getBleCommands().optString("c1"));
+                                writeCommand(bike.parseBleCommand().optString("c1"));
                                 break;
                         }
                     }
@@ -2325,7 +2325,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                                         App.getInstance().getBluetoothClient().cancelAllTask();
                                         App.getInstance().getBluetoothClient().disconnect();
                                         //请求还车接口
-                                        presenter.submitRentOrder(getRequestManager().getUnfinishedOrderNum(), bike.getCarId(), bike.getDeviceNo(), mapManager.getMyLocation().longitude, mapManager.getMyLocation().latitude, 1);
+                                        presenter.submitRentOrder(getRequestManager().getUnfinishedOrderNum(), bike.getLongitude(), bike.getLatitude(), mapManager.getCurrentLatLng().longitude, mapManager.getCurrentLatLng().latitude, 1);
                                     }
                                 }, 1000);
                             } else {

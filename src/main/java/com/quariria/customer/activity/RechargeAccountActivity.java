@@ -128,7 +128,7 @@ public class RechargeAccountActivity extends BaseActivity implements RechargeAcc
                         + "充值金额：" + selectedOption.optString("money")
                         + "，赠送金额" + selectedOption.optString("freeMoney"));
                 //获取充值支付预支付信息
-                presenter.requestPayInfo(selectedOption.optString("id"), "1");
+                presenter.createRechargeOrder(selectedOption.optString("id"), "1");
                 break;
         }
     }

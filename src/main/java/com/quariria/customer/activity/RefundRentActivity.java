@@ -281,14 +281,14 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
     }
 
     @Override
-    public void onCropResult(Uri uri) {
-        if (!cropConfig.keepOriginal) {
+    public void onCropUriReady(Uri uri) {
+        if (cropConfig.compressEnabled) {
             LogUtil.log("裁剪地址", uri.getPath());
         }
     }
 
     @Override
-    public void onPhotoPicked(final Uri uri) {
+    public void onPhotoSelected(final Uri uri) {
         // The local path is stored before the user confirms, because onAccountResult later draws
         // the thumbnail from it. If the dialog is cancelled, the slot keeps this path with no
         // uploaded one.
@@ -363,7 +363,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
     }
 
     @Override
-    public void launchForResult(Intent intent, int requestCode) {
+    public void startCropActivity(Intent intent, int requestCode) {
         startActivityForResult(intent, requestCode);
     }
 
@@ -425,7 +425,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
      */
     private void showPhotoMenu(String[] content) {
         final ActionSheetDialog photoMenu = new ActionSheetDialog(this, content, null);
-        photoMenu.a("选择证件图片").b(14.0F).show();
+        photoMenu.title("选择证件图片").titleTextSize_SP(14.0F).show();
         photoMenu.setCancelable(true);
         photoMenu.setOnOperItemClickL(new OnOperItemClickL() {
 
@@ -437,10 +437,10 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
                     case 0:
                         // pick from album
                         cropConfig.cropEnabled = false;
-                        cropConfig.keepOriginal = true;
+                        cropConfig.compressEnabled = false;
                         // Request codes 127 and 128 reach CropIntentHelper.handleActivityResult
                         // through onActivityResult.
-                        startActivityForResult(CropIntentHelper.buildAlbumIntent(cropConfig), 127);
+                        startActivityForResult(CropIntentHelper.buildGalleryIntent(cropConfig), 127);
                         break;
 
                     case 1:
@@ -485,39 +485,39 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
      * is permanently refused, a dialog asks the user to enable it in settings.
      */
     private void requestCameraPermission() {
-        AndPermission.with(this).a().a(Manifest.permission.CAMERA).a((context, list, rationale) -> {
-            DialogUtil.showDialog(this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, list))
+        AndPermission.with(this).runtime().permission(Manifest.permission.CAMERA).rationale((context, list, rationale) -> {
+            DialogUtil.showConfirmDialog(this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, list))
                     + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
 
                 @Override
                 public void onStart() {
-                    rationale.b();
+                    rationale.execute();
                 }
 
                 @Override
                 public void onReset() {
-                    rationale.c();
+                    rationale.cancel();
                 }
 
                 @Override
                 public void onComplete() {
                 }
             });
-        }).a(list -> {
+        }).onGranted(list -> {
             // take a photo with the camera
             cropConfig.cropEnabled = false;
-            cropConfig.keepOriginal = true;
+            cropConfig.compressEnabled = false;
             startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), 128);
-        }).b(list -> {
+        }).onDenied(list -> {
             if (AndPermission.hasAlwaysDeniedPermission(this, list)) {
-                DialogUtil.showDialog(this, "警告", "请在设置中开启" + TextUtils.join(",", Permission.transformText(this, list))
+                DialogUtil.showConfirmDialog(this, "警告", "请在设置中开启" + TextUtils.join(",", Permission.transformText(this, list))
                         + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
 
                     @Override
                     public void onStart() {
-                        AndPermission.with(RefundRentActivity.this).a().a().a(() -> {
+                        AndPermission.with(RefundRentActivity.this).runtime().setting().onComeback(() -> {
 
-                        }).b();
+                        }).start();
                     }
 
                     @Override
@@ -530,7 +530,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
                     }
                 });
             }
-        }).j_();
+        }).start();
     }
 
     /**

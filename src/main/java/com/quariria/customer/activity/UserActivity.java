@@ -1,5 +1,6 @@
 package com.quariria.customer.activity;
 
+import com.yanzhenjie.permission.AndPermission;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,8 +29,9 @@ import com.quariria.customer.util.LogUtil;
 import com.quariria.customer.widget.CropCallback;
 import com.quariria.customer.widget.CropIntentHelper;
 import com.quariria.customer.widget.CropConfig;
-import com.flyco.dialog.widget.a_2;
-import com.yanzhenjie.permission.e_2;
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.ActionSheetDialog;
+import com.yanzhenjie.permission.Permission;
 
 import java.io.File;
 import java.util.Map;
@@ -152,7 +154,7 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The crop helper sees every result, cancelled ones included, before the RESULT_OK check.
-        CropIntentHelper.onActivityResult(this, requestCode, resultCode, data, cropTag);
+        CropIntentHelper.handleActivityResult(this, requestCode, resultCode, data, cropTag);
         if (resultCode != RESULT_OK) {
             return;
         }
@@ -274,20 +276,20 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     private void showPickDialog() {
         cropTag = "HEAD";
         final String[] items = new String[]{"本地上传", "拍照上传"};
-        a_2 dialog = new a_2(this, items, null);
-        dialog.a("选择图片").b(14.0f).show();
+        ActionSheetDialog dialog = new ActionSheetDialog(this, items, null);
+        dialog.title("选择图片").titleTextSize_SP(14.0f).show();
         dialog.setCancelable(true);
-        dialog.a(new com.flyco.dialog.b.b_2() {
+        dialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 cropConfig.setTag(cropTag);
                 switch (position) {
                     case 0:
-                        cropConfig.enableCrop = true;
-                        cropConfig.enableCompress = true;
+                        cropConfig.cropEnabled = true;
+                        cropConfig.compressEnabled = true;
                         // Request code 127 is the gallery pick and 128 the camera capture. Both
                         // results go through CropIntentHelper in onActivityResult.
-                        startActivityForResult(CropIntentHelper.buildPickIntent(cropConfig), 127);
+                        startActivityForResult(CropIntentHelper.buildGalleryIntent(cropConfig), 127);
                         break;
                     case 1:
                         requestCameraPermission();
@@ -306,14 +308,14 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     }
 
     @Override
-    public void onCropResult(Uri cropUri) {
-        // With compression on, the path is logged in onCompressSuccess instead, so it is not
+    public void onCropUriReady(Uri cropUri) {
+        // With compression on, the path is logged in onPhotoSelected instead, so it is not
         // logged twice.
-        if (!cropConfig.enableCompress) LogUtil.log("裁剪地址", cropUri.getPath());
+        if (!cropConfig.compressEnabled) LogUtil.log("裁剪地址", cropUri.getPath());
     }
 
     @Override
-    public void onCompressSuccess(Uri cropUri) {
+    public void onPhotoSelected(Uri cropUri) {
         LogUtil.log("压缩地址", cropUri.getPath());
         // Kept so onHeadIconUpdated can copy this same file into the local cache once the server
         // accepts it.
@@ -337,12 +339,12 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     }
 
     @Override
-    public void onCropError(String message) {
+    public void onCropFailed(String message) {
         LogUtil.log("裁剪", "裁剪失败" + message);
     }
 
     @Override
-    public void launchIntentForResult(Intent intent, int requestCode) {
+    public void startCropActivity(Intent intent, int requestCode) {
         startActivityForResult(intent, requestCode);
     }
 
@@ -352,19 +354,19 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
      * denied permissions returns true.
      */
     private void requestCameraPermission() {
-        com.yanzhenjie.permission.b_2.a(this)
-                .a()
-                .a("android.permission.CAMERA")
-                .a((context, permissions, rationale) -> {
-                    DialogUtil.showConfirmDialog(UserActivity.this, "警告", "请开启" + TextUtils.join(",", e_2.a(context, permissions)) + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
+        AndPermission.with(this)
+                .runtime()
+                .permission("android.permission.CAMERA")
+                .rationale((context, permissions, rationale) -> {
+                    DialogUtil.showConfirmDialog(UserActivity.this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, permissions)) + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                         @Override
                         public void onStart() {
-                            rationale.b();
+                            rationale.execute();
                         }
 
                         @Override
                         public void onReset() {
-                            rationale.c();
+                            rationale.cancel();
                         }
 
                         @Override
@@ -373,19 +375,19 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
                         }
                     });
                 })
-                .a(strings -> {
-                    cropConfig.enableCrop = true;
-                    cropConfig.enableCompress = true;
-                    startActivityForResult(CropIntentHelper.buildCaptureIntent(cropConfig), 128);
+                .onGranted(strings -> {
+                    cropConfig.cropEnabled = true;
+                    cropConfig.compressEnabled = true;
+                    startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), 128);
                 })
-                .b(permissions -> {
-                    if (com.yanzhenjie.permission.b_2.a(this, permissions)) {
-                        DialogUtil.showConfirmDialog(UserActivity.this, "警告", "请在设置中开启" + TextUtils.join(",", e_2.a(UserActivity.this, permissions)) + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
+                .onDenied(permissions -> {
+                    if (AndPermission.hasAlwaysDeniedPermission(this, permissions)) {
+                        DialogUtil.showConfirmDialog(UserActivity.this, "警告", "请在设置中开启" + TextUtils.join(",", Permission.transformText(UserActivity.this, permissions)) + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                             @Override
                             public void onStart() {
-                                com.yanzhenjie.permission.b_2.a(UserActivity.this).a().a().a(() -> {
+                                AndPermission.with(UserActivity.this).runtime().setting().onComeback(() -> {
 
-                                }).b();
+                                }).start();
                             }
 
                             @Override
@@ -400,12 +402,12 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
                         });
                     }
                 })
-                .j_();
+                .start();
     }
 
     @Override
     public void onInviteLoaded(JSONObject obj) {
-        presenter.updateAvatar(obj.optString("filePath"));
+        presenter.updateHeadIcon(obj.optString("filePath"));
     }
 
     @Override

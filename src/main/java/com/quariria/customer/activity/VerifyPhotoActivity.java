@@ -109,7 +109,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
         super.onActivityResult(requestCode, resultCode, data);
         // Called before the result check, so the crop helper also sees cancelled picks. Its
         // request codes 127 and 128 match no case in the switch below.
-        CropIntentHelper.handleResult(this,requestCode, resultCode, data, imageType);
+        CropIntentHelper.handleActivityResult(this,requestCode, resultCode, data, imageType);
 
         if (resultCode != RESULT_OK) {
             return;
@@ -126,7 +126,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
     private void initView() {
         initTitle("实名认证");
         presenter.attachView(this);
-        // imageType is still null here. The real type is set with setImageType right before each
+        // imageType is still null here. The real type is set with setTag right before each
         // gallery or camera launch.
         imagePicker = new CropConfig(this,imageType);
     }
@@ -298,16 +298,16 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
 
     // 选择图片图片动作回调
     @Override
-    public CropConfig getImagePicker() {
+    public CropConfig getCropConfig() {
         return imagePicker;
     }
 
     // 裁剪完毕回调
     @Override
-    public void onCropFinished(Uri resultUri) {
+    public void onCropUriReady(Uri resultUri) {
 
         // Logs only when compression is off. Both pick paths in this class turn it on.
-        if(!imagePicker.isCompress){
+        if(!imagePicker.compressEnabled){
             LogUtil.log("裁剪地址",resultUri.getPath());
         }
     }
@@ -321,7 +321,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
     private String localPeoplePath; //本地个人照片
 
     @Override
-    public void onImageSelected(Uri resultUri) {
+    public void onPhotoSelected(Uri resultUri) {
         // methodReference was stored by showImageSourceDialog and tells which slot this image
         // fills. Any other value drops the image.
         switch (methodReference){
@@ -379,7 +379,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
      * onActivityResult.
      */
     @Override
-    public void startIntentForResult(Intent intent, int requestCode) {
+    public void startCropActivity(Intent intent, int requestCode) {
 
         startActivityForResult(intent,requestCode);
     }
@@ -402,7 +402,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
                 break;
         }
 
-        // Stored for onImageSelected, which arrives later through the crop callback without a slot
+        // Stored for onPhotoSelected, which arrives later through the crop callback without a slot
         // argument.
         this.methodReference = methodReference;
 
@@ -423,15 +423,15 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
             public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // One CropConfig serves both slots, so the type is set on it right before each
                 // launch.
-                imagePicker.setImageType(imageType);
+                imagePicker.setTag(imageType);
                 switch (position) {
                     //如果是通过相册获取
                     case 0:
                         // The gallery path asks for no runtime permission. Crop is off and
                         // compression on, the same as the camera path.
-                        imagePicker.isCrop = false;
-                        imagePicker.isCompress = true;
-                        startActivityForResult(CropIntentHelper.galleryIntent(imagePicker), 127);
+                        imagePicker.cropEnabled = false;
+                        imagePicker.compressEnabled = true;
+                        startActivityForResult(CropIntentHelper.buildGalleryIntent(imagePicker), 127);
                         break;
                     //照相获取
                     case 1:
@@ -474,9 +474,9 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
                         })
                 )
                 .onGranted(permissions -> {
-                    imagePicker.isCrop = false;
-                    imagePicker.isCompress = true;
-                    startActivityForResult(CropIntentHelper.cameraIntent(imagePicker), 128);
+                    imagePicker.cropEnabled = false;
+                    imagePicker.compressEnabled = true;
+                    startActivityForResult(CropIntentHelper.buildCameraIntent(imagePicker), 128);
                 })
                 .onDenied(permissions -> {
                     if (AndPermission.hasAlwaysDeniedPermission(VerifyPhotoActivity.this, permissions)) {

@@ -138,7 +138,7 @@ public class WelcomeActivity extends BaseActivity implements AdvertView2 {
             // The cached image name is id followed by title, e.g. id 7 and title "spring" give
             // "7spring.jpg". downloadAdvImage must build the same name or this check never finds
             // the file.
-            String advertPath = FileUtil.getDirPath(this, "image") + "/" + advert.optString("id") + advert.optString("title") + ".jpg";
+            String advertPath = FileUtil.getExternalDirectory(this, "image") + "/" + advert.optString("id") + advert.optString("title") + ".jpg";
             if (new File(advertPath).exists()) {//广告图已存在
                 editor.putString("adv", advert.optString("id") + advert.optString("title") + ".jpg");
                 editor.apply();
@@ -158,7 +158,7 @@ public class WelcomeActivity extends BaseActivity implements AdvertView2 {
     }
 
     private void downloadAdvImage(final JSONObject advert){
-        String imagePath = FileUtil.getFilePath(FileUtil.getDirPath(this, "image"), advert.optString("id") + advert.optString("title") + ".jpg");
+        String imagePath = FileUtil.createFile(FileUtil.getExternalDirectory(this, "image"), advert.optString("id") + advert.optString("title") + ".jpg");
         RequestParams params = new RequestParams(advert.optString("filePath"));
         // Auto-resume lets an interrupted download continue into the same file.
         params.setAutoResume(true);

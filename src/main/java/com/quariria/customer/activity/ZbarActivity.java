@@ -16,8 +16,8 @@ import com.quariria.customer.camera.CameraPreview;
 import com.quariria.customer.util.BeepPlayer;
 import com.quariria.customer.util.DialogUtil;
 import com.quariria.customer.util.LogUtil;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e_2;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
@@ -128,22 +128,22 @@ public class ZbarActivity extends BaseActivity {
      * ---------------------------------------运行时权限---------------------------------
      **/
     private void requestCameraPermission() {
-        b_2.a(this)
-                .a()
-                .a(Manifest.permission.CAMERA)
-                .a((context, list, executor) -> DialogUtil.showConfirmDialog(this,
+        AndPermission.with(this)
+                .runtime()
+                .permission(Manifest.permission.CAMERA)
+                .rationale((context, list, executor) -> DialogUtil.showConfirmDialog(this,
                         "警告",
-                        "请开启" + TextUtils.join(",", e_2.a(context, list)) + "权限保证服务正常运行",
+                        "请开启" + TextUtils.join(",", Permission.transformText(context, list)) + "权限保证服务正常运行",
                         "好的",
                         "", "拒绝", new LoadListener() {
                             @Override
                             public void onStart() {
-                                executor.b();
+                                executor.execute();
                             }
 
                             @Override
                             public void onReset() {
-                                executor.c();
+                                executor.cancel();
                             }
 
                             @Override
@@ -151,29 +151,29 @@ public class ZbarActivity extends BaseActivity {
 
                             }
                         }))
-                .a(list -> {
+                .onGranted(list -> {
                     // Once granted, the same start steps as onResume run.
                     scanPreview.startPreview();
                     scanLineImage.startAnimation(scanLineAnimation);
                 })
-                .b(list -> {
-                    // The settings prompt appears only when b_2.a(this, list) returns true.
+                .onDenied(list -> {
+                    // The settings prompt appears only when AndPermission.hasAlwaysDeniedPermission(this, list) returns true.
                     // Otherwise the denial passes without any message.
-                    if (b_2.a(this, list)) {
+                    if (AndPermission.hasAlwaysDeniedPermission(this, list)) {
                         DialogUtil.showConfirmDialog(this,
                                 "警告",
-                                "请在设置中开启" + TextUtils.join(",", e_2.a(this, list)) + "权限保证服务正常运行",
+                                "请在设置中开启" + TextUtils.join(",", Permission.transformText(this, list)) + "权限保证服务正常运行",
                                 "好的",
                                 "", "拒绝", new LoadListener() {
                                     @Override
                                     public void onStart() {
-                                        b_2.a(ZbarActivity.this)
-                                                .a()
-                                                .a()
-                                                .a(() -> {
+                                        AndPermission.with(ZbarActivity.this)
+                                                .runtime()
+                                                .setting()
+                                                .onComeback(() -> {
 
                                                 })
-                                                .b();
+                                                .start();
                                     }
 
                                     @Override
@@ -189,7 +189,7 @@ public class ZbarActivity extends BaseActivity {
                                 });
                     }
                 })
-                .j_();
+                .start();
     }
 
 }

@@ -196,7 +196,7 @@ public class MapManager {
     /**
      * @description: 定位
      */
-    private void enableMyLocation() {
+    public void enableMyLocation() {
         // 设置定位的类型为定位模式：定位（LOCATION）、跟随（FOLLOW）或地图根据面向方向旋转（MAP_ROTATE）
         MyLocationStyle myLocationStyle = new MyLocationStyle();
         myLocationStyle.interval(5000);
@@ -460,6 +460,22 @@ public class MapManager {
                 return true;
             }
         });
+    }
+
+    /**
+     * Each region is {"points":[{"longitude":..,"latitude":..},...]}, one polygon of the school's
+     * return area; they are drawn by showRoute.
+     */
+    public void showRegions(List<JSONObject> regions, boolean zoomToFirst) {
+        ArrayList<ArrayList<LatLng>> routePoints = new ArrayList<>();
+        for (JSONObject region : regions) {
+            ArrayList<LatLng> points = new ArrayList<>();
+            for (JSONObject point : JsonUtil.toList(region.optJSONArray("points"))) {
+                points.add(new LatLng(point.optDouble("latitude"), point.optDouble("longitude")));
+            }
+            routePoints.add(points);
+        }
+        showRoute(routePoints, zoomToFirst);
     }
 
     public void showRoute(ArrayList<ArrayList<LatLng>> routePoints, boolean zoomToFirst) {
