@@ -49,13 +49,13 @@ public class InputCarNumberActivity extends BaseActivity {
     }
 
     // region 控制事件
-    @Event({R.id.iv_back, R.id.btn_confirm, R.id.iv_light})
+    @Event({R.id.iv_back, R.id.btn_confirm, R.id.iv_light, R.id.tv_light})
     private void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_light:
             case R.id.tv_light:
-                // The icon follows the boolean returned by toggleFlash: true shows the on image.
-                if (cameraManager.toggleFlash()) {
+                // The icon follows the boolean returned by toggleFlashLight: true shows the on image.
+                if (cameraManager.toggleFlashLight()) {
                     lightButton.setImageResource(R.mipmap.btn_light_on);
                 } else {
                     lightButton.setImageResource(R.mipmap.light_off);
