@@ -1,0 +1,11 @@
+package com.umeng.socialize.bean;
+
+/**
+ * Stand-in for Umeng share's SHARE_MEDIA (not served by any registry): the platforms the app
+ * shares to.
+ */
+public enum SHARE_MEDIA {
+    WEIXIN,
+    WEIXIN_CIRCLE,
+    SINA
+}
