@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import com.quariria.backend.BackendServer;
+import com.quariria.customer.callback.RequestCallback;
+import com.quariria.customer.config.App;
+import com.quariria.customer.model.HttpModel;
+import com.quariria.customer.model.ModelFactory;
+import java.util.concurrent.atomic.AtomicReference;
+import org.json.JSONObject;
 import java.util.function.BooleanSupplier;
 
 /** The backend replacement, started once per test JVM, and waiting for the app's callbacks. */
@@ -30,5 +36,34 @@ public final class Backend {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("not reached in 20 s", done.getAsBoolean());
+    }
+
+    /** Posts through a model as the presenters do and returns data, or "error:code:msg". */
+    public static Object post(String model, String... params) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        HttpModel request = ModelFactory.create("com.quariria.customer.model." + model);
+        for (int i = 0; i < params.length; i += 2) {
+            request.addBodyParameter(params[i], params[i + 1]);
+        }
+        AtomicReference<Boolean> ended = new AtomicReference<>(false);
+        request.requestPost(new RequestCallback<Object>() {
+            @Override public void onStart() { ended.set(true); }
+            @Override public void onSuccess(Object data) { result.set(data == null ? "" : data); }
+            @Override public void onFailure(String response) { result.set("failure:" + response); }
+            @Override public void onError(String type, String message) { result.set("error:" + type + ":" + message); }
+        });
+        waitUntil(ended::get);
+        return result.get();
+    }
+
+    /** Logs phone in through the SMS code and keeps the session as LoginActivity does. */
+    public static void login(String phone) throws Exception {
+        BackendServer server = server();
+        post("SendSmsCodeModel", "phone", phone, "smsType", "P_SMS_001", "sendType", "0");
+        JSONObject data = (JSONObject) post("LoginModel", "userName", phone,
+                "smsCode", server.smsCode(phone, "P_SMS_001"), "loginType", "2");
+        App.getInstance().getUserSession().setUserName(phone);
+        App.getInstance().getUserSession().setLoginToken(data.optString("loginToken"));
+        App.getInstance().getUserSession().setUserId(data.optString("id"));
     }
 }
