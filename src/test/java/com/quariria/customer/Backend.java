@@ -66,4 +66,24 @@ public final class Backend {
         App.getInstance().getUserSession().setLoginToken(data.optString("loginToken"));
         App.getInstance().getUserSession().setUserId(data.optString("id"));
     }
+
+    /** Does what Alipay does once an order string is paid: posts the notification to the server. */
+    public static String notifyPaid(String orderInfo) throws Exception {
+        String tradeNo = orderInfo.replaceAll(".*out_trade_no=([^&]*).*", "$1");
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(BackendServer.NOTIFY_URL).openConnection();
+        c.setDoOutput(true);
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(("out_trade_no=" + tradeNo + "&trade_status=TRADE_SUCCESS").getBytes("UTF-8"));
+        }
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+            return in.nextLine();
+        }
+    }
+
+    /** A logged-in user who has paid the deposit and passed real-name verification at school 1. */
+    public static void readyToRent(String phone) throws Exception {
+        login(phone);
+        notifyPaid((String) post("CreateDepositOrderModel", "payType", "1"));
+        post("AuthUserRealModel", "realName", "张三", "idNo", "110101199001011234", "schoolId", "1");
+    }
 }
