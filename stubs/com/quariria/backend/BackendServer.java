@@ -169,6 +169,17 @@ public class BackendServer {
         return user == null ? null : userJson(user);
     }
 
+    /** The devices registered (registApp) for this phone, oldest first. */
+    public synchronized List<JSONObject> devices(String phone) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject device : devices) {
+            if (device.optString("userName").equals(phone)) {
+                list.add(device);
+            }
+        }
+        return list;
+    }
+
     public synchronized JSONObject rentOrder(String orderNum) throws JSONException {
         JSONObject order = orders.get(orderNum);
         return order == null ? null : new JSONObject(order.toString());

@@ -110,7 +110,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     private void selectDot(int position) {
         // Reselecting the current page does nothing. Otherwise the new dot is enabled before the
         // old one is disabled.
-        if (position < 0 || position > GUIDE_LAYOUTS.length || currentPage == position) {
+        if (position < 0 || position >= GUIDE_LAYOUTS.length || currentPage == position) {
             return;
         }
         dots[position].setEnabled(true);

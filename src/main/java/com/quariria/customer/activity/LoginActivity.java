@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
-import org.xutils.x;
 
 /**
  * Login screen that signs in with an 11-character phone number and a 4-character code. tv_verify
@@ -183,13 +182,9 @@ public class LoginActivity extends BaseActivity implements LoginView {
     }
 
     private void goToMain(boolean isRegister) {
-        // Runs in the background and is not awaited; MainActivity starts without waiting for it.
-        x.task().run(new Runnable() {
-            @Override
-            public void run() {
-                presenter.registerApp();
-            }
-        });
+        // Called here, before finish(): once onDestroy has detached the view, registerApp sends
+        // nothing. The request runs in the background; MainActivity starts without waiting for it.
+        presenter.registerApp();
 
         //跳转到主页面
         Intent intent = new Intent(this, MainActivity.class);

@@ -158,7 +158,9 @@ public class WelcomeActivity extends BaseActivity implements AdvertView2 {
     }
 
     private void downloadAdvImage(final JSONObject advert){
-        String imagePath = FileUtil.createFile(FileUtil.getExternalDirectory(this, "image"), advert.optString("id") + advert.optString("title") + ".jpg");
+        // Only the path: xUtils downloads into a .tmp file and renames it when complete, so a failed
+        // download leaves no (empty) image for onSettingsLoaded to find.
+        String imagePath = FileUtil.getExternalDirectory(this, "image") + "/" + advert.optString("id") + advert.optString("title") + ".jpg";
         RequestParams params = new RequestParams(advert.optString("filePath"));
         // Auto-resume lets an interrupted download continue into the same file.
         params.setAutoResume(true);
