@@ -961,7 +961,7 @@ public class BackendServer {
         return "";
     }
 
-    /** The refund application (status 4) for a paid ride within 3 h; data stays out (the caller takes an array). */
+    /** The refund application (status 4) for a paid ride within 3 h; data stays out. */
     private Object applyRefund(Map<String, String> p, JSONObject user) throws JSONException {
         JSONObject order = ownOrder(user, str(p, "orderNum"));
         if (order.getInt("status") != 3 || now() - order.getLong("updateTime") > 3 * 3600 * 1000) {

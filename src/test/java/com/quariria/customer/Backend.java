@@ -86,4 +86,10 @@ public final class Backend {
         notifyPaid((String) post("CreateDepositOrderModel", "payType", "1"));
         post("AuthUserRealModel", "realName", "张三", "idNo", "110101199001011234", "schoolId", "1");
     }
+
+    /** A person's tap on view: xUtils drops an @Event click that comes within 300 ms of the last one. */
+    public static void tap(android.view.View view) throws InterruptedException {
+        Thread.sleep(310);
+        view.performClick();
+    }
 }
