@@ -92,4 +92,12 @@ public final class Backend {
         Thread.sleep(310);
         view.performClick();
     }
+
+    /** A finger pulling the SmartRefreshLayout's list down from its top, which starts a refresh. */
+    public static void pullDown(android.view.View refreshLayout) {
+        long t = android.os.SystemClock.uptimeMillis();
+        refreshLayout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+        refreshLayout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, 100, 300, 0));
+        refreshLayout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 100, 400, 0));
+    }
 }

@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -91,11 +89,7 @@ public class TripsTest {
         assertEquals("本次花费:1.0元", text(row, R.id.tv_money));
 
         Backend.post("PayRentOrderModel", "orderNum", orderNum, "payType", "0");
-        View refresh = list.findViewById(R.id.rl_data);
-        long t = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+        Backend.pullDown(list.findViewById(R.id.rl_data));
         Backend.waitUntil(() -> text(rows.getChildAt(0), R.id.tv_pay_state).equals("支付成功"));
 
         rows.getChildAt(0).performClick();
