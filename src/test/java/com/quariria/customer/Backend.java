@@ -86,4 +86,18 @@ public final class Backend {
         notifyPaid((String) post("CreateDepositOrderModel", "payType", "1"));
         post("AuthUserRealModel", "realName", "张三", "idNo", "110101199001011234", "schoolId", "1");
     }
+
+    /** A person's tap on view: xUtils drops an @Event click that comes within 300 ms of the last one. */
+    public static void tap(android.view.View view) throws InterruptedException {
+        Thread.sleep(310);
+        view.performClick();
+    }
+
+    /** A finger pulling the SmartRefreshLayout's list down from its top, which starts a refresh. */
+    public static void pullDown(android.view.View refreshLayout) {
+        long t = android.os.SystemClock.uptimeMillis();
+        refreshLayout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+        refreshLayout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, 100, 300, 0));
+        refreshLayout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 100, 400, 0));
+    }
 }
