@@ -169,6 +169,11 @@ public class BackendServer {
         return user == null ? null : userJson(user);
     }
 
+    /** The version getAppNewVer reports; the seed's equals the app's, a higher one offers the update. */
+    public synchronized void setAppVer(String appVer) throws JSONException {
+        seed.getJSONObject("appVersion").put("appVer", appVer);
+    }
+
     public synchronized JSONObject rentOrder(String orderNum) throws JSONException {
         JSONObject order = orders.get(orderNum);
         return order == null ? null : new JSONObject(order.toString());

@@ -1032,7 +1032,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                             if (firstCheck) {
                                 // The update check runs once per activity instance.
                                 firstCheck = false;
-                                x.task().run(new Runnable() {
+                                x.task().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         presenter.checkAppUpdate();
@@ -1065,7 +1065,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                                 //跳转到首页
                                 if (firstCheck) {
                                     firstCheck = false;
-                                    x.task().run(new Runnable() {
+                                    x.task().post(new Runnable() {
                                         @Override
                                         public void run() {
                                             presenter.checkAppUpdate();

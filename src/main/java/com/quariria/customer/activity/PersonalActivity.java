@@ -143,7 +143,7 @@ public class PersonalActivity extends BaseActivity implements AdvertView {
         //拼接广告图片地址
         String fileName = preferences.getString("adv2", "");
         String savePath = FileUtil.getExternalDirectory(this, "image");
-        String filePath = FileUtil.createFile(savePath, fileName);
+        String filePath = savePath + "/" + fileName;
         //显示广告图片
         advImage.setImageBitmap(BitmapUtil.decodeFile(filePath));
     }
@@ -200,7 +200,7 @@ public class PersonalActivity extends BaseActivity implements AdvertView {
         String savePath = FileUtil.getExternalDirectory(this, "image");
         // The check is repeated because this method builds its own file name.
         if (!isInsideDirectory(savePath, fileName)) return;
-        String filePath = FileUtil.createFile(savePath, fileName);
+        String filePath = savePath + "/" + fileName;
 
         //图片下载请求参数设置
         RequestParams params = new RequestParams(advert.optString("filePath"));
