@@ -13,17 +13,33 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import java.util.function.BooleanSupplier;
 
-/** The backend replacement, started once per test JVM, and waiting for the app's callbacks. */
+/** The backend replacement, one at a time per test JVM, and waiting for the app's callbacks. */
 public final class Backend {
     private static BackendServer server;
 
     private Backend() {
     }
 
+    /**
+     * The running server. A test class in another Robolectric sandbox (another config) has its own
+     * copy of this class, so the one port goes to whichever sandbox asks: the JVM-wide properties
+     * hold the current server and how to stop it. Also forgets FileProvider's roots, which outlive a
+     * test while each test has its own files directory.
+     */
     public static synchronized BackendServer server() throws Exception {
-        if (server == null) {
+        java.util.Properties jvm = System.getProperties();
+        if (server == null || jvm.get("backend.server") != server) {
+            Object stop = jvm.get("backend.stop");
+            if (stop instanceof Runnable) {
+                ((Runnable) stop).run();
+            }
             server = BackendServer.start(System.getProperty("test.tls.dir"));
+            jvm.put("backend.server", server);
+            jvm.put("backend.stop", (Runnable) server::stop);
         }
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         return server;
     }
 
