@@ -1,15 +1,35 @@
 package com.quariria.customer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
 import com.quariria.backend.BackendServer;
+import com.quariria.customer.activity.ChooseSchoolsActivity;
 import com.quariria.customer.callback.RequestCallback;
 import com.quariria.customer.config.App;
 import com.quariria.customer.model.HttpModel;
 import com.quariria.customer.model.ModelFactory;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import javax.imageio.ImageIO;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.json.JSONObject;
 import java.util.function.BooleanSupplier;
 
@@ -85,5 +105,88 @@ public final class Backend {
         login(phone);
         notifyPaid((String) post("CreateDepositOrderModel", "payType", "1"));
         post("AuthUserRealModel", "realName", "张三", "idNo", "110101199001011234", "schoolId", "1");
+    }
+
+    /** Loads the user into the session, as the main screen does before the wallet is opened. */
+    public static void loadSession() throws Exception {
+        App.getInstance().getUserSession().updateFromJson((JSONObject) post("GetUserInfoModel"));
+    }
+
+    /** Waits until from has started a screen of this type, then builds and shows it from that intent. */
+    public static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands what a finished screen set as its result back to the screen that started it. */
+    public static void returnTo(Activity from, Activity screen) {
+        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Waits (the clock runs on, as for the payment check's 5 s) for a dialog saying message, and taps its OK. */
+    public static void confirm(String message) throws Exception {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+            return text != null && message.equals(text.getText().toString());
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static long lastTap;
+
+    /**
+     * Taps as a person does, not in the same breath as the tap before: xUtils drops an @Event tap
+     * within 0.3 s of the last one, ClickUtils.isFastClick within 1 s.
+     */
+    public static void tap(Activity screen, int id) throws InterruptedException {
+        Thread.sleep(Math.max(300, lastTap + 1000 - System.currentTimeMillis()));
+        screen.findViewById(id).performClick();
+        lastTap = System.currentTimeMillis();
+    }
+
+    /**
+     * Taps the school field with location allowed and hands the screen's location listener the
+     * three fixes in city it waits for, as AMapLocationClient does on a phone that has a position.
+     */
+    public static void locateIn(Activity screen, int field, String city) throws InterruptedException {
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(screen, field);
+        shadowOf(Looper.getMainLooper()).idle();
+        AMapLocation fix = new AMapLocation("gps");
+        fix.setCity(city);
+        for (int k = 0; k < 3; k++) {
+            ((AMapLocationListener) screen).onLocationChanged(fix);
+        }
+    }
+
+    /** Picks the school at row in the chooser that screen has opened. */
+    public static void chooseSchool(Activity screen, int row) throws Exception {
+        ChooseSchoolsActivity chooser = open(screen, ChooseSchoolsActivity.class);
+        RecyclerView schools = chooser.findViewById(R.id.rl_school);
+        waitUntil(() -> schools.getChildCount() > row);
+        schools.getChildAt(row).performClick();
+        returnTo(screen, chooser);
+    }
+
+    /** A small JPEG photo, as the album or the camera gives. */
+    public static File photo(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    /**
+     * The person pays in Alipay the order string the app was last given by model (as the app logs
+     * each reply): Alipay's notification of it goes to the server.
+     */
+    public static void paidInAlipay(String model) throws Exception {
+        List<ShadowLog.LogItem> replies = ShadowLog.getLogsForTag(model + "请求成功");
+        notifyPaid(new JSONObject(replies.get(replies.size() - 1).msg).getString("data"));
     }
 }
