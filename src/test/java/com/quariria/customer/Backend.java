@@ -130,6 +130,8 @@ public final class Backend {
         refreshLayout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
         refreshLayout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, 100, 300, 0));
         refreshLayout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 100, 400, 0));
+    }
+
     /** Loads the user into the session, as the main screen does before the wallet is opened. */
     public static void loadSession() throws Exception {
         App.getInstance().getUserSession().updateFromJson((JSONObject) post("GetUserInfoModel"));
