@@ -17,6 +17,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.quariria.backend.BackendServer;
 import com.quariria.customer.activity.ChooseSchoolsActivity;
 import com.quariria.customer.callback.RequestCallback;
+import com.quariria.customer.activity.MainActivity;
 import com.quariria.customer.config.App;
 import com.quariria.customer.model.HttpModel;
 import com.quariria.customer.model.ModelFactory;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.json.JSONObject;
@@ -217,5 +219,13 @@ public final class Backend {
     public static void paidInAlipay(String model) throws Exception {
         List<ShadowLog.LogItem> replies = ShadowLog.getLogsForTag(model + "请求成功");
         notifyPaid(new JSONObject(replies.get(replies.size() - 1).msg).getString("data"));
+    }
+
+    /** Opens the main screen of the session's user, who allows what it asks for (location, storage, phone). */
+    public static MainActivity openMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 }

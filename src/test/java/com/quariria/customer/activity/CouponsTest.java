@@ -56,7 +56,7 @@ public class CouponsTest {
     @Test
     public void activityCouponsOfTheSchoolAreClaimedIntoMyCoupons() throws Exception {
         Backend.readyToRent("13800012002");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Backend.openMain();
         Backend.waitUntil(() -> App.getInstance().getUserSession().getSchoolId() == 1);
         Backend.tap(main.findViewById(R.id.iv_activity));
         ActionActivity action = Robolectric.buildActivity(ActionActivity.class,

@@ -38,7 +38,7 @@ public class LoginActivityTest {
 
         ((EditText) login.findViewById(R.id.et_telephone)).setText(phone);
         TextView voice = login.findViewById(R.id.tv_song_verify);
-        voice.performClick();
+        Backend.tap(voice);
         Backend.waitUntil(() -> !voice.isEnabled());
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         assertEquals("剩余60秒", voice.getText().toString());
@@ -47,7 +47,7 @@ public class LoginActivityTest {
         assertEquals("重新发送", voice.getText().toString());
 
         ((EditText) login.findViewById(R.id.et_verify_code)).setText(server.smsCode(phone, "P_SMS_001"));
-        login.findViewById(R.id.btn_login).performClick();
+        Backend.tap(login.findViewById(R.id.btn_login));
         Backend.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null && !server.devices(phone).isEmpty());
         Intent main = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -65,16 +65,16 @@ public class LoginActivityTest {
         BackendServer server = Backend.server();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_telephone)).setText("1380000501");
-        login.findViewById(R.id.tv_verify).performClick();
+        Backend.tap(login.findViewById(R.id.tv_verify));
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
         assertTrue(login.findViewById(R.id.tv_verify).isEnabled());
         assertNull(server.smsCode("1380000501", "P_SMS_001"));
     }
 
     @Test
-    public void theAgreementLinkOpensItsPage() {
+    public void theAgreementLinkOpensItsPage() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.tv_rent_protocol).performClick();
+        Backend.tap(login.findViewById(R.id.tv_rent_protocol));
         ProtocolActivity protocol = Robolectric.buildActivity(ProtocolActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         assertEquals("注册服务协议", ((TextView) protocol.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("http://www.rental-app.example/app/register.html", shadowOf(protocol.<android.webkit.WebView>findViewById(R.id.webView)).getLastLoadedUrl());
@@ -89,7 +89,7 @@ public class LoginActivityTest {
         Backend.post("SendSmsCodeModel", "phone", phone, "smsType", "P_SMS_001", "sendType", "0");
         Backend.post("LoginModel", "userName", phone, "smsCode", server.smsCode(phone, "P_SMS_001"), "loginType", "2");
         WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
-        wallet.findViewById(R.id.cl_bond).performClick();
+        Backend.tap(wallet.findViewById(R.id.cl_bond));
         Backend.waitUntil(() -> shadowOf(wallet).peekNextStartedActivity() != null);
         Intent next = shadowOf(wallet).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

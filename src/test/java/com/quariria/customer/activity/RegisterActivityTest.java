@@ -26,16 +26,16 @@ public class RegisterActivityTest {
         BackendServer server = Backend.server();
         String phone = "13800005020";
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.tv_register).performClick();
+        Backend.tap(login.findViewById(R.id.tv_register));
         ShadowActivity.IntentForResult link = shadowOf(login).getNextStartedActivityForResult();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, link.intent).setup().get();
 
         ((EditText) register.findViewById(R.id.et_telephone)).setText(phone);
         TextView getCode = register.findViewById(R.id.tv_get_verify_code);
-        getCode.performClick();
+        Backend.tap(getCode);
         Backend.waitUntil(() -> !getCode.isEnabled());
         ((EditText) register.findViewById(R.id.et_verify_code)).setText(server.smsCode(phone, "P_SMS_002"));
-        register.findViewById(R.id.btn_register).performClick();
+        Backend.tap(register.findViewById(R.id.btn_register));
         Backend.waitUntil(register::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         // the session is saved: the app's next request is this user's

@@ -51,8 +51,8 @@ public class ServiceCentreTest {
 
     @Test
     public void serviceCentreListsTheHelpTitlesAndDialsTheServicePhone() throws Exception {
-        Backend.login("13800013001");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.readyToRent("13800013001");
+        MainActivity main = Backend.openMain();
         Backend.tap(main.findViewById(R.id.iv_repair));
         ServerActivity server = Robolectric.buildActivity(ServerActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
