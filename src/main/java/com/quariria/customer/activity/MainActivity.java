@@ -968,6 +968,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                             Tag tag = new Tag();
                             tag.setName("" + getRequestManager().getSchoolId());
                             PushManager.getInstance().setTag(MainActivity.this, new Tag[]{tag}, getRequestManager().getPushSn());
+                            preferencesEditor.putBoolean("isSetTag", true).apply();
                         }
                     });
                 }
