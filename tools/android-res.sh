@@ -7,7 +7,8 @@
 #      target/classes (test AARs: target/test-classes), so javac and surefire see them;
 #   2. runs aapt on src/main/AndroidManifest.xml + src/main/res + every AAR's
 #      res/, generating R.java for the app package and (via --extra-packages)
-#      for every AAR's package, and packaging target/resources.ap_ for Robolectric.
+#      for every AAR's package, and packaging target/resources.ap_ for Robolectric
+#      with the assets of the plain jars (unpacked by the pom into target/jar-assets).
 # Usage: android-res.sh <project basedir> <project build dir>
 set -euo pipefail
 BASE=$1
@@ -40,6 +41,7 @@ RES=()
 ASSETS=()
 [ -d "$BASE/src/main/res" ] && RES+=(-S "$BASE/src/main/res")
 [ -d "$BASE/src/main/assets" ] && ASSETS+=(-A "$BASE/src/main/assets")
+[ -d "$T/jar-assets/assets" ] && ASSETS+=(-A "$T/jar-assets/assets")
 PKGS=()
 while IFS= read -r manifest; do
   dir=$(dirname "$manifest")

@@ -7,7 +7,9 @@
 set -euo pipefail
 DIR=$1; shift
 mkdir -p "$DIR"
-if [ -f "$DIR/server.p12" ] && [ -f "$DIR/truststore.p12" ] && [ -f "$DIR/hosts" ]; then exit 0; fi
+HOSTS=$(echo "127.0.0.1 localhost"; for h in "$@"; do echo "127.0.0.1 $h"; done)
+# made again when the list of names changes
+if [ -f "$DIR/server.p12" ] && [ -f "$DIR/truststore.p12" ] && [ "$(cat "$DIR/hosts" 2>/dev/null)" = "$HOSTS" ]; then exit 0; fi
 rm -f "$DIR/server.p12" "$DIR/truststore.p12" "$DIR/server.crt"
 SAN="ip:127.0.0.1,dns:localhost"
 for h in "$@"; do SAN="$SAN,dns:$h"; done
@@ -17,4 +19,4 @@ keytool -genkeypair -noprompt -alias server -keyalg RSA -keysize 2048 -validity 
 keytool -exportcert -alias server -keystore "$DIR/server.p12" -storepass changeit -rfc -file "$DIR/server.crt"
 keytool -importcert -noprompt -alias server -file "$DIR/server.crt" \
   -storetype PKCS12 -keystore "$DIR/truststore.p12" -storepass changeit
-{ echo "127.0.0.1 localhost"; for h in "$@"; do echo "127.0.0.1 $h"; done; } > "$DIR/hosts"
+echo "$HOSTS" > "$DIR/hosts"

@@ -46,7 +46,9 @@ import org.json.JSONObject;
  * State is kept in memory; schools, return areas, bikes and the other catalogue data come from
  * seed.json beside this class. It also plays the SMS gateway (each code is printed on the console),
  * serves uploaded files, advert images and the app package by GET, and takes Alipay's payment
- * notification at alipayNotify: nothing paid through Alipay is credited before it arrives.
+ * notification at alipayNotify: nothing paid through Alipay is credited before it arrives. It also
+ * stands in for AMap's route web service (restapi.amap.com, which the AMap search SDK calls):
+ * v3/direction/walking answers a computed walk.
  */
 public class BackendServer {
 
@@ -127,6 +129,9 @@ public class BackendServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
+        server.createContext("/v3/direction/walking", this::handle);
+        // the AMap SDKs' other calls there (their key check) find nothing, as offline
+        server.createContext("/v3/", exchange -> send(exchange, 404, "text/plain", new byte[0]));
     }
 
     /** Starts a server whose certificate is tlsDir/server.p12 (made by tools/test-tls.sh). */
@@ -239,6 +244,10 @@ public class BackendServer {
             }
             if ("alipayNotify".equals(name)) {
                 send(exchange, 200, "text/plain", alipayNotify(params).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if ("walking".equals(name)) {
+                send(exchange, 200, "application/json;charset=UTF-8", walkingRoute(params).getBytes(StandardCharsets.UTF_8));
                 return;
             }
             String reply = call(name, params, parts, exchange.getRequestHeaders().getFirst("X-APP-TOKEN"));
@@ -767,15 +776,39 @@ public class BackendServer {
         double radius = Double.isNaN(num(p, "radius")) ? 1 : num(p, "radius");
         JSONArray list = new JSONArray();
         for (JSONObject bike : bikes.values()) {
-            double dLat = Math.toRadians(bike.getDouble("latitude") - lat);
-            double dLng = Math.toRadians(bike.getDouble("longitude") - lng);
-            double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat))
-                    * Math.cos(Math.toRadians(bike.getDouble("latitude"))) * Math.pow(Math.sin(dLng / 2), 2);
-            if (bike.getInt("status") == 0 && 2 * 6371 * Math.asin(Math.sqrt(h)) <= radius) {
+            if (bike.getInt("status") == 0 && metres(lng, lat, bike.getDouble("longitude"), bike.getDouble("latitude")) <= radius * 1000) {
                 list.put(carInfo(bike));
             }
         }
         return list;
+    }
+
+    /** The great-circle distance in metres between two points. */
+    private static double metres(double lng1, double lat1, double lng2, double lat2) {
+        double h = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    /**
+     * AMap's walking route (origin and destination "lng,lat", answered in its web service's format):
+     * one path, the straight way between the two points at a walking pace of 1.2 m/s.
+     */
+    private static String walkingRoute(Map<String, String> p) throws JSONException {
+        String[] from = str(p, "origin").split(",");
+        String[] to = str(p, "destination").split(",");
+        long distance = Math.round(metres(Double.parseDouble(from[0]), Double.parseDouble(from[1]),
+                Double.parseDouble(to[0]), Double.parseDouble(to[1])));
+        String metres = String.valueOf(distance);
+        String seconds = String.valueOf(Math.round(distance / 1.2));
+        JSONObject step = new JSONObject().put("instruction", "步行" + metres + "米到达目的地").put("road", "")
+                .put("distance", metres).put("duration", seconds)
+                .put("polyline", str(p, "origin") + ";" + str(p, "destination")).put("assistant_action", "到达目的地");
+        JSONObject path = new JSONObject().put("distance", metres).put("duration", seconds)
+                .put("steps", new JSONArray().put(step));
+        return new JSONObject().put("status", "1").put("info", "OK").put("infocode", "10000").put("count", "1")
+                .put("route", new JSONObject().put("origin", str(p, "origin")).put("destination", str(p, "destination"))
+                        .put("paths", new JSONArray().put(path))).toString();
     }
 
     // ---- rent orders ----

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.amap.api.location.AMapLocationClient;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.LocationSource;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
@@ -84,6 +86,20 @@ public class MapManager {
         aMap.getUiSettings().setZoomControlsEnabled(false);
         aMap.setMapType(AMap.MAP_TYPE_NORMAL);
         aMap.showIndoorMap(true);
+        //定位图层的定位来源：手机定位
+        AMapLocationClient locationClient = new AMapLocationClient(context);
+        aMap.setLocationSource(new LocationSource() {
+            @Override
+            public void activate(OnLocationChangedListener listener) {
+                locationClient.setLocationListener(listener::onLocationChanged);
+                locationClient.startLocation();
+            }
+
+            @Override
+            public void deactivate() {
+                locationClient.stopLocation();
+            }
+        });
 
         requestPermissions();
 
