@@ -871,15 +871,15 @@ public class BackendServer {
         return new JSONObject();
     }
 
-    /** The lock state a Bluetooth operation left; data stays out (the caller takes a String). */
-    private Object uploadCarLog(Map<String, String> p) throws JSONException {
+    /** The lock state a Bluetooth operation left. */
+    private JSONObject uploadCarLog(Map<String, String> p) throws JSONException {
         JSONObject bike = bikeParam(p);
         int operType = intParam(p, "operType", -1);
         if (operType != 0 && operType != 1) {
             throw fail("操作类型不正确");
         }
         bike.put("lockStatus", operType);
-        return null;
+        return new JSONObject();
     }
 
     /**
@@ -922,13 +922,10 @@ public class BackendServer {
         return new JSONObject();
     }
 
-    /** Ends the ride without the area check; orderNum falls back to the user's riding order. */
+    /** Ends the ride without the area check. */
     private JSONObject forcedSubmitRentOrder(Map<String, String> p, JSONObject user) throws JSONException {
-        JSONObject order = orders.get(str(p, "orderNum"));
-        if (order == null || !order.getString("userId").equals(user.getString("id")) || order.getInt("status") != 0) {
-            order = orders.get(user.getString("unfinishedOrderNum"));
-        }
-        if (order == null || order.getInt("status") != 0) {
+        JSONObject order = ownOrder(user, str(p, "orderNum"));
+        if (order.getInt("status") != 0) {
             throw fail("没有进行中的订单");
         }
         order.put("forced", 1).put("troubleDesc", str(p, "troubleDesc")).put("proofPicPath", str(p, "proofPicPath"))

@@ -1030,9 +1030,10 @@ public class MainActivity extends BaseActivity implements CarRentView{
                         } else {
                             //跳转到首页
                             if (firstCheck) {
-                                // The update check runs once per activity instance.
+                                // The update check runs once per activity instance, on the main thread
+                                // (it shows the loading dialog).
                                 firstCheck = false;
-                                x.task().run(new Runnable() {
+                                x.task().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         presenter.checkAppUpdate();
@@ -1065,7 +1066,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                                 //跳转到首页
                                 if (firstCheck) {
                                     firstCheck = false;
-                                    x.task().run(new Runnable() {
+                                    x.task().post(new Runnable() {
                                         @Override
                                         public void run() {
                                             presenter.checkAppUpdate();

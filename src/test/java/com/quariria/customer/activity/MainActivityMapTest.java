@@ -14,9 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.quariria.customer.Backend;
 import com.quariria.customer.R;
 import com.quariria.customer.camera.CameraPreview;
@@ -89,27 +86,12 @@ public class MainActivityMapTest {
     @Test
     public void aScannedQrCodeLoadsItsBike() throws Exception {
         MainActivity main = openReady("13800006003");
-        MainScreen.tap(main.findViewById(R.id.ll_qr));
-        MainScreen.settle();
-        Intent scan = shadowOf(main).getNextStartedActivity();
-        MainScreen.haveCamera();
-        ZbarActivity scanner = Robolectric.buildActivity(ZbarActivity.class, scan).setup().get();
-        Camera camera = ((CameraPreview) scanner.findViewById(R.id.cp_scan)).getmCameraManager().open();
+        ZbarActivity scanner = MainScreen.openScanner(main);
         MainScreen.tap(scanner.findViewById(R.id.iv_light));
+        Camera camera = ((CameraPreview) scanner.findViewById(R.id.cp_scan)).getmCameraManager().open();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode("http://www.rental-one.example/index.php/download/200002",
-                BarcodeFormat.QR_CODE, size.height, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = (byte) (x < code.getWidth() && code.get(x, y) ? 0 : 255);
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(frame);
+        MainScreen.showCode(main, scanner, "http://www.rental-one.example/index.php/download/200002");
         assertTrue(scanner.isFinishing());
-        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-        MainScreen.settle();
         assertEquals("NO.200002", text(main, R.id.tv_search_car_car_number));
         assertEquals("2元/30分钟", text(main, R.id.tv_search_car_price));
     }
@@ -117,13 +99,9 @@ public class MainActivityMapTest {
     @Test
     public void aTypedNumberLoadsItsBikeAndAnEmptyOneIsRefused() throws Exception {
         MainActivity main = openReady("13800006004");
-        MainScreen.tap(main.findViewById(R.id.ll_qr));
-        MainScreen.settle();
-        Intent scan = shadowOf(main).getNextStartedActivity();
-        MainScreen.haveCamera();
-        ZbarActivity scanner = Robolectric.buildActivity(ZbarActivity.class, scan).setup().get();
+        ZbarActivity scanner = MainScreen.openScanner(main);
         MainScreen.tap(scanner.findViewById(R.id.iv_hand));
-        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        shadowOf(main).receiveResult(scanner.getIntent(), Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         Intent typing = shadowOf(main).getNextStartedActivity();
         InputCarNumberActivity input = Robolectric.buildActivity(InputCarNumberActivity.class, typing).setup().get();
         MainScreen.tap(input.findViewById(R.id.btn_confirm));

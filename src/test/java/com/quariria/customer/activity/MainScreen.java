@@ -3,6 +3,7 @@ package com.quariria.customer.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Camera;
@@ -15,12 +16,17 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 import com.autonavi.amap.mapcore.interfaces.IAMap;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.quariria.customer.Backend;
 import com.quariria.customer.R;
+import com.quariria.customer.camera.CameraPreview;
 import com.quariria.customer.util.MapManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -34,7 +40,7 @@ final class MainScreen {
     }
 
     /** The phone's position, as its GPS reports it. */
-    static void standAt(double lng, double lat) {
+    private static void standAt(double lng, double lat) {
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -55,6 +61,18 @@ final class MainScreen {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return main;
+    }
+
+    /** The logged-in user rents bike carNum; after minutes (0: still riding) it is returned where it stands. */
+    static String ride(String carNum, int minutes) throws Exception {
+        String orderNum = ((JSONObject) Backend.post("CreateRentOrderModel", "carNum", carNum)).getString("orderNum");
+        if (minutes > 0) {
+            Backend.server().advanceMinutes(minutes);
+            JSONObject bike = Backend.server().bike(carNum);
+            Backend.post("SubmitRentOrderModel", "orderNum", orderNum, "userCoordFlag", "0",
+                    "carLng", bike.getString("longitude"), "carLat", bike.getString("latitude"));
+        }
+        return orderNum;
     }
 
     /** Lets the app's timers run for ms, then waits out its requests. */
@@ -95,9 +113,33 @@ final class MainScreen {
     }
 
     /** The phone's back camera, and its speaker for the scanner's beep. */
-    static void haveCamera() {
+    private static void haveCamera() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /** Taps scan on the map screen and opens the scanner it asks for, on the phone's camera. */
+    static ZbarActivity openScanner(MainActivity main) throws Exception {
+        tap(main.findViewById(R.id.ll_qr));
+        settle();
+        haveCamera();
+        return Robolectric.buildActivity(ZbarActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The scanner's camera sees a QR code of text; what the scanner answers goes back to main. */
+    static void showCode(MainActivity main, ZbarActivity scanner, String text) throws Exception {
+        Camera camera = ((CameraPreview) scanner.findViewById(R.id.cp_scan)).getmCameraManager().open();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (x < code.getWidth() && code.get(x, y) ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(main).receiveResult(scanner.getIntent(), Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        settle();
     }
 
     /** Taps the marker: what the map does with a tap on it (AMap draws nothing here to tap). */
@@ -116,14 +158,9 @@ final class MainScreen {
         return null;
     }
 
-    /** The latest dialog's button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE) is tapped. */
-    static AlertDialog answer(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
-        return dialog;
-    }
-
-    static AlertDialog confirm() {
-        return answer(DialogInterface.BUTTON_POSITIVE);
+    /** The latest dialog's positive button is tapped. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
