@@ -1031,7 +1031,8 @@ public class MainActivity extends BaseActivity implements CarRentView{
                         } else {
                             //跳转到首页
                             if (firstCheck) {
-                                // The update check runs once per activity instance.
+                                // The update check runs once per activity instance, on the main thread
+                                // (it shows the loading dialog).
                                 firstCheck = false;
                                 x.task().post(new Runnable() {
                                     @Override
