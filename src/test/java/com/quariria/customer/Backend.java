@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
-import com.amap.api.location.AMapLocation;
-import com.amap.api.location.AMapLocationListener;
 import com.quariria.backend.BackendServer;
 import com.quariria.customer.activity.ChooseSchoolsActivity;
 import com.quariria.customer.callback.RequestCallback;
@@ -25,11 +28,15 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.json.JSONObject;
@@ -181,19 +188,28 @@ public final class Backend {
     }
 
     /**
-     * Taps the school field with location allowed and hands the screen's location listener the
-     * three fixes in city it waits for, as AMapLocationClient does on a phone that has a position.
+     * Taps the school field with location allowed, the phone standing in school 1 of city: its GPS
+     * gives the fixes the screen waits for, its geocoder (CityGeocoder, in the test's config) names
+     * the city.
      */
     public static void locateIn(Activity screen, int field, String city) throws InterruptedException {
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CityGeocoder.city = city;
+        LocationManager locationManager = (LocationManager) screen.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         tap(screen, field);
-        shadowOf(Looper.getMainLooper()).idle();
-        AMapLocation fix = new AMapLocation("gps");
-        fix.setCity(city);
-        for (int k = 0; k < 3; k++) {
-            ((AMapLocationListener) screen).onLocationChanged(fix);
-        }
+        // a fix every 10 s until the screen, located, opens the school chooser
+        waitUntil(() -> {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLongitude(120.15);
+            fix.setLatitude(30.28);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return shadowOf(screen).peekNextStartedActivity() != null;
+        });
     }
 
     /** Picks the school at row in the chooser that screen has opened. */
@@ -227,5 +243,18 @@ public final class Backend {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The phone's geocoder, which Robolectric leaves empty: it names the city a test stands in. */
+    @Implements(Geocoder.class)
+    public static class CityGeocoder {
+        static String city;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.CHINA);
+            address.setLocality(city);
+            return Collections.singletonList(address);
+        }
     }
 }

@@ -22,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Deposit-free application and the school chooser (issue 9, jobs 6-7). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Backend.CityGeocoder.class)
 public class FreeBondActivityTest {
 
     private static String text(Activity screen, int id) {

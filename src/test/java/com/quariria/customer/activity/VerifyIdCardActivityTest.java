@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Real-name verification by form and by photos, from the main screen's gate (issue 10). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Backend.CityGeocoder.class)
 public class VerifyIdCardActivityTest {
 
     private static void type(Activity screen, int id, String text) {
@@ -37,11 +39,9 @@ public class VerifyIdCardActivityTest {
      * screen's gate opens the form.
      */
     private static VerifyIdCardActivity gate(String phone, MainActivity[] main) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
         Backend.login(phone);
         Backend.notifyPaid((String) Backend.post("CreateDepositOrderModel", "payType", "1"));
-        main[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main[0] = Backend.openMain();
         return Backend.open(main[0], VerifyIdCardActivity.class);
     }
 
