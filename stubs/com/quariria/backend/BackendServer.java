@@ -145,13 +145,6 @@ public class BackendServer {
         server.stop(0);
     }
 
-    /** Start command: the argument (or System property test.tls.dir) names the TLS directory. */
-    public static void main(String[] args) throws Exception {
-        String tlsDir = args.length > 0 ? args[0] : System.getProperty("test.tls.dir", "target/test-tls");
-        start(tlsDir);
-        System.out.println("Backend listening on https://127.0.0.1:443 (" + tlsDir + ")");
-    }
-
     // ---- hooks for tests: the clock, the SMS gateway's codes and the state held ----
 
     public synchronized long now() {
@@ -203,11 +196,6 @@ public class BackendServer {
     /** The back office's decision on a real-name review (authStatus 3 -> 1, or 2 with remark). */
     public synchronized void reviewRealAuth(String phone, boolean pass, String remark) throws JSONException {
         userByPhone(phone).put("authStatus", pass ? 1 : 2).put("authRemark", pass ? "" : remark);
-    }
-
-    /** The back office's decision on a deposit-free application (3 -> 1, or 2 with remark). */
-    public synchronized void reviewDepositFree(String phone, boolean pass, String remark) throws JSONException {
-        userByPhone(phone).put("depositFreeStatus", pass ? 1 : 2).put("depositFreeRemark", pass ? "" : remark);
     }
 
     /**
