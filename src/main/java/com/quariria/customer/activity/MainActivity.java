@@ -1481,6 +1481,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                         "正在使用" + data.optInt("carNum") + "号车", "请注意安全骑行,用完不要忘记还车哦！");
                 //骑行订单
                 isRiding = true;
+                getRequestManager().setUnfinishedOrderNum(data.optString("orderNum"));
                 // isRiding is already true when this load leads to the timer start. If it were
                 // false, the timer would stop after one tick.
                 presenter.getCarInfo(data.optString("carNum"), 2, 3);

@@ -41,16 +41,21 @@ public class MainActivityRideTest {
         MainScreen.settle();
     }
 
-    @Test
-    public void swipingAScannedBikeRentsAndUnlocksIt() throws Exception {
-        Backend.readyToRent("13800006011");
-        MainActivity main = MainScreen.open(120.0690, 30.2690);
-        MainScreen.showCode(main, MainScreen.openScanner(main), "http://www.rental-two.example/download.php/200001");
+    /** The user swipes the selected bike's rent button across. */
+    private static void swipeToRent(Activity main) throws Exception {
         View swipe = main.findViewById(R.id.swipe_rent);
         long now = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, swipe.getWidth(), 10, 0));
         MainScreen.settle();
+    }
+
+    @Test
+    public void swipingAScannedBikeRentsAndUnlocksIt() throws Exception {
+        Backend.readyToRent("13800006011");
+        MainActivity main = MainScreen.open(120.0690, 30.2690);
+        MainScreen.showCode(main, MainScreen.openScanner(main), "http://www.rental-two.example/download.php/200001");
+        swipeToRent(main);
         assertEquals("NO.200001", text(main, R.id.tv_car_number));
         assertEquals("续航约40km", text(main, R.id.tv_remain));
         assertTrue(text(main, R.id.tv_use_time).matches("00:0\\d:\\d\\d"));
@@ -75,11 +80,15 @@ public class MainActivityRideTest {
     }
 
     @Test
-    public void aBikeInTheAreaIsReturnedWhereItStands() throws Exception {
+    public void aBikeRentedInTheAreaIsReturnedAtOnceWhereItStands() throws Exception {
         Backend.readyToRent("13800006013");
-        String orderNum = MainScreen.ride("200003", 0);
         MainActivity main = MainScreen.open(120.0700, 30.2700);
-        tapAndConfirm(main, R.id.iv_return_car);
+        MainScreen.showCode(main, MainScreen.openScanner(main), "http://www.rental-two.example/download.php/200003");
+        swipeToRent(main);
+        String orderNum = Backend.server().userInfo("13800006013").getString("unfinishedOrderNum");
+        MainScreen.tap(main.findViewById(R.id.iv_return_car));
+        MainScreen.confirm();
+        MainScreen.settleUntil(() -> main.findViewById(R.id.bs_pay_order).getVisibility() == View.VISIBLE);
         JSONObject order = Backend.server().rentOrder(orderNum);
         assertEquals(1, order.getInt("status"));
         assertEquals(120.068, Backend.server().bike("200003").getDouble("longitude"), 1e-9);

@@ -26,6 +26,7 @@ import com.quariria.customer.util.MapManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,6 +92,14 @@ final class MainScreen {
     /** Waits until the server has answered and the screen has taken the answers (600 ms timers). */
     static void settle() throws InterruptedException {
         for (int k = 0; k < 4; k++) {
+            Thread.sleep(300);
+            idle(700);
+        }
+    }
+
+    /** settle() until done holds, for at most 20 rounds: a chain of requests takes one round each. */
+    static void settleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int k = 0; k < 20 && !done.getAsBoolean(); k++) {
             Thread.sleep(300);
             idle(700);
         }
