@@ -11,6 +11,7 @@ import com.quariria.customer.callback.DialogListener;
 import com.quariria.customer.view.AppUpdateView;
 import com.quariria.customer.presenter.AppUpdatePresenter;
 import com.quariria.customer.util.DeviceUtil;
+import com.quariria.customer.util.FileUtil;
 
 import org.json.JSONObject;
 import org.xutils.view.annotation.ContentView;
@@ -56,6 +57,8 @@ public class SettingActivity extends BaseActivity implements AppUpdateView {
                     @Override
                     public void onConfirm() {
                         showLoading("清理中");
+                        FileUtil.deleteDirectory(getCacheDir());
+                        FileUtil.deleteDirectory(getExternalCacheDir());
                         // The Handler is created on the main thread, so the loading dialog is
                         // hidden and the toast is shown there 3000 ms after confirming.
                         new Handler().postDelayed(new Runnable() {

@@ -29,6 +29,7 @@ import com.quariria.customer.bean.UserInfo;
 import com.quariria.customer.config.App;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Scanner;
@@ -175,10 +176,17 @@ public class PersonalJobsTest {
     public void settingsClearTheCacheOpenAboutAndFindNoNewerVersion() throws Exception {
         Backend.server();
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        File[] cached = {new File(setting.getCacheDir(), "tiles.dat"), new File(setting.getExternalCacheDir(), "crop.jpg")};
+        for (File file : cached) {
+            new FileOutputStream(file).close();
+        }
         tap(setting, R.id.cl_1);
         confirm("确定清除缓存？");
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("清理完成~", ShadowToast.getTextOfLatestToast());
+        for (File file : cached) {
+            assertFalse(file.exists());
+        }
         tap(setting, R.id.cl_2);
         Intent about = shadowOf(setting).getNextStartedActivity();
         AboutUsActivity aboutUs = Robolectric.buildActivity(AboutUsActivity.class, about).setup().get();
