@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     /**
-     * The back arrow finishes the screen; the right text (with its optional icon) runs onRight.
+     * The back arrow goes back as the back key does; the right text (with its optional icon) runs onRight.
      */
     public void initTitle(String title, String rightText, Drawable rightIcon, final Refreshable onRight) {
         TextView titleText = findViewById(R.id.tv_title);
@@ -84,7 +84,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         }
         View back = findViewById(R.id.iv_title_back);
         if (back != null) {
-            back.setOnClickListener(v -> finish());
+            back.setOnClickListener(v -> onBackPressed());
         }
         TextView rightView = findViewById(R.id.tv_title_right);
         if (rightView != null && onRight != null) {

@@ -120,9 +120,14 @@ public class TripsTest {
     }
 
     @Test
-    public void refundRequestWithCausesRemarkAndPhotoIsApplied() throws Exception {
+    public void refundRequestWithCausesRemarkAndPhotoIsAppliedAndTheListFollows() throws Exception {
         String orderNum = paidRide("13800011003");
-        RouteDetailActivity detail = detail(orderNum);
+        RouteListActivity list = Robolectric.buildActivity(RouteListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.rv_list);
+        Backend.waitUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        RouteDetailActivity detail = Robolectric.buildActivity(RouteDetailActivity.class, opened).setup().get();
         RefundRentActivity refund = refund(detail);
         assertEquals("其他原因", text(refund, R.id.tv_error6));
         Backend.tap(refund.findViewById(R.id.tv_error1));
@@ -152,6 +157,12 @@ public class TripsTest {
         shadowOf(detail).receiveResult(refund.getIntent(), Activity.RESULT_OK, null);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
         Backend.waitUntil(() -> text(detail, R.id.tv_pay_state).equals("退款审核中"));
+
+        // the title bar's arrow hands the reloaded order back to its row, as the back key does
+        Backend.tap(detail.findViewById(R.id.iv_title_back));
+        assertTrue(detail.isFinishing());
+        shadowOf(list).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        Backend.waitUntil(() -> text(rows.getChildAt(0), R.id.tv_pay_state).equals("退款审核中"));
     }
 
     @Test
