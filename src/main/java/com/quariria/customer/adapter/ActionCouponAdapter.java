@@ -60,12 +60,12 @@ public class ActionCouponAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * lastToFirst does one swap of the two rows; otherwise adjacent swaps shift the rows between,
-     * e.g. moving 1 to 3 in [a,b,c,d] gives [a,c,d,b], matching notifyItemMoved.
+     * lastToFirst takes the row out and puts it back at toPos; otherwise adjacent swaps shift the
+     * rows between. Either way moving 1 to 3 in [a,b,c,d] gives [a,c,d,b], matching notifyItemMoved.
      */
     public void moveItem(boolean lastToFirst, int fromPos, int toPos) {
         if (lastToFirst) {
-            Collections.swap(items, fromPos, toPos);
+            items.add(toPos, items.remove(fromPos));
         } else {
             if (fromPos < toPos) {
                 for (int i = fromPos; i < toPos; i++) {
@@ -90,8 +90,9 @@ public class ActionCouponAdapter extends RecyclerView.Adapter {
         if (data.optInt("schoolId") != 0) {
             carStr = "(限" + data.optString("schoolName");
             if (data.optInt("carType") != 0) {
-                carStr += "," + data.optString("carTypeName") + "使用)";
+                carStr += "," + data.optString("carTypeName");
             }
+            carStr += "使用)";
         } else if (data.optInt("carType") != 0) {
             carStr = "(限" + data.optString("carTypeName") + "使用)";
         }
@@ -107,8 +108,12 @@ public class ActionCouponAdapter extends RecyclerView.Adapter {
             con = "满" + data.optString("fullAmount") + "元可用";
         }
         holder.limitView.setText(con);
-        // receiveFlag 0 means not yet claimed; any other value shows the claimed, gray look.
+        // receiveFlag 0 means not yet claimed; any other value shows the claimed, gray look. A
+        // recycled holder gets the unclaimed look back.
         if (data.optInt("receiveFlag") == 0) {
+            holder.bgLayout.setBackgroundResource(R.color.action_coupon_bg);
+            holder.leftLayout.setBackgroundResource(R.color.action_coupon_flag);
+            holder.receiveView.setBackgroundResource(R.color.action_coupon_flag);
             holder.receiveView.setText("点击领取");
         } else {
             holder.bgLayout.setBackgroundResource(R.drawable.action_coupon_gray_shape);

@@ -58,11 +58,12 @@ public class CouponAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Non-lastToFirst moves shift rows, e.g. moving 3 to 0 in [a,b,c,d] gives [d,a,b,c].
+     * Moves shift rows, with or without lastToFirst, e.g. moving 3 to 0 in [a,b,c,d] gives
+     * [d,a,b,c].
      */
     public void moveItem(boolean lastToFirst, int fromPos, int toPos) {
         if (lastToFirst) {
-            Collections.swap(items, fromPos, toPos);
+            items.add(toPos, items.remove(fromPos));
         } else {
             if (fromPos < toPos) {
                 for (int i = fromPos; i < toPos; i++) {

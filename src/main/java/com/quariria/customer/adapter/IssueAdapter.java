@@ -66,12 +66,12 @@ public class IssueAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * lastToFirst swaps just two rows; otherwise rows shift, e.g. moving 0 to 2 in [a,b,c] gives
+     * With or without lastToFirst the rows between shift, e.g. moving 0 to 2 in [a,b,c] gives
      * [b,c,a].
      */
     public void moveItem(boolean lastToFirst, int fromPos, int toPos) {
         if (lastToFirst) {
-            Collections.swap(items, fromPos, toPos);
+            items.add(toPos, items.remove(fromPos));
         } else {
             if (fromPos < toPos) {
                 for (int i = fromPos; i < toPos; i++) {

@@ -57,12 +57,12 @@ public class RechargeAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * lastToFirst exchanges just two rows; otherwise the rows between shift by one so the change
-     * is a single move.
+     * lastToFirst takes the row out and puts it back at toPos; otherwise adjacent swaps shift the
+     * rows between by one. Either way the change is the single move notifyItemMoved reports.
      */
     public void moveItem(boolean lastToFirst, int fromPos, int toPos) {
         if (lastToFirst) {
-            Collections.swap(items, fromPos, toPos);
+            items.add(toPos, items.remove(fromPos));
         } else {
             if (fromPos < toPos) {
                 for (int i = fromPos; i < toPos; i++) {

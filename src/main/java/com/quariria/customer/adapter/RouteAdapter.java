@@ -65,12 +65,12 @@ public class RouteAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * A non-lastToFirst move from 2 to 0 in [a,b,c] gives [c,a,b]; notifyItemMoved reports just
-     * that one move.
+     * A move from 2 to 0 in [a,b,c] gives [c,a,b], with or without lastToFirst; notifyItemMoved
+     * reports just that one move.
      */
     public void moveItem(boolean lastToFirst, int fromPos, int toPos) {
         if (lastToFirst) {
-            Collections.swap(items, fromPos, toPos);
+            items.add(toPos, items.remove(fromPos));
         } else {
             if (fromPos < toPos) {
                 for (int i = fromPos; i < toPos; i++) {

@@ -88,7 +88,7 @@ public class UserInfo {
 
     @Override
     public String toString() {
-        return userJson.toString();
+        return String.valueOf(userJson);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * 位图工具；
@@ -15,10 +15,9 @@ public class BitmapUtil {
 
     public static Bitmap decodeFile(String path){
         Bitmap bitmap = null;
-        try{
-            FileInputStream fileInputStream = new FileInputStream(path);
+        try(FileInputStream fileInputStream = new FileInputStream(path)){
             bitmap = BitmapFactory.decodeStream(fileInputStream);
-        }catch (FileNotFoundException e){
+        }catch (IOException e){
             ThrowableExtension.printStackTrace(e);
         }
         return bitmap;

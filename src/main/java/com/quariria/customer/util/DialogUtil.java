@@ -34,6 +34,7 @@ public class DialogUtil {
      * @param progress 显示信息；
      */
     public static void showProgress(Context context, String progress) {
+        dismissProgress();
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(progress);
         progressDialog.setCancelable(false);

@@ -49,6 +49,9 @@ public class FileUtil {
         if ((directory != null) && (directory.exists()) && (directory.isDirectory())) {
             //获得文件列表
             File files[] = directory.listFiles();
+            if (files == null) {
+                return false;
+            }
             for (File file : files) {
                 if (file.isFile()) {
                     // 如果是文件则直接删除
@@ -106,6 +109,9 @@ public class FileUtil {
     public static String getExternalDirectory(Context context, String directory) {
         String cache = "";
         File file = context.getExternalFilesDir(directory);
+        if (file == null) {
+            return cache;
+        }
         if (file.exists()) {
             cache = file.getAbsolutePath();
         } else if (file.mkdirs()) {
@@ -154,18 +160,15 @@ public class FileUtil {
      * @return 成功返回0，失败返回-1
      */
     public static int copyFile(String sourcePath, String targetPath) {
-        try {
-            //输入流
-            InputStream inputStream = new FileInputStream(sourcePath);
-            //输出流
-            OutputStream outputStream = new FileOutputStream(targetPath);
+        try (//输入流
+             InputStream inputStream = new FileInputStream(sourcePath);
+             //输出流
+             OutputStream outputStream = new FileOutputStream(targetPath)) {
             int byteRead;
             byte[] buffer = new byte[1024];
             while ((byteRead = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, byteRead);
             }
-            inputStream.close();
-            outputStream.close();
             return 0;
         } catch (Exception e) {
             return -1;

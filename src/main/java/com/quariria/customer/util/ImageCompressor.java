@@ -20,8 +20,9 @@ public class ImageCompressor {
      * @param cropConfig 参数
      * @param sourceImageUri 资源
      * @param destImageUri 目标
+     * @throws IOException 源图无法解析或目标无法写入
      */
-    public static void compressImage(CropConfig cropConfig, Uri sourceImageUri, Uri destImageUri){
+    public static void compressImage(CropConfig cropConfig, Uri sourceImageUri, Uri destImageUri) throws IOException {
         Bitmap bitmap = null;
         FileOutputStream fileOutputStream = null;
         try{
@@ -44,7 +45,7 @@ public class ImageCompressor {
             fileOutputStream = new FileOutputStream(destFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, cropConfig.quality, fileOutputStream);
         }catch (Exception e){
-
+            throw new IOException(e);
         }finally {
             if(bitmap != null){
                 bitmap.recycle();

@@ -503,6 +503,8 @@ public class MapManager {
             for (Polygon polygon : polygons) {
                 polygon.remove();
             }
+            polylines.clear();
+            polygons.clear();
             this.routePoints.clear();
         }
 

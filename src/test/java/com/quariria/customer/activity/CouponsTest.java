@@ -3,12 +3,15 @@ package com.quariria.customer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import com.quariria.customer.Backend;
 import com.quariria.customer.R;
+import com.quariria.customer.adapter.ActionCouponAdapter;
 import com.quariria.customer.config.App;
+import com.yanzhenjie.recyclerview.swipe.SwipeAdapterWrapper;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.json.JSONObject;
@@ -88,5 +91,15 @@ public class CouponsTest {
         rows.getChildAt(0).performClick();
         Backend.waitUntil(() -> ShadowToast.showedToast("您已领取过该优惠券"));
         Backend.waitUntil(() -> text(rows.getChildAt(0), R.id.tv_receive_flag).equals("已领取"));
+        // a user of no school sees every school's coupons; a school-only one closes its limit
+        Backend.waitUntil(() -> rows.getChildCount() == 3);
+        assertEquals("西溪学院骑行券(限西溪学院使用)", text(rows.getChildAt(2), R.id.tv_titie));
+        // the claimed row's holder, recycled for an unclaimed coupon, loses the gray look
+        ActionCouponAdapter.ActionCouponHolder holder =
+                (ActionCouponAdapter.ActionCouponHolder) rows.getChildViewHolder(rows.getChildAt(0));
+        ((ActionCouponAdapter) ((SwipeAdapterWrapper) rows.getAdapter()).getOriginAdapter()).bindHolder(holder, 2);
+        assertEquals("点击领取", holder.receiveView.getText().toString());
+        assertEquals(action.getResources().getColor(R.color.action_coupon_flag),
+                ((ColorDrawable) holder.receiveView.getBackground()).getColor());
     }
 }

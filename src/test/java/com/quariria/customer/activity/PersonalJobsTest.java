@@ -87,9 +87,17 @@ public class PersonalJobsTest {
         shadowOf(user).receiveResult(album, Activity.RESULT_OK, new Intent().setData(photo));
         Intent crop = shadowOf(user).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        try (FileOutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+        String cropped = ((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        // a picture that can't be compressed (its file's place is taken) is not offered for upload
+        File compressed = new File(cropped.replace("_crop.jpg", "_compress.jpg"));
+        assertTrue(compressed.mkdirs());
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
             out.write(png(800));
         }
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        shadowOf(user).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertTrue(compressed.delete());
         shadowOf(user).receiveResult(crop, Activity.RESULT_OK, new Intent());
         confirm("确定上传图片？");
         Backend.waitUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
