@@ -96,6 +96,13 @@ public class AMapLocationClient {
         locationManager.removeUpdates(deviceListener);
     }
 
+    /** Stops the client for good: no update or pending report reaches its listener after this. */
+    public void onDestroy() {
+        stopLocation();
+        handler.removeCallbacksAndMessages(null);
+        listener = null;
+    }
+
     private void report(Location fix) {
         AMapLocation location = new AMapLocation(fix);
         if (option.needAddress) {

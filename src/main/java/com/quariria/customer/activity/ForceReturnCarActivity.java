@@ -205,7 +205,7 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
         super.onDestroy();
         // The client exists only once location permission was granted and startLocation ran.
         if (locationClient != null) {
-            locationClient.stopLocation();
+            locationClient.onDestroy();
         }
         // Pairs with attachView in initViews.
         uploader.detachView();
@@ -372,13 +372,14 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
     /*根据上传图片的状态，拼接要提交的图片网址*/
     private String buildPhotoUrls() {
         String photoUrls = "";
-        // Non-empty URLs are joined with commas; url1 "a", url2 empty and url3 "c" give "a,c".
+        // Non-empty URLs are joined with commas; url1 "a", url2 empty and url3 "c" give "a,c",
+        // and url1 empty with url2 "b" gives "b".
         if (!TextUtils.isEmpty(photoUrl1))
             photoUrls += photoUrl1;
         if (!TextUtils.isEmpty(photoUrl2))
-            photoUrls += "," + photoUrl2;
+            photoUrls += (photoUrls.isEmpty() ? "" : ",") + photoUrl2;
         if (!TextUtils.isEmpty(photoUrl3))
-            photoUrls += "," + photoUrl3;
+            photoUrls += (photoUrls.isEmpty() ? "" : ",") + photoUrl3;
         return photoUrls;
     }
 
@@ -559,10 +560,14 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
      */
     private void startLocation() {
         // A client that is already running is asked to locate again and keeps its listener and
-        // options. Otherwise a new client is built, with the listener set before startLocation.
+        // options. Otherwise the old one is destroyed and a new client is built, with the listener
+        // set before startLocation.
         if (null != locationClient && locationClient.isStarted()) {
             locationClient.startLocation();
             return;
+        }
+        if (null != locationClient) {
+            locationClient.onDestroy();
         }
         locationClient = new AMapLocationClient(this);
         // 初始化定位参数

@@ -174,6 +174,9 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     protected void onDestroy() {
         super.onDestroy();
         presenter.detachView();
+        if (locationClient != null) {
+            locationClient.onDestroy();
+        }
     }
 
     private void initView() {
@@ -303,9 +306,13 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
 
     /* 开始定位 */
     private void startLocation() {
-        // A client that is missing or not running is replaced by a new one rather than restarted.
-        // With a 1000 ms interval, the three fixes needed take about three seconds.
+        // A client that is missing or not running is replaced by a new one rather than restarted;
+        // the old one is destroyed first. With a 1000 ms interval, the three fixes needed take
+        // about three seconds.
         if (locationClient == null || !locationClient.isStarted()) {
+            if (locationClient != null) {
+                locationClient.onDestroy();
+            }
             //初始化client
             locationClient = new AMapLocationClient(this);
             AMapLocationClientOption option = new AMapLocationClientOption();

@@ -47,6 +47,8 @@ public class LoginActivity extends BaseActivity implements LoginView {
     private CountDownTimer songVerifyTimer;
     //手机号码
     private String phone;
+    //登录请求所用的手机号码
+    private String loginPhone;
     //登录验证码
     private String verifyCode;
 
@@ -79,6 +81,8 @@ public class LoginActivity extends BaseActivity implements LoginView {
     protected void onDestroy() {
         super.onDestroy();
         presenter.detachView();
+        verifyTimer.cancel();
+        songVerifyTimer.cancel();
     }
 
     private void initPresenter() {
@@ -141,6 +145,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
                 }
 
                 //请求登录
+                loginPhone = phone;
                 presenter.login(phone, verifyCode);
                 break;
             case R.id.tv_verify:
@@ -211,9 +216,9 @@ public class LoginActivity extends BaseActivity implements LoginView {
 
     @Override
     public void onStatusLoaded(JSONObject responseObject) {
-        // Stores the phone from the last click handler together with the token and id from the
+        // Stores the phone the login was sent with together with the token and id from the
         // response. optString gives "" for a missing key.
-        App.getInstance().getUserSession().setUserName(phone);
+        App.getInstance().getUserSession().setUserName(loginPhone);
         App.getInstance().getUserSession().setLoginToken(responseObject.optString("loginToken"));
         App.getInstance().getUserSession().setUserId(responseObject.optString("id"));
         goToMain(false);

@@ -456,6 +456,8 @@ public class MainActivity extends BaseActivity implements CarRentView{
         mapManager.onDestroy();
         presenter.detachView();
         releaseHandler();
+        // The success dialog still waiting after a payment does not open on a closed screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void initPresenter() {
@@ -2487,7 +2489,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                     if (TextUtils.equals(resultStatus, "9000")) {
                         setState(STATE_IDLE);
                         showLoading("验证支付信息中");
-                        x.task().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 hideLoading();

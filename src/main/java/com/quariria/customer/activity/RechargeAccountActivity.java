@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
-import org.xutils.x;
 
 /**
  * Balance recharge. It maps up to six options to six buttons and pays the selected one through
@@ -63,6 +62,8 @@ public class RechargeAccountActivity extends BaseActivity implements RechargeAcc
     protected void onDestroy() {
         super.onDestroy();
         presenter.detachView();
+        // The success dialog still waiting after a payment does not open on a closed screen.
+        payHandler.removeCallbacksAndMessages(null);
     }
 
     private void initViews() {
@@ -240,7 +241,7 @@ public class RechargeAccountActivity extends BaseActivity implements RechargeAcc
                         showLoading("验证支付信息中");
                         // The success dialog appears after a fixed 5 s wait behind the loading
                         // indicator.
-                        x.task().postDelayed(new Runnable() {
+                        payHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 hideLoading();

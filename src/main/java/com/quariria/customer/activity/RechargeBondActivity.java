@@ -23,7 +23,6 @@ import java.util.Map;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
-import org.xutils.x;
 
 /**保证金充值
  */
@@ -69,7 +68,7 @@ public class RechargeBondActivity extends BaseActivity implements BondView {
                     showLoading("验证支付信息中");
                     // The success dialog follows a fixed 5000 ms wait, not a reply from the
                     // server.
-                    x.task().postDelayed(new Runnable() {
+                    payHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             hideLoading();
@@ -110,6 +109,8 @@ public class RechargeBondActivity extends BaseActivity implements BondView {
         super.onDestroy();
 
         presenter.detachView();
+        // The success dialog still waiting after a payment does not open on a closed screen.
+        payHandler.removeCallbacksAndMessages(null);
     }
 
     private void initView() {

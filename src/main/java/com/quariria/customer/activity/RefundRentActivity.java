@@ -411,10 +411,10 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
             path += uploadedPath1;
         }
         if (!TextUtils.isEmpty(uploadedPath2)) {
-            path += "," + uploadedPath2;
+            path += (path.isEmpty() ? "" : ",") + uploadedPath2;
         }
         if (!TextUtils.isEmpty(uploadedPath3)) {
-            path += "," + uploadedPath3;
+            path += (path.isEmpty() ? "" : ",") + uploadedPath3;
         }
         return path;
     }

@@ -40,6 +40,8 @@ public class RegisterActivity extends BaseActivity implements AccountView {
     private CountDownTimer soundCodeTimer;
 
     private String phoneNumber;
+    // the phone number the registration was sent with
+    private String registerPhone;
     private String verifyCode;
 
     private AccountPresenter registerPresenter = new AccountPresenter();
@@ -55,6 +57,8 @@ public class RegisterActivity extends BaseActivity implements AccountView {
     protected void onDestroy() {
         super.onDestroy();
         registerPresenter.detachView();
+        getCodeTimer.cancel();
+        soundCodeTimer.cancel();
     }
 
     private void initView() {
@@ -141,6 +145,7 @@ public class RegisterActivity extends BaseActivity implements AccountView {
             showToast("请输入正确的验证码");
             return;
         }
+        registerPhone = phoneNumber;
         registerPresenter.register(phoneNumber, verifyCode);
     }
 
@@ -166,7 +171,7 @@ public class RegisterActivity extends BaseActivity implements AccountView {
      */
     @Override
     public void onWalletLoaded(JSONObject me) {
-        App.getInstance().getUserSession().setUserName(phoneNumber);
+        App.getInstance().getUserSession().setUserName(registerPhone);
         App.getInstance().getUserSession().setLoginToken(me.optString("loginToken"));
         App.getInstance().getUserSession().setUserId(me.optString("id"));
         setResult(RESULT_OK);

@@ -208,7 +208,7 @@ public class RouteDetailActivity extends BaseActivity implements RentOrderView2 
                 payTypeTitleView.setVisibility(View.VISIBLE);
                 payTypeView.setVisibility(View.VISIBLE);
                 // refund is offered only within three hours of the last update
-                if (order.optDouble("orderAmount") != 0 && System.currentTimeMillis() - order.optLong("updateTime") < 60 * 60 * 3 * 1000) {
+                if (order.optDouble("orderAmount", 0) != 0 && System.currentTimeMillis() - order.optLong("updateTime") < 60 * 60 * 3 * 1000) {
                     refundButton.setVisibility(View.VISIBLE);
                 }
                 break;

@@ -40,7 +40,6 @@ import org.json.JSONObject;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
-import org.xutils.x;
 
 /**
  * Profile screen: avatar pick, crop and upload, Alipay binding through a 0.01 payment, phone
@@ -104,13 +103,13 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
                         // Refresh runs at 4.5 s and the redraw at 6 s. The 1.5 s gap lets the
                         // refresh go first, so keep the refresh delay the shorter one. The loading
                         // indicator stays up until the redraw.
-                        x.task().postDelayed(new Runnable() {
+                        payHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 getRequestManager().fetchUserInfo();
                             }
                         }, 4500);
-                        x.task().postDelayed(new Runnable() {
+                        payHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 hideLoading();
@@ -166,6 +165,8 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
         super.onDestroy();
         // Pairs with attachView in initView.
         presenter.detachView();
+        // The refresh and redraw still waiting after a payment do not run on a closed screen.
+        payHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

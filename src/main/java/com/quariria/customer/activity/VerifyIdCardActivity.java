@@ -109,6 +109,9 @@ public class VerifyIdCardActivity extends BaseActivity implements AMapLocationLi
     protected void onDestroy() {
         super.onDestroy();
         presenter.detachView();
+        if (locationClient != null) {
+            locationClient.onDestroy();
+        }
     }
 
     private void initView() {
@@ -211,6 +214,9 @@ public class VerifyIdCardActivity extends BaseActivity implements AMapLocationLi
             locationCount = 0;
             showLoading();
             return;
+        }
+        if (locationClient != null) {
+            locationClient.onDestroy();
         }
         //初始化定位
         locationClient = new AMapLocationClient(this);

@@ -102,6 +102,9 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
     protected void onDestroy() {
         super.onDestroy();
         presenter.detachView();
+        if (locationClient != null) {
+            locationClient.onDestroy();
+        }
     }
 
     @Override
@@ -229,6 +232,9 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
             locationCount = 0;
             showLoading();
             return;
+        }
+        if (locationClient != null) {
+            locationClient.onDestroy();
         }
         //初始化定位
         locationClient = new AMapLocationClient(this);

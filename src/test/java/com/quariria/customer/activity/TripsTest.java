@@ -134,17 +134,22 @@ public class TripsTest {
         Backend.tap(refund.findViewById(R.id.tv_error3));
         ((EditText) refund.findViewById(R.id.et_error)).setText("停在楼下");
 
-        // first photo slot: the sheet's album item, a picked photo, confirm the upload
-        Backend.tap(refund.findViewById(R.id.iv_add1));
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        Intent pick = shadowOf(refund).getNextStartedActivity();
-        Uri photo = Uri.parse("content://media/external/images/media/7");
+        // first and second photo slots: the sheet's album item, a picked photo, confirm the upload;
+        // then the first photo is deleted, so only the second one is sent
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-        shadowOf(refund.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(refund).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Backend.waitUntil(() -> refund.findViewById(R.id.iv_add2).getVisibility() == View.VISIBLE);
+        for (int[] slot : new int[][]{{R.id.iv_add1, R.id.iv_add2}, {R.id.iv_add2, R.id.iv_add3}}) {
+            Backend.tap(refund.findViewById(slot[0]));
+            ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+            Intent pick = shadowOf(refund).getNextStartedActivity();
+            Uri photo = Uri.parse("content://media/external/images/media/" + slot[0]);
+            shadowOf(refund.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg.toByteArray()));
+            shadowOf(refund).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Backend.waitUntil(() -> refund.findViewById(slot[1]).getVisibility() == View.VISIBLE);
+        }
+        Backend.tap(refund.findViewById(R.id.iv_add1));
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, 2, 2);
 
         Backend.tap(refund.findViewById(R.id.btn_refund));
         Backend.waitUntil(refund::isFinishing);
