@@ -27,7 +27,7 @@ public class AuthCodeDecoder {
 	private static final String keyPartJ = "ZGtVbi9sYlRjdWxKK2RZU0ZrajJ2aHBHNDhlVHRPNUQwUUloQUphbCtkMjNBN2RKZklwZVQ4ellHMVNtQ3NjUEV3ZDZlcmRWSg==";
 	private static final String keyPartK = "ZFlTRmtqMmp2ZUVpdkdEMFFJaEFKYWxHMTBSU1J6bnhRZHJkMjNBN2RKZkZpbG5KaFZoZmlDc2NQRXdkNg==";
 
-	private static RSAPrivateKey cachedPrivateKey = null;
+	private static volatile RSAPrivateKey cachedPrivateKey = null;
 
 	private static RSAPrivateKey getPrivateKey() throws Exception {
 		if (cachedPrivateKey == null) {
@@ -98,7 +98,7 @@ public class AuthCodeDecoder {
 						Base64.DEFAULT);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return null;
+				throw new IllegalAuthCodeError("鉴权码解密失败");
 			}
 		} else {
 			throw new IllegalAuthCodeError("非法的鉴权码");

@@ -45,7 +45,7 @@ public class UeUpgradeManager {
     public static final int FRAME_SIZE = 20;
 
     private Rk410ApiService mRk410ApiService = null;
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
     private UeUpgradeResult ueUpgradeResult = new UeUpgradeResult();
 
     private UpgradeRequestResult upgradeRequestResult = null;
@@ -56,13 +56,14 @@ public class UeUpgradeManager {
     private UpgradeUe upgradeUe;
     private DecimalFormat decimalFormat = new DecimalFormat("0.0000");
     /**
-     * Starts with an empty result so a new subscriber immediately receives the latest state.
+     * Starts with an empty result so a new subscriber immediately receives the latest state. An
+     * upgrade that completed or failed ends it, and the next start replaces it.
      */
-    private final BehaviorSubject<UeUpgradeResult> upgradeStateSubject = BehaviorSubject.create(new UeUpgradeResult());
+    private volatile BehaviorSubject<UeUpgradeResult> upgradeStateSubject = BehaviorSubject.create(new UeUpgradeResult());
     private ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
 
     private UpgradeFirmware upgradeFirmware;
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     public static final int DO_NOT_FORCE_UPGRADE = 0;
     public static final int DO_FORCE_UPGRADE = 1;
@@ -121,6 +122,9 @@ public class UeUpgradeManager {
             }
             upgradeFirmware = upgradeFirmwareCheck;
         }
+        if (upgradeStateSubject.hasCompleted() || upgradeStateSubject.hasThrowable()) {
+            upgradeStateSubject = BehaviorSubject.create(new UeUpgradeResult());
+        }
 
         Log.d("UeUpgrade", "requestUpgrade:" + upgradeFirmwareCheck.toString());
         // The single-thread executor runs one job at a time. The queued job resets mCanceled only
@@ -141,8 +145,8 @@ public class UeUpgradeManager {
     }
 
     public Observable<UeUpgradeResult> subscribeUpgradeObservable() {
-        // defer hands every subscriber the one shared subject, so all of them see the same
-        // upgrade.
+        // defer hands every subscriber the subject current when it subscribes, so all of them see
+        // the same upgrade.
         return Observable.defer(new Func0<Observable<UeUpgradeResult>>() {
             @Override
             public Observable<UeUpgradeResult> call() {
@@ -188,6 +192,7 @@ public class UeUpgradeManager {
                     if (fileLeftLength > 0) {
                         packageCount = (int) (fileLeftLength / PACKAGE_SIZE + (fileLeftLength % PACKAGE_SIZE == 0 ? 0 : 1));
                     } else if (fileLeftLength == 0) {
+                        fileInputStream.close();
                         if (!checkFirmwareMD5(semaphore)) return;
                         return;
                     } else {
@@ -201,6 +206,7 @@ public class UeUpgradeManager {
                         throw new Exception("未知错误");
                     }
                     upgradeStateSubject.onNext(ueUpgradeResult);
+                    fileInputStream.close();
                     return;
             }
             Log.d("UeUpgrade", "uploadedFileLength:" + uploadedFileLength + "\nfileLeftLength:" + fileLeftLength + "\npackageCount:" + packageCount);
@@ -215,14 +221,14 @@ public class UeUpgradeManager {
                         int second = 0;
                         int lastUploadedDataSize;
 
+                        // The upgrade goes on with the MD5 check, which completes it.
                         @Override
                         public void onCompleted() {
-                            upgradeStateSubject.onCompleted();
                         }
 
                         @Override
                         public void onError(Throwable e) {
-                            upgradeStateSubject.onError(e);
+                            doWithError(e);
                         }
 
                         @Override
@@ -408,7 +414,7 @@ public class UeUpgradeManager {
                                 upgradeStartPackageResult = upgradeResult;
                                 semaphore.release();
                             }
-                            , throwable -> upgradeStateSubject.onNext(ueUpgradeResult));
+                            , throwable -> doWithError(throwable));
             if (!semaphore.tryAcquire(35000, TimeUnit.MILLISECONDS)) {
                 throw new TimeoutException();
             }
@@ -462,8 +468,8 @@ public class UeUpgradeManager {
             if (!semaphore.tryAcquire(35000, TimeUnit.MILLISECONDS)) {
                 throw new TimeoutException();
             }
-            // Result 1 means the device verified the MD5. The restart command is then sent and its
-            // outcome is ignored.
+            // Result 1 means the device verified the MD5. The restart command is then sent, its
+            // outcome is ignored, and the upgrade completes.
             if ((upgradeFirmwareCheckResult.getResult() == 1)) {
                 // 校验正确时，发送重启指令
                 Log.d("UeUpgrade", "升级成功,开始发送重启指令");
@@ -479,6 +485,7 @@ public class UeUpgradeManager {
                             public void onNext(ConfigResult configResult) {
                             }
                         });
+                upgradeStateSubject.onCompleted();
             } else {
                 if (!checkFirmwareCheckError(upgradeFirmwareCheckResult)) {
                     throw new Exception("未知错误");// 异常终止

@@ -32,6 +32,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.subjects.BehaviorSubject;
 import rx.subjects.PublishSubject;
+import rx.subscriptions.SerialSubscription;
 
 /**
  * Runs one request at a time over BLE in place of HTTP. Subclasses decide the auth step, which
@@ -49,6 +50,7 @@ public abstract class BasicBle implements HttpStack {
      * Emitting on this ends the current shared connection through takeUntil.
      */
     private PublishSubject<Void> disconnectTriggerSubject = PublishSubject.create();
+    private final SerialSubscription connectionStateSubscription = new SerialSubscription();
 
     protected Context context;
     protected Request<?> request;
@@ -275,11 +277,12 @@ public abstract class BasicBle implements HttpStack {
         Observable<RxBleConnection.RxBleConnectionState> observable = bleDevice
                 .observeConnectionStateChanges();
 
-        // Feeds the subject so observeConnectionStateChanges keeps working across reconnects.
-        observable.subscribe(
+        // Feeds the subject so observeConnectionStateChanges keeps working across reconnects. Each
+        // connect's feed replaces the previous one.
+        connectionStateSubscription.set(observable.subscribe(
                 connectionStateSubject::onNext,
                 connectionStateSubject::onError
-        );
+        ));
 
         //Connection
         this.connectionObservable = bleDevice
@@ -290,16 +293,18 @@ public abstract class BasicBle implements HttpStack {
 
         // This first subscription opens the link. ConnectionSharingAdapter lets later reads,
         // writes and notifications reuse it. The disconnect trigger ends it, and unsubscribing
-        // clears connectionObservable. scanSemaphore is reused here as the connect signal.
+        // clears connectionObservable. The connect signal has its own semaphore, so scan results
+        // that arrived before the scan stopped cannot stand for it.
+        Semaphore connectSemaphore = new Semaphore(0);
         connectionObservable.subscribe(
-                rxBleConnection -> scanSemaphore.release(),
+                rxBleConnection -> connectSemaphore.release(),
                 e -> {
                     throwable = new BleError("UNCONNECT_SCANED_DEVICE", e);
-                    scanSemaphore.release();
+                    connectSemaphore.release();
                 }
         );
         // Connecting gets 5 s.
-        if (!scanSemaphore.tryAcquire(5000, TimeUnit.MILLISECONDS)) {
+        if (!connectSemaphore.tryAcquire(5000, TimeUnit.MILLISECONDS)) {
             throwable = new BleError("UNCONNECT_SCANED_DEVICE", new ScanedDeviceConnectTimeoutError());
             semaphore.release();
             return;
@@ -393,7 +398,7 @@ public abstract class BasicBle implements HttpStack {
     /**
      * Clearing the device makes the next request scan and connect again.
      */
-    public void closeConnection() {
+    public synchronized void closeConnection() {
         this.bleDevice = null;
         triggerDisconnect();
     }

@@ -19,15 +19,20 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import com.clj.fastble.utils.HexUtil;
+import com.garvatec.ble.toolbox.protocol.Rk4103ApiService;
+import com.garvatec.ble.toolbox.protocol.model.RemoteControlResult;
 import com.quariria.customer.Backend;
 import com.quariria.customer.R;
+import com.quariria.customer.config.App;
 import com.quariria.customer.util.TripleDesUtil;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
@@ -39,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import rx.Observable;
 
 /** Unlocking and locking a ride's bike over Bluetooth from the riding panel; Robolectric's Bluetooth plays the bike. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +59,8 @@ public class MainActivityBluetoothTest {
         private final Queue<String[]> received = new ConcurrentLinkedQueue<>();
         private final Queue<BluetoothGatt> connecting = new ConcurrentLinkedQueue<>();
         private final Queue<Runnable> replies = new ConcurrentLinkedQueue<>();
+        /** Characteristics whose writes fail, as when the link drops during the write. */
+        private final Set<String> refused = ConcurrentHashMap.newKeySet();
 
         Bike(String mac, String name, String service, BiFunction<String, byte[], byte[]> answer, String... characteristics) {
             device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
@@ -89,6 +97,10 @@ public class MainActivityBluetoothTest {
                     @Override
                     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                         String to = c.getUuid().toString().substring(4, 8);
+                        if (refused.contains(to)) {
+                            app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+                            return;
+                        }
                         byte[] written = c.getValue().clone();
                         received.add(new String[]{to, HexUtil.formatHexString(written)});
                         app.onCharacteristicWrite(g, c, status);
@@ -107,13 +119,14 @@ public class MainActivityBluetoothTest {
             return UUID.fromString(shortOrFull.length() > 4 ? shortOrFull : "0000" + shortOrFull + "-0000-1000-8000-00805f9b34fb");
         }
 
-        /** A moment of the bike's life: it advertises, lets in who connects, and answers what it got. */
+        /** A moment of the bike's life: it advertises (twice, as a scan sees it), lets in who connects, and answers what it got. */
         void play() {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
                 scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -60, 0));
             }
             for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+                scan.onLeScan(device, -60, new byte[0]);
                 scan.onLeScan(device, -60, new byte[0]);
             }
             for (BluetoothGatt gatt; (gatt = connecting.poll()) != null; ) {
@@ -143,14 +156,19 @@ public class MainActivityBluetoothTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
     }
 
-    /** Time goes on (the app's timers and its requests) while the bike plays, until the screen shows toast. */
-    private static void playUntil(Bike bike, String toast) throws InterruptedException {
+    /** Time goes on (the app's timers and its requests) while the bike plays, until done, for at most 30 s. */
+    private static void playUntil(Bike bike, BooleanSupplier done) throws InterruptedException {
         long deadline = System.nanoTime() + 30_000_000_000L;
-        while (!toast.equals(ShadowToast.getTextOfLatestToast()) && System.nanoTime() < deadline) {
+        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
             bike.play();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /** As playUntil, until the screen shows toast. */
+    private static void playUntil(Bike bike, String toast) throws InterruptedException {
+        playUntil(bike, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
@@ -226,6 +244,24 @@ public class MainActivityBluetoothTest {
         // powerOn, then forcePowerOff, each after its own connection and authentication
         assertEquals(Arrays.asList("04", "08"), bike.written("9906"));
         assertEquals(2, bike.written("9901").size());
+        // two commands started together each get their answer
+        Rk4103ApiService api = App.getInstance().getApiService();
+        Observable<RemoteControlResult> on = api.powerOn("AA:BB:CC:10:00:03"), off = api.forcePowerOff("AA:BB:CC:10:00:03");
+        Queue<RemoteControlResult> answers = new ConcurrentLinkedQueue<>();
+        on.subscribe(answers::add);
+        off.subscribe(answers::add);
+        playUntil(bike, () -> answers.size() == 2);
+        assertEquals(2, answers.size());
+        App.getInstance().getBluetoothClient().disconnect();
+        // a bike that fails the auth code's write, then one that lets no one in, fails the unlock
+        // at once, not after the 35 s bound
+        bike.refused.add("9901");
+        tryBluetooth(main, R.id.iv_unlock);
+        playUntil(bike, "解锁失败");
+        shadowOf(bike.device).setGattConnectionInterceptor(gatt -> { });
+        ShadowToast.reset();
+        tryBluetooth(main, R.id.iv_unlock);
+        playUntil(bike, "解锁失败");
         giveBack(orderNum, "100003");
     }
 

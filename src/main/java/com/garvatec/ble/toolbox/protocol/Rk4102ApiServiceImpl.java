@@ -37,6 +37,7 @@ import com.garvatec.convert.exception.FieldConvertException;
 import com.garvatec.convert.exception.RkFieldException;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -54,6 +55,11 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
      * Every access is made inside synchronized (allRequest).
      */
     private final HashMap<String, BleRequest<?>> allRequest = new HashMap<>();
+    /**
+     * Numbers the calls, so that each call's key is its own even when two calls for one address
+     * start in the same millisecond.
+     */
+    private final AtomicLong callCount = new AtomicLong();
     /**
      * Supplied through setAuthCodeCreator and attached to each request when it is built. It may be
      * null if never set.
@@ -86,10 +92,10 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        // The key is fixed when lock() runs. It is the address followed by the current time in
-        // milliseconds, so address "AA:BB" and a reading of 1000 give "AA:BB1000". Every
-        // subscription to the returned Observable uses this same key.
-        final String key = deviceAddress + System.currentTimeMillis();
+        // The key is fixed when lock() runs. It is the address followed by the call's number, so
+        // address "AA:BB" as the 12th call gives "AA:BB12". Every subscription to the returned
+        // Observable uses this same key.
+        final String key = deviceAddress + callCount.incrementAndGet();
         // Wrapping the work in just() and flatMap() defers it until subscription. Nothing is
         // encoded, registered or queued before someone subscribes, and each subscription builds
         // and queues its own request.
@@ -169,7 +175,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
             @Override
             public void call(Subscriber<? super RemoteControlResult> subscriber) {
@@ -225,7 +231,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
             @Override
@@ -280,7 +286,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
             @Override
@@ -335,7 +341,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
             @Override
@@ -390,7 +396,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
             @Override
@@ -446,7 +452,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<VehicleStatus>() {
             @Override
@@ -506,7 +512,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<RK4102Fault>() {
             @Override
@@ -566,7 +572,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<FirmwareVersion4102>() {
             @Override
@@ -628,7 +634,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<ConfigResult>() {
             @Override
@@ -695,10 +701,9 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        // Unlike the other keys, this one starts with the method name and ends with the index.
-        // Reads of different indices started in the same millisecond for one address therefore get
-        // distinct keys: index 1 and index 2 give "...t1" and "...t2".
-        final String key = "getRemoteControllers" + deviceAddress + System.currentTimeMillis() + index;
+        // Unlike the other keys, this one starts with the method name and ends with the index,
+        // after the call's number: index 1 and index 2 give "...-1" and "...-2".
+        final String key = "getRemoteControllers" + deviceAddress + callCount.incrementAndGet() + "-" + index;
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<RemoteController>() {
             @Override
@@ -755,7 +760,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<ConfigResult>() {
             @Override
@@ -817,7 +822,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<RemainderRangeStatus>() {
             @Override
@@ -875,7 +880,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<ConfigResult>() {
             @Override
@@ -936,7 +941,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<BatteryParameter>() {
             @Override
@@ -991,7 +996,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<ConfigResult>() {
             @Override
             public void call(Subscriber<? super ConfigResult> subscriber) {
@@ -1050,7 +1055,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<ElectricMachineParameter>() {
             @Override
@@ -1105,7 +1110,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<ConfigResult>() {
             @Override
@@ -1166,7 +1171,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<RK4102ECUParameter>() {
             @Override
@@ -1226,7 +1231,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<ConfigResult>() {
             @Override
@@ -1287,7 +1292,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<CustParameter>() {
             @Override
@@ -1348,7 +1353,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<ConfigResult>() {
             @Override
@@ -1411,7 +1416,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<ConfigResult>() {
             @Override
@@ -1471,7 +1476,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<MotorControllerParameter>() {
             @Override
@@ -1526,7 +1531,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<ConfigResult>() {
             @Override
@@ -1586,7 +1591,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<SpeedParameter>() {
             @Override
@@ -1641,7 +1646,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<ConfigResult>() {
             @Override
@@ -1701,7 +1706,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<GearParameter>() {
             @Override
@@ -1756,7 +1761,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<ConfigResult>() {
             @Override
@@ -1817,7 +1822,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
 
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<TurboParameter>() {
             @Override
@@ -1873,7 +1878,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<ConfigResult>() {
             @Override
@@ -1934,7 +1939,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<UpgradeRequestResult>() {
             @Override
@@ -2002,7 +2007,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<UpgradeResult>() {
             @Override
@@ -2064,7 +2069,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<UpgradeResult>() {
             @Override
@@ -2123,7 +2128,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<UpgradeResult>() {
             @Override
@@ -2185,7 +2190,7 @@ public class Rk4102ApiServiceImpl implements Rk4102ApiService {
         if (mRequestQueue.getQueueSize() > RequestQueue.queueSize) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
-        final String key = deviceAddress + System.currentTimeMillis();
+        final String key = deviceAddress + callCount.incrementAndGet();
 
         return Observable.just(deviceAddress).flatMap(address -> Observable.create(new Observable.OnSubscribe<UpgradeResult>() {
             @Override

@@ -44,6 +44,7 @@ import com.garvatec.upgrade.utils.ParamUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -65,6 +66,11 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
      * doOnUnsubscribe hooks, never when a response arrives.
      */
     private final HashMap<String, BleRequest<?>> allRequest = new HashMap<>();
+    /**
+     * Numbers the calls, so that each call's allRequest key is its own even when two calls for one
+     * address start in the same millisecond.
+     */
+    private final AtomicLong callCount = new AtomicLong();
     /**
      * Read inside each OnSubscribe, when a subscription runs, not when the Observable is created.
      * A creator set after a method returns but before subscription therefore still applies. Until
@@ -96,10 +102,10 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
         Observable<String> observable = Observable.just(deviceAddress);
 
         // Despite its name this is the allRequest key, not a time: the address followed by the
-        // millisecond clock. For example, "dev1" at 123456 gives "dev1123456". It is fixed once
+        // call's number. For example, "dev1" as the 12th call gives "dev112". It is fixed once
         // per call, so two subscriptions to the same returned Observable share it, and the second
         // put replaces the first entry.
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -182,9 +188,9 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<RemoteControlResult> unlock(String deviceAddress) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        // Key fixed at call time as address plus milliseconds, and shared by every subscription to
-        // the returned Observable.
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        // Key fixed at call time as address plus the call's number, and shared by every
+        // subscription to the returned Observable.
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -249,7 +255,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<RemoteControlResult> find(String deviceAddress) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -312,7 +318,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<RemoteControlResult> openBox(String deviceAddress) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -373,7 +379,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<RemoteControlResult> powerOn(String deviceAddress) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -434,7 +440,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<RemoteControlResult> powerOff(String deviceAddress) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -496,7 +502,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<RemoteControlResult> forcePowerOff(String deviceAddress) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -566,7 +572,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<VehicleStatus> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<VehicleStatus>() {
@@ -641,7 +647,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<RK4103Fault> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RK4103Fault>() {
@@ -705,7 +711,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<FirmwareVersion> getFirmwareVersion(String deviceAddress, int systemCode) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<FirmwareVersion> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<FirmwareVersion>() {
@@ -786,7 +792,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<UeUDID> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<UeUDID>() {
@@ -859,7 +865,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -940,10 +946,9 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
         Observable<String> observable = Observable.just(deviceAddress);
 
         // Unlike every other call, this key adds the method name and the index, e.g.
-        // "getRemoteControllers" + "dev1" + 123456 + 2. Reads of several indices for one address
-        // within the same millisecond therefore get distinct keys, and no entry overwrites
-        // another.
-        final String currentTime = "getRemoteControllers" + deviceAddress + System.currentTimeMillis() + index;
+        // "getRemoteControllers" + "dev1" + 12 + "-" + 2. Like every key it holds the call's
+        // number, so no entry overwrites another.
+        final String currentTime = "getRemoteControllers" + deviceAddress + callCount.incrementAndGet() + "-" + index;
 
         Observable<RemoteController> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteController>() {
@@ -1014,7 +1019,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1088,7 +1093,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemainderRangeStatus> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemainderRangeStatus>() {
@@ -1159,7 +1164,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1233,7 +1238,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<BatteryParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<BatteryParameter>() {
@@ -1303,7 +1308,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1376,7 +1381,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ElectricMachineParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ElectricMachineParameter>() {
@@ -1444,7 +1449,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1519,7 +1524,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<RK4102ECUParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RK4102ECUParameter>() {
@@ -1593,7 +1598,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1667,7 +1672,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<CustParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<CustParameter>() {
@@ -1740,7 +1745,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1814,7 +1819,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1887,7 +1892,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1960,7 +1965,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<MotorControllerParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<MotorControllerParameter>() {
@@ -2027,7 +2032,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -2100,7 +2105,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<SpeedParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<SpeedParameter>() {
@@ -2167,7 +2172,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -2241,7 +2246,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<GearParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<GearParameter>() {
@@ -2308,7 +2313,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -2381,7 +2386,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<TurboParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<TurboParameter>() {
@@ -2445,7 +2450,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<ConfigResult> setGatewayStatus(String deviceAddress, String imei, boolean enabled) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -2516,7 +2521,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<GpsParameter> getGatewayStatus(String deviceAddress) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<GpsParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<GpsParameter>() {
@@ -2592,7 +2597,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<ConfigResult> syncTime(String deviceAddress, SyncTime syncTime) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -2633,10 +2638,13 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         mRequestQueue.add(request);
                     } catch (IllegalAccessException e) {
                         ThrowableExtension.printStackTrace(e);
+                        subscriber.onError(e);
                     } catch (RkFieldException e) {
                         ThrowableExtension.printStackTrace(e);
+                        subscriber.onError(e);
                     } catch (FieldConvertException e) {
                         ThrowableExtension.printStackTrace(e);
+                        subscriber.onError(e);
                     }
                 }
             });
@@ -2669,7 +2677,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<UpgradeRequestResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<UpgradeRequestResult>() {
@@ -2750,7 +2758,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<UpgradeResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<UpgradeResult>() {
@@ -2825,7 +2833,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<UpgradeResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<UpgradeResult>() {
@@ -2889,7 +2897,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<UpgradeResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<UpgradeResult>() {
@@ -2963,7 +2971,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + System.currentTimeMillis();
+        final String currentTime = deviceAddress + callCount.incrementAndGet();
 
         Observable<UpgradeResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<UpgradeResult>() {

@@ -34,6 +34,7 @@ import com.garvatec.convert.exception.FieldConvertException;
 import com.garvatec.convert.exception.RkFieldException;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -49,6 +50,8 @@ import rx.functions.Func1;
 public class Rk410ApiServiceImpl implements Rk410ApiService {
     // pending requests by key, cancelled when the caller unsubscribes
     private final HashMap<String, BleRequest<?>> allRequest = new HashMap<>();
+    // numbers the calls, so two calls for one address in the same millisecond get their own keys
+    private final AtomicLong callCount = new AtomicLong();
     /**
      * Assigned once in the constructor and never replaced. Every request built in this class goes
      * into this queue.
@@ -68,11 +71,11 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
 
     @Override
     public Observable<RemoteControlResult> lock(String deviceAddress) {
-        // The key is built once, when lock is called, from the address and the current
-        // millisecond: address "AA" at millisecond 1000 gives "AA1000". Every subscription to the
-        // returned Observable uses this same key for its put and its cleanup, because the key is
-        // captured by both closures.
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        // The key is built once, when lock is called, from the address and the call's number:
+        // address "AA" as the 12th call gives "AA12". Every subscription to the returned
+        // Observable uses this same key for its put and its cleanup, because the key is captured
+        // by both closures.
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         // Nothing is built or sent when lock returns. Observable.just followed by flatMap into
         // Observable.create defers building and queuing until subscription, and each subscription
         // builds and queues its own BleRequest.
@@ -176,7 +179,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<RemoteControlResult> unlock(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable
                 .just(deviceAddress)
                 .flatMap(new Func1<String, Observable<RemoteControlResult>>() {
@@ -238,7 +241,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<RemoteControlResult> find(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable
                 .just(deviceAddress)
                 .flatMap(new Func1<String, Observable<RemoteControlResult>>() {
@@ -300,7 +303,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<RemoteControlResult> openBox(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable
                 .just(deviceAddress)
                 .flatMap(new Func1<String, Observable<RemoteControlResult>>() {
@@ -363,7 +366,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<VehicleStatus> getVehicleStatus(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<VehicleStatus>>() {
                     @Override
@@ -427,7 +430,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<Fault> getFault(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<Fault>>() {
                     @Override
@@ -489,7 +492,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<FirmwareVersion4102> getFirmwareVersion(String deviceAddress, final int type) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<FirmwareVersion4102>>() {
                     @Override
@@ -557,7 +560,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<ConfigResult> syncRemoteController(String deviceAddress, final RemoteController remoteController) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<ConfigResult>>() {
                     @Override
@@ -631,10 +634,9 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<RemoteController> getRemoteControllers(String deviceAddress, final int index) {
-        // Unlike the other keys, this one has a method-name prefix and the index appended, so
-        // reads of different indexes started in the same millisecond get different keys. For
-        // example, "getRemoteControllers" + "AA" + 1000 + 2 gives "getRemoteControllersAA10002".
-        final String requestId = "getRemoteControllers" + deviceAddress + System.currentTimeMillis() + index;
+        // Unlike the other keys, this one has a method-name prefix and the index appended. For
+        // example, "getRemoteControllers" + "AA" + 12 + "-" + 2 gives "getRemoteControllersAA12-2".
+        final String requestId = "getRemoteControllers" + deviceAddress + callCount.incrementAndGet() + "-" + index;
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<RemoteController>>() {
                     @Override
@@ -698,7 +700,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<ConfigResult> setRemainderRange(final String deviceAddress, final boolean display) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<ConfigResult>>() {
                     @Override
@@ -766,7 +768,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<RemainderRangeStatus> getRemainderRangeStatus(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<RemainderRangeStatus>>() {
                     @Override
@@ -831,7 +833,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<ConfigResult> setBatteryParameter(final String deviceAddress, final BatteryParameter batteryParameter) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<ConfigResult>>() {
                     @Override
@@ -897,7 +899,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<BatteryParameter> getBatteryParameter(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<BatteryParameter>>() {
                     @Override
@@ -960,7 +962,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<ConfigResult> setElectricMachineParameter(final String deviceAddress, final ElectricMachineParameter electricMachineParameter) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<ConfigResult>>() {
                     @Override
@@ -1025,7 +1027,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<ElectricMachineParameter> getElectricMachineParameter(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<ElectricMachineParameter>>() {
                     @Override
@@ -1087,7 +1089,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<ConfigResult> setECUParameter(final String deviceAddress, final ECUParameter ecuParameter) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<ConfigResult>>() {
                     @Override
@@ -1153,7 +1155,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<ECUParameter> getECUParameter(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<ECUParameter>>() {
                     @Override
@@ -1223,7 +1225,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<ConfigResult> setMotorControllerParameter(String deviceAddress, final MotorControllerParameter motorControllerParameter) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<ConfigResult>>() {
                     @Override
@@ -1288,7 +1290,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<MotorControllerParameter> getMotorControllerParameter(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<MotorControllerParameter>>() {
                     @Override
@@ -1350,7 +1352,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<ConfigResult> setSpeedParameter(String deviceAddress, final SpeedParameter speedParameter) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<ConfigResult>>() {
                     @Override
@@ -1415,7 +1417,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<SpeedParameter> getSpeedParameter(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<SpeedParameter>>() {
                     @Override
@@ -1478,7 +1480,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<ConfigResult> setGearParameter(String deviceAddress, final GearParameter gearParameter) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<ConfigResult>>() {
                     @Override
@@ -1543,7 +1545,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<GearParameter> getGearParameter(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<GearParameter>>() {
                     @Override
@@ -1606,7 +1608,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<ConfigResult> setTurboParameter(String deviceAddress, final TurboParameter turboParameter) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<ConfigResult>>() {
                     @Override
@@ -1671,7 +1673,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<TurboParameter> getTurboParameter(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<TurboParameter>>() {
                     @Override
@@ -1732,7 +1734,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<ConfigResult> setGatewayStatus(String deviceAddress, final boolean open) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<ConfigResult>>() {
                     @Override
@@ -1799,7 +1801,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<UpgradeRequestResult> requestUpgrade(String deviceAddress, final UpgradeFirmware upgradeFirmware) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<UpgradeRequestResult>>() {
                     @Override
@@ -1874,7 +1876,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<UpgradeResult> startPackage(String deviceAddress, final UpgradeStartPackage upgradeStartPackage) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<UpgradeResult>>() {
                     @Override
@@ -1944,7 +1946,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<UpgradeResult> transmitFrameData(String deviceAddress, final byte[] data) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<UpgradeResult>>() {
                     @Override
@@ -2009,7 +2011,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<UpgradeResult> endPackage(String deviceAddress, final UpgradeEndPackage upgradeEndPackage) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<UpgradeResult>>() {
                     @Override
@@ -2076,7 +2078,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<UpgradeResult> checkUpgradeFileMD5(String deviceAddress, final UpgradeFirmwareCheck upgradeFirmwareCheck) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<UpgradeResult>>() {
                     @Override
@@ -2143,7 +2145,7 @@ public class Rk410ApiServiceImpl implements Rk410ApiService {
      */
     @Override
     public Observable<ConfigResult> restartECU(String deviceAddress) {
-        final String requestId = deviceAddress + System.currentTimeMillis();
+        final String requestId = deviceAddress + callCount.incrementAndGet();
         return Observable.just(deviceAddress)
                 .flatMap(new Func1<String, Observable<ConfigResult>>() {
                     @Override

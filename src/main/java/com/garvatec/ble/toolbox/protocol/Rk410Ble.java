@@ -34,8 +34,9 @@ public class Rk410Ble extends BasicBle {
     }
 
     /**
-     * Each outcome (parsed reply, unparsable reply, notification failure, undecodable authCode)
-     * publishes an AuthResult before releasing the semaphore. Every failure also sets throwable.
+     * Each outcome (parsed reply, unparsable reply, notification or write failure, undecodable
+     * authCode) publishes an AuthResult before releasing the semaphore. Every failure also sets
+     * throwable.
      */
     @Override
     protected void dealAuth(final String authCode, final int type, final Semaphore semaphore) {
@@ -49,7 +50,13 @@ public class Rk410Ble extends BasicBle {
                         connectionObservable
                                 .flatMap(rxBleConnection -> rxBleConnection.writeCharacteristic(UUID.fromString(CGGattAttributes.SPIRIT_AUTH_CODE), authCodeBytes))
                                 .subscribe(bytes -> {
-                                }, throwable -> {
+                                }, e -> {
+                                    throwable = new AuthFailureError("写入鉴权码失败", e);
+                                    AuthResult authResult = AuthResult.error(BleAddressBuilder.getAddress(request.getTarget()), authCode.getBytes());
+                                    authResult.setAuthCode(authCode.getBytes());
+                                    authResult.setConnectedDeviceAddress(BleAddressBuilder.getAddress(request.getTarget()));
+                                    authResultSubject.onNext(authResult);
+                                    semaphore.release();
                                 });
                     })
                     .flatMap(notificationObservable -> notificationObservable)
