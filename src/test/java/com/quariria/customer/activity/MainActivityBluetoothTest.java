@@ -253,15 +253,18 @@ public class MainActivityBluetoothTest {
         playUntil(bike, () -> answers.size() == 2);
         assertEquals(2, answers.size());
         App.getInstance().getBluetoothClient().disconnect();
-        // a bike that fails the auth code's write, then one that lets no one in, fails the unlock
-        // at once, not after the 35 s bound
+        // a bike that fails the auth code's write, then one that advertises but lets no one in,
+        // fails the unlock at once, not after the 35 s bound (the latter tried twice: the scan may
+        // stop before it takes the bike's second advertisement)
         bike.refused.add("9901");
         tryBluetooth(main, R.id.iv_unlock);
         playUntil(bike, "解锁失败");
         shadowOf(bike.device).setGattConnectionInterceptor(gatt -> { });
-        ShadowToast.reset();
-        tryBluetooth(main, R.id.iv_unlock);
-        playUntil(bike, "解锁失败");
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            tryBluetooth(main, R.id.iv_unlock);
+            playUntil(bike, "解锁失败");
+        }
         giveBack(orderNum, "100003");
     }
 
