@@ -50,6 +50,9 @@ public abstract class BasicBle implements HttpStack {
      * Emitting on this ends the current shared connection through takeUntil.
      */
     private PublishSubject<Void> disconnectTriggerSubject = PublishSubject.create();
+    /**
+     * The current connection's feed of connectionStateSubject.
+     */
     private final SerialSubscription connectionStateSubscription = new SerialSubscription();
 
     protected Context context;

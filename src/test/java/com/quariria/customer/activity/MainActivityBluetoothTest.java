@@ -119,7 +119,7 @@ public class MainActivityBluetoothTest {
             return UUID.fromString(shortOrFull.length() > 4 ? shortOrFull : "0000" + shortOrFull + "-0000-1000-8000-00805f9b34fb");
         }
 
-        /** A moment of the bike's life: it advertises (twice, as a scan sees it), lets in who connects, and answers what it got. */
+        /** A moment of the bike's life: it advertises (twice: a bike advertises many times a second), lets in who connects, and answers what it got. */
         void play() {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
@@ -244,7 +244,7 @@ public class MainActivityBluetoothTest {
         // powerOn, then forcePowerOff, each after its own connection and authentication
         assertEquals(Arrays.asList("04", "08"), bike.written("9906"));
         assertEquals(2, bike.written("9901").size());
-        // two commands started together each get their answer
+        // two commands started together (in one millisecond) each get their answer
         Rk4103ApiService api = App.getInstance().getApiService();
         Observable<RemoteControlResult> on = api.powerOn("AA:BB:CC:10:00:03"), off = api.forcePowerOff("AA:BB:CC:10:00:03");
         Queue<RemoteControlResult> answers = new ConcurrentLinkedQueue<>();
