@@ -401,7 +401,7 @@ public abstract class BasicBle implements HttpStack {
     /**
      * Clearing the device makes the next request scan and connect again.
      */
-    public synchronized void closeConnection() {
+    public void closeConnection() {
         this.bleDevice = null;
         triggerDisconnect();
     }
