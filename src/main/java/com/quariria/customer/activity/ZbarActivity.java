@@ -115,7 +115,7 @@ public class ZbarActivity extends BaseActivity {
             case R.id.tv_light:
                 // The icon follows the value toggleFlashLight returns: true shows the on image,
                 // false the off image.
-                if (scanPreview.getmCameraManager().toggleFlashLight()) {
+                if (scanPreview.getCameraManager().toggleFlashLight()) {
                     lightImage.setImageResource(R.mipmap.btn_light_on);
                 } else {
                     lightImage.setImageResource(R.mipmap.light_off);

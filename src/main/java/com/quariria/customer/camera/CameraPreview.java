@@ -30,7 +30,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         void onScanResult(String content);
     }
 
-    private final CameraManager mCameraManager;
+    private final CameraManager cameraManager;
     private final SurfaceView surfaceView;
     private final MultiFormatReader reader = new MultiFormatReader();
     private ScanCallback scanCallback;
@@ -40,7 +40,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 
     public CameraPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mCameraManager = new CameraManager(context);
+        cameraManager = new CameraManager(context);
         surfaceView = new SurfaceView(context);
         surfaceView.getHolder().addCallback(this);
         addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -53,13 +53,13 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         this.scanCallback = scanCallback;
     }
 
-    public CameraManager getmCameraManager() {
-        return mCameraManager;
+    public CameraManager getCameraManager() {
+        return cameraManager;
     }
 
     public void startPreview() {
         try {
-            camera = mCameraManager.open();
+            camera = cameraManager.open();
             if (surfaceReady) {
                 camera.setPreviewDisplay(surfaceView.getHolder());
             }
@@ -74,7 +74,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
     public void stopPreview() {
         scanning = false;
         camera = null;
-        mCameraManager.close();
+        cameraManager.close();
     }
 
     @Override

@@ -88,7 +88,7 @@ public class MainActivityMapTest {
         MainActivity main = openReady("13800006003");
         ZbarActivity scanner = MainScreen.openScanner(main);
         MainScreen.tap(scanner.findViewById(R.id.iv_light));
-        Camera camera = ((CameraPreview) scanner.findViewById(R.id.cp_scan)).getmCameraManager().open();
+        Camera camera = ((CameraPreview) scanner.findViewById(R.id.cp_scan)).getCameraManager().open();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         MainScreen.showCode(main, scanner, "http://www.rental-one.example/index.php/download/200002");
         assertTrue(scanner.isFinishing());

@@ -137,7 +137,7 @@ final class MainScreen {
 
     /** The scanner's camera sees a QR code of text; what the scanner answers goes back to main. */
     static void showCode(MainActivity main, ZbarActivity scanner, String text) throws Exception {
-        Camera camera = ((CameraPreview) scanner.findViewById(R.id.cp_scan)).getmCameraManager().open();
+        Camera camera = ((CameraPreview) scanner.findViewById(R.id.cp_scan)).getCameraManager().open();
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
