@@ -10,26 +10,26 @@ import java.util.Random;
  */
 public class EncryptUtil {
 
-    private static final String POST_KEY_SUFFIX = "24_BYTES";
-    private static final String POST_URL = "PLACEHOLDER_KEY_";
+    private static final String DEFAULT_KEY_SUFFIX = "24_BYTES";
+    private static final String DEFAULT_KEY_PREFIX = "PLACEHOLDER_KEY_";
 
     // 明文不足16位时以随机数字补齐
-    public static String encrypt(String key, String str) {
-        byte[] body = (POST_URL + POST_KEY_SUFFIX).getBytes();
+    public static String encrypt(String key, String plainText) {
+        byte[] keyBytes = (DEFAULT_KEY_PREFIX + DEFAULT_KEY_SUFFIX).getBytes();
         if (key != null) {
-            body = key.getBytes();
+            keyBytes = key.getBytes();
         }
         Random random = new SecureRandom();
-        while (str.length() < 16) {
-            str += random.nextInt(10) + "";
+        while (plainText.length() < 16) {
+            plainText += random.nextInt(10) + "";
         }
 
-        byte[] add = new byte[0];
+        byte[] encrypted = new byte[0];
         try {
-            add = TripleDesUtil.encryptEcb(body, str.getBytes());
+            encrypted = TripleDesUtil.encryptEcb(keyBytes, plainText.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return Base64.encodeToString(add, Base64.DEFAULT);
+        return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
 }
