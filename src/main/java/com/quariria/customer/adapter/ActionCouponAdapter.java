@@ -98,16 +98,16 @@ public class ActionCouponAdapter extends RecyclerView.Adapter {
         }
         holder.titleView.setText(data.optString("title") + carStr);
         holder.timeView.setText("截止时间:" + DateUtil.formatTime(data.optLong("endTime"), new SimpleDateFormat("yyyy-MM-dd")));
-        String con = "";
+        String limitText = "";
         // The no-threshold text appears only when school, car type and fullAmount are all zero; a
         // limited coupon without a threshold gets empty text.
         if (data.optInt("schoolId") == 0 && data.optInt("carType") == 0
                 && data.optDouble("fullAmount") == 0) {
-            con = "不限金额";
+            limitText = "不限金额";
         } else if (data.optDouble("fullAmount") != 0) {
-            con = "满" + data.optString("fullAmount") + "元可用";
+            limitText = "满" + data.optString("fullAmount") + "元可用";
         }
-        holder.limitView.setText(con);
+        holder.limitView.setText(limitText);
         // receiveFlag 0 means not yet claimed; any other value shows the claimed, gray look. A
         // recycled holder gets the unclaimed look back.
         if (data.optInt("receiveFlag") == 0) {

@@ -383,7 +383,7 @@ public class UserInfo {
             }
 
             @Override
-            public void onLoading(long total, long current, boolean b) {
+            public void onLoading(long total, long current, boolean isDownloading) {
                 // The multiply happens in long before the int cast, so large byte counts do not
                 // overflow. For example, 512 of 2048 bytes gives 25.
                 LogUtil.log("下载头像", "正在下载" + ((int)(current*100/total)) + "%");
@@ -398,7 +398,7 @@ public class UserInfo {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 ThrowableExtension.printStackTrace(throwable);
                 LogUtil.log("下载头像", "下载失败");
             }
