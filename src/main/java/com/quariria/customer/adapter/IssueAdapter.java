@@ -87,8 +87,7 @@ public class IssueAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(IssueHolder holder, int pos) {
-        String str = items.get(pos);
-        holder.titleView.setText(str);
+        holder.titleView.setText(items.get(pos));
     }
 
     @Override

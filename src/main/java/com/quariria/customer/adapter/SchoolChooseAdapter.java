@@ -59,8 +59,7 @@ public class SchoolChooseAdapter extends RecyclerView.Adapter {
     public SchoolHolder createHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_choose_schools,
                 parent, false);
-        SchoolHolder vh = new SchoolHolder(v);// 生成VH
-        return vh;
+        return new SchoolHolder(v);// 生成VH
     }
 
     @Override
@@ -88,7 +87,7 @@ public class SchoolChooseAdapter extends RecyclerView.Adapter {
 
         public SchoolHolder(View v) {
             super(v);
-            schoolName = (TextView) v.findViewById(R.id.tv_data);
+            schoolName = v.findViewById(R.id.tv_data);
         }
     }
 }

@@ -16,28 +16,21 @@ public class DateUtil {
      * 格式化当前时间；
      */
     public static String getCurrentTime(){
-        final long curTime = System.currentTimeMillis();
-        final Date date = new Date(curTime);
-
-        return dateFormat.format(date);
+        return dateFormat.format(new Date(System.currentTimeMillis()));
     }
 
     /**
      *根据format格式格式化当前时间；
      */
     public static String formatCurrentTime(DateFormat format){
-        final long curTime = System.currentTimeMillis();
-
-        return format.format(new Date(curTime));
+        return format.format(new Date(System.currentTimeMillis()));
     }
 
     /**
      * 格式化时间；
      */
     public static String formatTime(long time){
-        final Date date = new Date(time);
-
-        return dateFormat.format(date);
+        return dateFormat.format(new Date(time));
     }
 
     /**

@@ -22,8 +22,7 @@ public class DeviceUtil {
     public static int getVersionCode(Context context) {
         int versionCode = 0;
         try {
-            PackageInfo localPackageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            versionCode = localPackageInfo.versionCode;
+            versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
