@@ -3,16 +3,16 @@ package com.garvatec.ble.toolbox.protocol;
 import com.garvatec.ble.BleError;
 import com.garvatec.ble.Response;
 
-import rx.f_2;
+import rx.Subscriber;
 
 final class Rk4102ApiServiceImpl$6$$Lambda$1 implements Response.ErrorListener {
-    private final f_2 arg$1;
+    private final Subscriber arg$1;
 
-    private Rk4102ApiServiceImpl$6$$Lambda$1(f_2 observer) {
+    private Rk4102ApiServiceImpl$6$$Lambda$1(Subscriber observer) {
         this.arg$1 = observer;
     }
 
-    static Response.ErrorListener get$Lambda(f_2 observer) {
+    static Response.ErrorListener get$Lambda(Subscriber observer) {
         return new Rk4102ApiServiceImpl$6$$Lambda$1(observer);
     }
 
