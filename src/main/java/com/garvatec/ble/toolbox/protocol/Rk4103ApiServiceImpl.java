@@ -101,11 +101,10 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
         // calling lock alone sends nothing.
         Observable<String> observable = Observable.just(deviceAddress);
 
-        // Despite its name this is the allRequest key, not a time: the address followed by the
-        // call's number. For example, "dev1" as the 12th call gives "dev112". It is fixed once
-        // per call, so two subscriptions to the same returned Observable share it, and the second
-        // put replaces the first entry.
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        // The allRequest key: the address followed by the call's number. For example, "dev1" as
+        // the 12th call gives "dev112". It is fixed once per call, so two subscriptions to the
+        // same returned Observable share it, and the second put replaces the first entry.
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -155,7 +154,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     // Registered before the request is queued, so an unsubscribe arriving at any
                     // moment after enqueueing finds the entry and can cancel it.
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -168,12 +167,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
         // this key, the hook does nothing.
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -190,7 +189,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         // Key fixed at call time as address plus the call's number, and shared by every
         // subscription to the returned Observable.
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -224,7 +223,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     // Put before add, as in lock, so cancelling on unsubscribe cannot miss a
                     // queued request.
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -235,12 +234,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
         // found.
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -255,7 +254,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<RemoteControlResult> find(String deviceAddress) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -289,7 +288,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     // Registration happens under the map lock, like every other access to
                     // allRequest.
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -298,12 +297,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -318,7 +317,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<RemoteControlResult> openBox(String deviceAddress) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -350,7 +349,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -359,12 +358,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -379,7 +378,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<RemoteControlResult> powerOn(String deviceAddress) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -411,7 +410,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -420,12 +419,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -440,7 +439,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<RemoteControlResult> powerOff(String deviceAddress) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -472,7 +471,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -481,12 +480,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -502,7 +501,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<RemoteControlResult> forcePowerOff(String deviceAddress) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemoteControlResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteControlResult>() {
@@ -534,7 +533,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -543,12 +542,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -572,7 +571,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<VehicleStatus> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<VehicleStatus>() {
@@ -611,7 +610,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -620,12 +619,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -647,7 +646,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<RK4103Fault> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RK4103Fault>() {
@@ -681,7 +680,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -690,12 +689,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -711,7 +710,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<FirmwareVersion> getFirmwareVersion(String deviceAddress, int systemCode) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<FirmwareVersion> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<FirmwareVersion>() {
@@ -758,7 +757,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -767,12 +766,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -792,7 +791,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<UeUDID> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<UeUDID>() {
@@ -831,7 +830,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -840,12 +839,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -865,7 +864,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -908,7 +907,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -921,12 +920,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -948,7 +947,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
         // Unlike every other call, this key adds the method name and the index, e.g.
         // "getRemoteControllers" + "dev1" + 12 + "-" + 2. Like every key it holds the call's
         // number, so no entry overwrites another.
-        final String currentTime = "getRemoteControllers" + deviceAddress + callCount.incrementAndGet() + "-" + index;
+        final String requestKey = "getRemoteControllers" + deviceAddress + callCount.incrementAndGet() + "-" + index;
 
         Observable<RemoteController> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemoteController>() {
@@ -985,7 +984,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -994,12 +993,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1019,7 +1018,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1056,7 +1055,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -1069,12 +1068,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1093,7 +1092,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<RemainderRangeStatus> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RemainderRangeStatus>() {
@@ -1129,7 +1128,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -1138,12 +1137,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1164,7 +1163,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1201,7 +1200,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -1214,12 +1213,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1238,7 +1237,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<BatteryParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<BatteryParameter>() {
@@ -1274,7 +1273,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -1283,12 +1282,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1308,7 +1307,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1344,7 +1343,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -1357,12 +1356,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1381,7 +1380,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ElectricMachineParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ElectricMachineParameter>() {
@@ -1415,7 +1414,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -1424,12 +1423,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1449,7 +1448,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1485,7 +1484,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -1498,12 +1497,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1524,7 +1523,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<RK4102ECUParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<RK4102ECUParameter>() {
@@ -1561,7 +1560,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -1574,12 +1573,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1598,7 +1597,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1634,7 +1633,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -1647,12 +1646,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1672,7 +1671,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<CustParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<CustParameter>() {
@@ -1707,7 +1706,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -1720,12 +1719,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1745,7 +1744,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1781,7 +1780,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -1794,12 +1793,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1819,7 +1818,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1854,7 +1853,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -1867,12 +1866,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1892,7 +1891,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -1928,7 +1927,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -1941,12 +1940,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -1965,7 +1964,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<MotorControllerParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<MotorControllerParameter>() {
@@ -1999,7 +1998,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -2008,12 +2007,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2032,7 +2031,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -2068,7 +2067,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -2081,12 +2080,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2105,7 +2104,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<SpeedParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<SpeedParameter>() {
@@ -2139,7 +2138,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -2148,12 +2147,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2172,7 +2171,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -2209,7 +2208,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -2222,12 +2221,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2246,7 +2245,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<GearParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<GearParameter>() {
@@ -2280,7 +2279,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -2289,12 +2288,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2313,7 +2312,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -2349,7 +2348,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -2362,12 +2361,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2386,7 +2385,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<TurboParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<TurboParameter>() {
@@ -2420,7 +2419,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                     });
 
                     synchronized (allRequest) {
-                        allRequest.put(currentTime, request);
+                        allRequest.put(requestKey, request);
                     }
                     mRequestQueue.add(request);
                 }
@@ -2429,12 +2428,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2450,7 +2449,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<ConfigResult> setGatewayStatus(String deviceAddress, String imei, boolean enabled) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -2487,7 +2486,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -2500,12 +2499,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2521,7 +2520,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<GpsParameter> getGatewayStatus(String deviceAddress) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<GpsParameter> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<GpsParameter>() {
@@ -2563,7 +2562,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -2576,12 +2575,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2597,7 +2596,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
     public Observable<ConfigResult> syncTime(String deviceAddress, SyncTime syncTime) {
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<ConfigResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<ConfigResult>() {
@@ -2633,7 +2632,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (IllegalAccessException e) {
@@ -2652,12 +2651,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2677,7 +2676,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<UpgradeRequestResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<UpgradeRequestResult>() {
@@ -2720,7 +2719,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -2733,12 +2732,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2758,7 +2757,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<UpgradeResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<UpgradeResult>() {
@@ -2794,7 +2793,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -2807,12 +2806,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2833,7 +2832,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<UpgradeResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<UpgradeResult>() {
@@ -2859,7 +2858,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         request.setResponseDataParser(packet -> null);
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -2872,12 +2871,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2897,7 +2896,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<UpgradeResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<UpgradeResult>() {
@@ -2933,7 +2932,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -2946,12 +2945,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
@@ -2971,7 +2970,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         Observable<String> observable = Observable.just(deviceAddress);
 
-        final String currentTime = deviceAddress + callCount.incrementAndGet();
+        final String requestKey = deviceAddress + callCount.incrementAndGet();
 
         Observable<UpgradeResult> resultObservable = observable.flatMap(deviceAddress1 -> {
             return Observable.create(new Observable.OnSubscribe<UpgradeResult>() {
@@ -3006,7 +3005,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
                         });
 
                         synchronized (allRequest) {
-                            allRequest.put(currentTime, request);
+                            allRequest.put(requestKey, request);
                         }
                         mRequestQueue.add(request);
                     } catch (Exception e) {
@@ -3019,12 +3018,12 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
 
         resultObservable = resultObservable.doOnUnsubscribe(() -> {
             synchronized (allRequest) {
-                BleRequest<?> request = allRequest.get(currentTime);
+                BleRequest<?> request = allRequest.get(requestKey);
                 if (request != null) {
                     if (!request.hasHadResponseDelivered()) {
                         request.cancel();
                     }
-                    allRequest.remove(currentTime);
+                    allRequest.remove(requestKey);
                 }
             }
         });
