@@ -91,7 +91,7 @@ public class AuthCodeDecoder {
 		if (authCode.matches("^[0-9a-fA-F]{128}$")) {
 			byte[] encryptedAuthCode;
 			try {
-				encryptedAuthCode = HexUtil2.hexToBytes(authCode);
+				encryptedAuthCode = HexUtil.hexToBytes(authCode);
 				byte[] decryptedBytes = decryptWithKey(getPrivateKey(),
 						encryptedAuthCode);
 				return Base64.decode(new String(decryptedBytes),

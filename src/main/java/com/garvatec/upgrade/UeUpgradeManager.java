@@ -3,7 +3,7 @@ package com.garvatec.upgrade;
 import android.util.Log;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.garvatec.ble.HexUtil2;
+import com.garvatec.ble.HexUtil;
 import com.garvatec.ble.toolbox.protocol.Rk410ApiService;
 import com.garvatec.ble.toolbox.protocol.model.ConfigResult;
 import com.garvatec.ble.toolbox.protocol.model.UpgradeEndPackage;
@@ -328,7 +328,7 @@ public class UeUpgradeManager {
                                 ueUpgradeResult.setProgress(Double.parseDouble(progressStr));
                                 ueUpgradeResult.setUploadedDataSize(uploadedDataSize);
                                 subscriber.onNext(ueUpgradeResult);
-                                Log.d("UeUpgrade", "sent frame data:" + HexUtil2.toHexString(frameData) + " (byte size:" + uploadedDataSize + ")");
+                                Log.d("UeUpgrade", "sent frame data:" + HexUtil.bytesToHex(frameData) + " (byte size:" + uploadedDataSize + ")");
 
                                 // Sent frames are also collected into the package buffer, because
                                 // the CRC sent with the end-package must cover the whole package.

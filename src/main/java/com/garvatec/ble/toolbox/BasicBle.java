@@ -12,7 +12,7 @@ import com.garvatec.ble.BleAddressBuilder;
 import com.garvatec.ble.BleError;
 import com.garvatec.ble.BleLog;
 import com.garvatec.ble.DeviceNonsupportError;
-import com.garvatec.ble.HexUtil2;
+import com.garvatec.ble.HexUtil;
 import com.garvatec.ble.HttpStack;
 import com.garvatec.ble.NetworkResponse;
 import com.garvatec.ble.NoLocationPermissionError;
@@ -155,7 +155,7 @@ public abstract class BasicBle implements HttpStack {
                         String uuid = BleAddressBuilder.getUuidString(this.request.getTarget());
                         int channel = this.request.getMethod();
                         byte[] writeValue = this.request.getWriteValue();
-                        BleLog.d("uuid:%s channel:%s value:%s", uuid != null && uuid.split("-").length > 0 ? uuid.split("-")[0] : "", channel, writeValue != null ? HexUtil2.toHexString(writeValue) : "");
+                        BleLog.d("uuid:%s channel:%s value:%s", uuid != null && uuid.split("-").length > 0 ? uuid.split("-")[0] : "", channel, writeValue != null ? HexUtil.bytesToHex(writeValue) : "");
                     }
 
                     // Methods other than 0 and 1 send nothing. They only wait for a notification
@@ -367,14 +367,14 @@ public abstract class BasicBle implements HttpStack {
     private synchronized void postResponse(String uuid, int channel, byte[] responseContents) {
 
         if (BleLog.isDEBUG()) {
-            BleLog.d("uuid:%s channel:%s value:%s", uuid != null && uuid.split("-").length > 0 ? uuid.split("-")[0] : "", channel, responseContents != null ? HexUtil2.toHexString(responseContents) : "");
+            BleLog.d("uuid:%s channel:%s value:%s", uuid != null && uuid.split("-").length > 0 ? uuid.split("-")[0] : "", channel, responseContents != null ? HexUtil.bytesToHex(responseContents) : "");
         }
 
         if (!request.hasHadResponseDelivered()) {
             if (effectiveResponse(uuid, channel, responseContents)) {
 
                 if (BleLog.isDEBUG()) {
-                    BleLog.d("Hit uuid:%s channel:%s value:%s", uuid != null && uuid.split("-").length > 0 ? uuid.split("-")[0] : "", channel, responseContents != null ? HexUtil2.toHexString(responseContents) : "");
+                    BleLog.d("Hit uuid:%s channel:%s value:%s", uuid != null && uuid.split("-").length > 0 ? uuid.split("-")[0] : "", channel, responseContents != null ? HexUtil.bytesToHex(responseContents) : "");
                 }
                 this.responseContents = responseContents;
                 notifyAll();

@@ -1,6 +1,6 @@
 package com.garvatec.ble.toolbox.protocol.model;
 
-import com.garvatec.ble.HexUtil2;
+import com.garvatec.ble.HexUtil;
 import com.garvatec.convert.RkField;
 
 import java.util.Locale;
@@ -36,7 +36,7 @@ public class AuthResult {
         AuthResult authResult = new AuthResult();
         // Colons are stripped so "AA:BB:CC:DD:EE:FF" becomes 12 hex digits, which is 6 bytes.
         // getMacAddress expects six bytes. A null macAddress throws here.
-        authResult.address = HexUtil2.hexToBytes(macAddress.replace(":", ""));
+        authResult.address = HexUtil.hexToBytes(macAddress.replace(":", ""));
         // Code 1 means failure, so isSuccess is false and getResultDesc reports failure.
         authResult.result = 1;
         authResult.authCode = authCode;

@@ -1,6 +1,6 @@
 package com.garvatec.ble.toolbox.protocol.model;
 
-import com.garvatec.ble.HexUtil2;
+import com.garvatec.ble.HexUtil;
 import com.garvatec.convert.RkField;
 
 /**
@@ -107,7 +107,7 @@ public class FirmwareVersion {
 
     public String toHexString() {
         if (originBytes != null) {
-            return HexUtil2.bytesToHex(originBytes);
+            return HexUtil.bytesToHex(originBytes);
         }
         return "";
     }

@@ -1,6 +1,6 @@
 package com.garvatec.ble.toolbox.protocol.model;
 
-import com.garvatec.ble.HexUtil2;
+import com.garvatec.ble.HexUtil;
 import com.garvatec.convert.RkField;
 
 /**
@@ -36,14 +36,14 @@ public class RemoteController {
     public String getMacAddress() {
         // Built from macAddressBytes, so the result is hex with no colons, unlike the form
         // setMacAddress accepts.
-        return HexUtil2.bytesToHex(macAddressBytes);
+        return HexUtil.bytesToHex(macAddressBytes);
     }
 
     public void setMacAddress(String macAddress) {
         // Colons are removed before hex decoding. The bytes, not the stored string, back
         // getMacAddress. A null argument throws.
         this.macAddress = macAddress.replace(":", "");
-        this.macAddressBytes = HexUtil2.hexToBytes(this.macAddress);
+        this.macAddressBytes = HexUtil.hexToBytes(this.macAddress);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.garvatec.ble.toolbox.protocol.model;
 
-import com.garvatec.ble.HexUtil2;
+import com.garvatec.ble.HexUtil;
 import com.garvatec.convert.RkField;
 
 /**
@@ -36,9 +36,9 @@ public class UeUDID {
             // Types 0x01 and 0x02 both return the 12-byte UDID as hex. Any other type, or unset
             // bytes, gives an empty string.
             if (getType() == 0x01) {
-                return HexUtil2.bytesToHex(udidBytes);
+                return HexUtil.bytesToHex(udidBytes);
             } else if (getType() == 0x02) {
-                return HexUtil2.bytesToHex(udidBytes);
+                return HexUtil.bytesToHex(udidBytes);
             }
         }
         return "";
@@ -55,7 +55,7 @@ public class UeUDID {
 
     public String toHexString() {
         if (originBytes != null) {
-            return HexUtil2.bytesToHex(originBytes);
+            return HexUtil.bytesToHex(originBytes);
         }
         return "";
     }

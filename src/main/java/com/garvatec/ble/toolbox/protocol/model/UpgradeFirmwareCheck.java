@@ -1,6 +1,6 @@
 package com.garvatec.ble.toolbox.protocol.model;
 
-import com.garvatec.ble.HexUtil2;
+import com.garvatec.ble.HexUtil;
 import com.garvatec.convert.RkField;
 
 /**
@@ -22,7 +22,7 @@ public class UpgradeFirmwareCheck {
         this.md5 = md5;
         // md5 is expected as 32 hex digits to fill the 16-byte field. Setting both here keeps the
         // string and the bytes in step.
-        this.md5Bytes = HexUtil2.hexToBytes(md5);
+        this.md5Bytes = HexUtil.hexToBytes(md5);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.garvatec.ble.toolbox.protocol.model;
 
-import com.garvatec.ble.HexUtil2;
+import com.garvatec.ble.HexUtil;
 import com.garvatec.convert.RkField;
 
 /**
@@ -342,7 +342,7 @@ public class VehicleStatus {
     }
 
     public String toHexString() {
-        return HexUtil2.bytesToHex(originBytes);
+        return HexUtil.bytesToHex(originBytes);
     }
 
 }

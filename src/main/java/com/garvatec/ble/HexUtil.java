@@ -3,7 +3,7 @@ package com.garvatec.ble;
 /**
  * Hex text of bytes and back. Text is upper case with no separators; null bytes give "".
  */
-public class HexUtil2 {
+public class HexUtil {
 
     private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
 
@@ -17,13 +17,6 @@ public class HexUtil2 {
             chars[i * 2 + 1] = DIGITS[bytes[i] & 0x0f];
         }
         return new String(chars);
-    }
-
-    /**
-     * Same text as bytesToHex; used for log lines.
-     */
-    public static String toHexString(byte[] bytes) {
-        return bytesToHex(bytes);
     }
 
     /**
