@@ -20,24 +20,10 @@ public class BleAddressBuilder {
     }
 
     /**
-     * Same as getMacAddress.
-     */
-    public static String getAddress(String target) {
-        return getMacAddress(target);
-    }
-
-    /**
      * The characteristic UUID as text, as it was given to build.
      */
     public static String getUuidString(String target) {
         return target.split(SEPARATOR)[2];
-    }
-
-    /**
-     * Same as getUuidString.
-     */
-    public static String getUUID(String target) {
-        return getUuidString(target);
     }
 
     public static UUID getCharacteristicUuid(String target) {

@@ -52,9 +52,9 @@ public class Rk410Ble extends BasicBle {
                                 .subscribe(bytes -> {
                                 }, e -> {
                                     throwable = new AuthFailureError("写入鉴权码失败", e);
-                                    AuthResult authResult = AuthResult.error(BleAddressBuilder.getAddress(request.getTarget()), authCode.getBytes());
+                                    AuthResult authResult = AuthResult.error(BleAddressBuilder.getMacAddress(request.getTarget()), authCode.getBytes());
                                     authResult.setAuthCode(authCode.getBytes());
-                                    authResult.setConnectedDeviceAddress(BleAddressBuilder.getAddress(request.getTarget()));
+                                    authResult.setConnectedDeviceAddress(BleAddressBuilder.getMacAddress(request.getTarget()));
                                     authResultSubject.onNext(authResult);
                                     semaphore.release();
                                 });
@@ -63,14 +63,14 @@ public class Rk410Ble extends BasicBle {
                     .subscribe(bytes -> {
                         // A reply the converter cannot parse falls back to AuthResult.error for
                         // the target address instead of being dropped.
-                        AuthResult temp = null;
+                        AuthResult parsed = null;
                         try {
-                            temp = RkFieldConverter.bytes2entity(new AuthResult(), bytes);
+                            parsed = RkFieldConverter.bytes2entity(new AuthResult(), bytes);
                         } catch (IllegalAccessException | RkFieldException | FieldConvertException e) {
                             e.printStackTrace();
                         }
-                        final AuthResult authResult = temp != null ? temp
-                                : AuthResult.error(BleAddressBuilder.getAddress(request.getTarget()), authCode.getBytes());
+                        final AuthResult authResult = parsed != null ? parsed
+                                : AuthResult.error(BleAddressBuilder.getMacAddress(request.getTarget()), authCode.getBytes());
                         if (!authResult.isSuccess()) {
                             throwable = new AuthFailureError(authResult.getResultDesc());
                         }
@@ -78,23 +78,23 @@ public class Rk410Ble extends BasicBle {
                         // request's code and address.
                         authResult.setAuthCodeStr(authCode);
                         authResult.setAuthCode(authCode.getBytes());
-                        authResult.setConnectedDeviceAddress(BleAddressBuilder.getAddress(request.getTarget()));
+                        authResult.setConnectedDeviceAddress(BleAddressBuilder.getMacAddress(request.getTarget()));
                         authResultSubject.onNext(authResult);
                         semaphore.release();
 
                     }, e -> {
                         throwable = new AuthFailureError("注册鉴权通知失败", e);
-                        AuthResult authResult = AuthResult.error(BleAddressBuilder.getAddress(request.getTarget()), authCode.getBytes());
+                        AuthResult authResult = AuthResult.error(BleAddressBuilder.getMacAddress(request.getTarget()), authCode.getBytes());
                         authResult.setAuthCode(authCode.getBytes());
-                        authResult.setConnectedDeviceAddress(BleAddressBuilder.getAddress(request.getTarget()));
+                        authResult.setConnectedDeviceAddress(BleAddressBuilder.getMacAddress(request.getTarget()));
                         authResultSubject.onNext(authResult);
                         semaphore.release();
                     });
         } catch (IllegalAuthCodeError illegalAuthCodeError) {
             throwable = new AuthFailureError("解密鉴权码失败", illegalAuthCodeError);
-            AuthResult authResult = AuthResult.error(BleAddressBuilder.getAddress(request.getTarget()), authCode.getBytes());
+            AuthResult authResult = AuthResult.error(BleAddressBuilder.getMacAddress(request.getTarget()), authCode.getBytes());
             authResult.setAuthCode(authCode.getBytes());
-            authResult.setConnectedDeviceAddress(BleAddressBuilder.getAddress(request.getTarget()));
+            authResult.setConnectedDeviceAddress(BleAddressBuilder.getMacAddress(request.getTarget()));
             authResultSubject.onNext(authResult);
             semaphore.release();
         }
@@ -113,25 +113,25 @@ public class Rk410Ble extends BasicBle {
     }
 
     /**
-     * A notification answers the pending request only when its characteristic and func code fit
+     * A notification answers the pending request only when its characteristic and channel fit
      * the target's UUID. Unknown targets return false.
      */
     @Override
-    protected boolean effectiveResponse(String fromNotifyUUIDStr, int fromFunc, byte[] bytes) {
-        if (BleAddressBuilder.getUUID(request.getTarget()).equals(CGGattAttributes.SPIRIT_SYNCDATA)) {
-            return fromNotifyUUIDStr.equals(CGGattAttributes.SPIRIT_SYNCDATA) && fromFunc == 1;
-        } else if (BleAddressBuilder.getUUID(request.getTarget()).equals(CGGattAttributes.SPIRIT_FAULTDATA)) {
+    protected boolean effectiveResponse(String uuid, int channel, byte[] bytes) {
+        if (BleAddressBuilder.getUuidString(request.getTarget()).equals(CGGattAttributes.SPIRIT_SYNCDATA)) {
+            return uuid.equals(CGGattAttributes.SPIRIT_SYNCDATA) && channel == 1;
+        } else if (BleAddressBuilder.getUuidString(request.getTarget()).equals(CGGattAttributes.SPIRIT_FAULTDATA)) {
             // Fault replies shorter than 6 bytes are not accepted as a response.
-            return fromNotifyUUIDStr.equals(CGGattAttributes.SPIRIT_FAULTDATA) && fromFunc == 2 && bytes != null && bytes.length >= 6;
-        } else if (BleAddressBuilder.getUUID(request.getTarget()).equals(CGGattAttributes.SPIRIT_WRT_PARAM)) {
+            return uuid.equals(CGGattAttributes.SPIRIT_FAULTDATA) && channel == 2 && bytes != null && bytes.length >= 6;
+        } else if (BleAddressBuilder.getUuidString(request.getTarget()).equals(CGGattAttributes.SPIRIT_WRT_PARAM)) {
             // A write-parameter request is also answered by a SPIRIT_PARAM_RST notification.
-            return (fromNotifyUUIDStr.equals(CGGattAttributes.SPIRIT_WRT_PARAM) || fromNotifyUUIDStr.equals(CGGattAttributes.SPIRIT_PARAM_RST)) && fromFunc == 2;
-        } else if (BleAddressBuilder.getUUID(request.getTarget()).equals(CGGattAttributes.SPIRIT_KEYFUNC)) {
-            return fromNotifyUUIDStr.equals(CGGattAttributes.SPIRIT_KEYFUNC) && fromFunc == 2;
-        } else if (BleAddressBuilder.getUUID(request.getTarget()).equals(CGGattAttributes.SPIRIT_UEUPGRADE)) {
-            return fromNotifyUUIDStr.equals(CGGattAttributes.SPIRIT_UEUPGRADE) && fromFunc == 2;
-        } else if (BleAddressBuilder.getUUID(request.getTarget()).equals(CGGattAttributes.SPIRIT_UEUPGRADE_DATA)) {
-            return fromNotifyUUIDStr.equals(CGGattAttributes.SPIRIT_UEUPGRADE_DATA) && fromFunc == 0;
+            return (uuid.equals(CGGattAttributes.SPIRIT_WRT_PARAM) || uuid.equals(CGGattAttributes.SPIRIT_PARAM_RST)) && channel == 2;
+        } else if (BleAddressBuilder.getUuidString(request.getTarget()).equals(CGGattAttributes.SPIRIT_KEYFUNC)) {
+            return uuid.equals(CGGattAttributes.SPIRIT_KEYFUNC) && channel == 2;
+        } else if (BleAddressBuilder.getUuidString(request.getTarget()).equals(CGGattAttributes.SPIRIT_UEUPGRADE)) {
+            return uuid.equals(CGGattAttributes.SPIRIT_UEUPGRADE) && channel == 2;
+        } else if (BleAddressBuilder.getUuidString(request.getTarget()).equals(CGGattAttributes.SPIRIT_UEUPGRADE_DATA)) {
+            return uuid.equals(CGGattAttributes.SPIRIT_UEUPGRADE_DATA) && channel == 0;
         }
         return false;
     }
