@@ -268,9 +268,9 @@ public class UeUpgradeManager {
             @Override
             public void call(Subscriber<? super UeUpgradeResult> subscriber) {
                 try {
-                    // uploadedFileLength1 counts bytes confirmed by end-package replies, while
+                    // confirmedFileLength counts bytes confirmed by end-package replies, while
                     // uploadedDataSize counts every frame sent and drives the progress figure.
-                    int uploadedFileLength1 = uploadedFileLength;
+                    int confirmedFileLength = uploadedFileLength;
                     int uploadedDataSize = uploadedFileLength;
                     int curPackageSize;
                     UpgradeStartPackage upgradeStartPackage = new UpgradeStartPackage();
@@ -290,7 +290,7 @@ public class UeUpgradeManager {
                         upgradeStartPackage.setPackageNo(i);
                         upgradeStartPackage.setCurPackageSize(curPackageSize);
                         // Tells the device how many bytes of the file it has already confirmed.
-                        upgradeStartPackage.setDownloadFileSize(uploadedFileLength1);
+                        upgradeStartPackage.setDownloadFileSize(confirmedFileLength);
                         if (!startPackage(semaphore, upgradeStartPackage)) return;
                         // Start-package results 1 and 2 both allow sending. Any other result ends
                         // the upgrade with the mapped message.
@@ -355,7 +355,7 @@ public class UeUpgradeManager {
                                         // The confirmed offset advances only when the device
                                         // accepts the package. It is sent as the download size in
                                         // the next start-package.
-                                        uploadedFileLength1 = uploadedFileLength1 + curPackageSize;
+                                        confirmedFileLength = confirmedFileLength + curPackageSize;
                                     } else {
                                         if (checkPackageEndError(upgradeEndPackageResult)) {
                                             throw new Exception(ueUpgradeResult.getMessage());// 异常终止

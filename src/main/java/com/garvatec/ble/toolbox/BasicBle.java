@@ -115,13 +115,13 @@ public abstract class BasicBle implements HttpStack {
                     Semaphore semaphore = new Semaphore(0);
 
                     this.request.getAuthCodeCreator().getAuthCode(
-                            (String hexString, int mAuthenticationSetValue, Throwable error) -> {
+                            (String authCode, int authenticationSetValue, Throwable error) -> {
                                 if (error != null) {
                                     throwable = error;
                                     semaphore.release();
                                 } else {
                                     try {
-                                        connectAndEnableNotification(hexString, mAuthenticationSetValue, semaphore);
+                                        connectAndEnableNotification(authCode, authenticationSetValue, semaphore);
                                     } catch (InterruptedException e) {
                                         throwable = e;
                                         semaphore.release();
@@ -228,14 +228,14 @@ public abstract class BasicBle implements HttpStack {
         disconnectTriggerSubject.onNext(null);
     }
 
-    protected abstract void dealAuth(String hexString, int mAuthenticationSetValue, Semaphore semaphore);
+    protected abstract void dealAuth(String authCode, int authenticationSetValue, Semaphore semaphore);
 
     /**
-     * Every error path releases semaphore once. Otherwise it is released here only when hexString
+     * Every error path releases semaphore once. Otherwise it is released here only when authCode
      * is null and there are no notification UUIDs; in other cases dealAuth has to release it, or
      * performRequest waits out its 35 s.
      */
-    private void connectAndEnableNotification(final String hexString, final int mAuthenticationSetValue, Semaphore semaphore) throws InterruptedException {
+    private void connectAndEnableNotification(final String authCode, final int authenticationSetValue, Semaphore semaphore) throws InterruptedException {
 
         // BLE scanning needs location permission, so this fails before any scan is started.
         if (!PermissionChecker.hasPermission(context, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -319,7 +319,7 @@ public abstract class BasicBle implements HttpStack {
         }
 
         //Auth
-        dealAuth(hexString, mAuthenticationSetValue, semaphore);
+        dealAuth(authCode, authenticationSetValue, semaphore);
 
         //Setup Notification
         String[] uuids = notificationUUIDs();
@@ -331,7 +331,7 @@ public abstract class BasicBle implements HttpStack {
         }
 
         //Release
-        if (hexString == null && (uuids == null || uuids.length == 0)) {
+        if (authCode == null && (uuids == null || uuids.length == 0)) {
             // With no auth and no notifications, the shared connection emits at once and releases
             // the waiter.
             this.connectionObservable.subscribe(

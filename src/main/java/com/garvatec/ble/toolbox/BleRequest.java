@@ -24,7 +24,7 @@ public class BleRequest<T> extends Request<T> {
      * The parser must be set before a response arrives. Without it the request ends in a
      * ParseError.
      */
-    public void setResponseDataParser(ResponseDataParser responseDataParser) {
+    public void setResponseDataParser(ResponseDataParser<T> responseDataParser) {
         this.mResponseDataParser = responseDataParser;
     }
 
@@ -33,8 +33,7 @@ public class BleRequest<T> extends Request<T> {
         // Any exception from parsing, a missing parser included, becomes a ParseError instead of
         // propagating.
         try {
-            T parsedGoods = mResponseDataParser.parse(response);
-            return Response.success(parsedGoods);
+            return Response.success(mResponseDataParser.parse(response));
         } catch (Exception e) {
             return Response.error(new ParseError(e));
         }

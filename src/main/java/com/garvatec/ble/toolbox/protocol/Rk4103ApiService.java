@@ -40,7 +40,7 @@ public interface Rk4103ApiService {
      */
     Observable<UpgradeResult> checkUpgradeFileMD5(String address, UpgradeFirmwareCheck upgradeFirmwareCheck);
 
-    Observable<ConfigResult> clearToalMiles(String address);
+    Observable<ConfigResult> clearTotalMiles(String address);
 
     Observable<UpgradeResult> endPackage(String address, UpgradeEndPackage upgradeEndPackage);
 

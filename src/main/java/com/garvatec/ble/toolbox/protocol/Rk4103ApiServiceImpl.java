@@ -1811,7 +1811,7 @@ public class Rk4103ApiServiceImpl implements Rk4103ApiService {
      * sends the same command.
      */
     @Override
-    public Observable<ConfigResult> clearToalMiles(String deviceAddress) {
+    public Observable<ConfigResult> clearTotalMiles(String deviceAddress) {
         if (mRequestQueue.getQueueSize() > RequestQueue.MAX_QUEUE_SIZE) {
             return Observable.error(new QueueBeFullError("队列任务数已达上限"));
         }
