@@ -132,8 +132,7 @@ public class AuthCodeDecoder {
 			cipher = Cipher.getInstance("RSA", new org.bouncycastle.jce.provider.BouncyCastleProvider());
 			cipher.init(Cipher.DECRYPT_MODE, rsaPrivateKey); // 初始化Cipher，完成解密工作
 
-			byte[] result = cipher.doFinal(encryptedData);
-			return result;
+			return cipher.doFinal(encryptedData);
 		} catch (NoSuchAlgorithmException e) {
 			throw new Exception("无此解密算法");
 		} catch (NoSuchPaddingException e) {

@@ -28,8 +28,7 @@ public class ExecutorDelivery implements ResponseDelivery {
     @Override
     public void postError(Request<?> request, BleError error) {
         request.addMarker("post-error");
-        Response<?> response = Response.error(error);
-        mResponsePoster.post(new ResponseDeliveryRunnable(request, response, null));
+        mResponsePoster.post(new ResponseDeliveryRunnable(request, Response.error(error), null));
     }
 
     @SuppressWarnings("rawtypes")

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class RequestQueue {
 
 	//默认的分派线程数
-	private static final int DEFAULT_QUEUE_SIZE = 1;
+	private static final int DEFAULT_THREAD_POOL_SIZE = 1;
 
 	public static final int MAX_QUEUE_SIZE = 5;
 
@@ -50,7 +50,7 @@ public class RequestQueue {
 	}
 
 	public RequestQueue(HttpStack network) {
-		this(network, DEFAULT_QUEUE_SIZE);
+		this(network, DEFAULT_THREAD_POOL_SIZE);
 	}
 
 

@@ -470,7 +470,7 @@ public class UeUpgradeManager {
             }
             // Result 1 means the device verified the MD5. The restart command is then sent, its
             // outcome is ignored, and the upgrade completes.
-            if ((upgradeFirmwareCheckResult.getResult() == 1)) {
+            if (upgradeFirmwareCheckResult.getResult() == 1) {
                 // 校验正确时，发送重启指令
                 Log.d("UeUpgrade", "升级成功,开始发送重启指令");
                 mRk410ApiService.restartECU(upgradeUe.getMacAddress())
