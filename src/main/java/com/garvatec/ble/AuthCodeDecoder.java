@@ -91,7 +91,7 @@ public class AuthCodeDecoder {
 		if (authCode.matches("^[0-9a-fA-F]{128}$")) {
 			byte[] encryptedAuthCode;
 			try {
-				encryptedAuthCode = HexUtil2.hexToBytes(authCode);
+				encryptedAuthCode = HexUtil.hexToBytes(authCode);
 				byte[] decryptedBytes = decryptWithKey(getPrivateKey(),
 						encryptedAuthCode);
 				return Base64.decode(new String(decryptedBytes),
@@ -132,8 +132,7 @@ public class AuthCodeDecoder {
 			cipher = Cipher.getInstance("RSA", new org.bouncycastle.jce.provider.BouncyCastleProvider());
 			cipher.init(Cipher.DECRYPT_MODE, rsaPrivateKey); // 初始化Cipher，完成解密工作
 
-			byte[] result = cipher.doFinal(encryptedData);
-			return result;
+			return cipher.doFinal(encryptedData);
 		} catch (NoSuchAlgorithmException e) {
 			throw new Exception("无此解密算法");
 		} catch (NoSuchPaddingException e) {

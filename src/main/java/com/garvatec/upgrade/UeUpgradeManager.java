@@ -3,7 +3,7 @@ package com.garvatec.upgrade;
 import android.util.Log;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.garvatec.ble.HexUtil2;
+import com.garvatec.ble.HexUtil;
 import com.garvatec.ble.toolbox.protocol.Rk410ApiService;
 import com.garvatec.ble.toolbox.protocol.model.ConfigResult;
 import com.garvatec.ble.toolbox.protocol.model.UpgradeEndPackage;
@@ -268,9 +268,9 @@ public class UeUpgradeManager {
             @Override
             public void call(Subscriber<? super UeUpgradeResult> subscriber) {
                 try {
-                    // uploadedFileLength1 counts bytes confirmed by end-package replies, while
+                    // confirmedFileLength counts bytes confirmed by end-package replies, while
                     // uploadedDataSize counts every frame sent and drives the progress figure.
-                    int uploadedFileLength1 = uploadedFileLength;
+                    int confirmedFileLength = uploadedFileLength;
                     int uploadedDataSize = uploadedFileLength;
                     int curPackageSize;
                     UpgradeStartPackage upgradeStartPackage = new UpgradeStartPackage();
@@ -290,7 +290,7 @@ public class UeUpgradeManager {
                         upgradeStartPackage.setPackageNo(i);
                         upgradeStartPackage.setCurPackageSize(curPackageSize);
                         // Tells the device how many bytes of the file it has already confirmed.
-                        upgradeStartPackage.setDownloadFileSize(uploadedFileLength1);
+                        upgradeStartPackage.setDownloadFileSize(confirmedFileLength);
                         if (!startPackage(semaphore, upgradeStartPackage)) return;
                         // Start-package results 1 and 2 both allow sending. Any other result ends
                         // the upgrade with the mapped message.
@@ -328,7 +328,7 @@ public class UeUpgradeManager {
                                 ueUpgradeResult.setProgress(Double.parseDouble(progressStr));
                                 ueUpgradeResult.setUploadedDataSize(uploadedDataSize);
                                 subscriber.onNext(ueUpgradeResult);
-                                Log.d("UeUpgrade", "sent frame data:" + HexUtil2.toHexString(frameData) + " (byte size:" + uploadedDataSize + ")");
+                                Log.d("UeUpgrade", "sent frame data:" + HexUtil.bytesToHex(frameData) + " (byte size:" + uploadedDataSize + ")");
 
                                 // Sent frames are also collected into the package buffer, because
                                 // the CRC sent with the end-package must cover the whole package.
@@ -355,7 +355,7 @@ public class UeUpgradeManager {
                                         // The confirmed offset advances only when the device
                                         // accepts the package. It is sent as the download size in
                                         // the next start-package.
-                                        uploadedFileLength1 = uploadedFileLength1 + curPackageSize;
+                                        confirmedFileLength = confirmedFileLength + curPackageSize;
                                     } else {
                                         if (checkPackageEndError(upgradeEndPackageResult)) {
                                             throw new Exception(ueUpgradeResult.getMessage());// 异常终止
@@ -470,7 +470,7 @@ public class UeUpgradeManager {
             }
             // Result 1 means the device verified the MD5. The restart command is then sent, its
             // outcome is ignored, and the upgrade completes.
-            if ((upgradeFirmwareCheckResult.getResult() == 1)) {
+            if (upgradeFirmwareCheckResult.getResult() == 1) {
                 // 校验正确时，发送重启指令
                 Log.d("UeUpgrade", "升级成功,开始发送重启指令");
                 mRk410ApiService.restartECU(upgradeUe.getMacAddress())

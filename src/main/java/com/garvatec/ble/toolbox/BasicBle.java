@@ -12,7 +12,7 @@ import com.garvatec.ble.BleAddressBuilder;
 import com.garvatec.ble.BleError;
 import com.garvatec.ble.BleLog;
 import com.garvatec.ble.DeviceNonsupportError;
-import com.garvatec.ble.HexUtil2;
+import com.garvatec.ble.HexUtil;
 import com.garvatec.ble.HttpStack;
 import com.garvatec.ble.NetworkResponse;
 import com.garvatec.ble.NoLocationPermissionError;
@@ -115,13 +115,13 @@ public abstract class BasicBle implements HttpStack {
                     Semaphore semaphore = new Semaphore(0);
 
                     this.request.getAuthCodeCreator().getAuthCode(
-                            (String hexString, int mAuthenticationSetValue, Throwable error) -> {
+                            (String authCode, int authenticationSetValue, Throwable error) -> {
                                 if (error != null) {
                                     throwable = error;
                                     semaphore.release();
                                 } else {
                                     try {
-                                        connectAndEnableNotification(hexString, mAuthenticationSetValue, semaphore);
+                                        connectAndEnableNotification(authCode, authenticationSetValue, semaphore);
                                     } catch (InterruptedException e) {
                                         throwable = e;
                                         semaphore.release();
@@ -155,7 +155,7 @@ public abstract class BasicBle implements HttpStack {
                         String uuid = BleAddressBuilder.getUuidString(this.request.getTarget());
                         int channel = this.request.getMethod();
                         byte[] writeValue = this.request.getWriteValue();
-                        BleLog.d("uuid:%s channel:%s value:%s", uuid != null && uuid.split("-").length > 0 ? uuid.split("-")[0] : "", channel, writeValue != null ? HexUtil2.toHexString(writeValue) : "");
+                        BleLog.d("uuid:%s channel:%s value:%s", uuid != null && uuid.split("-").length > 0 ? uuid.split("-")[0] : "", channel, writeValue != null ? HexUtil.bytesToHex(writeValue) : "");
                     }
 
                     // Methods other than 0 and 1 send nothing. They only wait for a notification
@@ -228,14 +228,14 @@ public abstract class BasicBle implements HttpStack {
         disconnectTriggerSubject.onNext(null);
     }
 
-    protected abstract void dealAuth(String hexString, int mAuthenticationSetValue, Semaphore semaphore);
+    protected abstract void dealAuth(String authCode, int authenticationSetValue, Semaphore semaphore);
 
     /**
-     * Every error path releases semaphore once. Otherwise it is released here only when hexString
+     * Every error path releases semaphore once. Otherwise it is released here only when authCode
      * is null and there are no notification UUIDs; in other cases dealAuth has to release it, or
      * performRequest waits out its 35 s.
      */
-    private void connectAndEnableNotification(final String hexString, final int mAuthenticationSetValue, Semaphore semaphore) throws InterruptedException {
+    private void connectAndEnableNotification(final String authCode, final int authenticationSetValue, Semaphore semaphore) throws InterruptedException {
 
         // BLE scanning needs location permission, so this fails before any scan is started.
         if (!PermissionChecker.hasPermission(context, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -319,7 +319,7 @@ public abstract class BasicBle implements HttpStack {
         }
 
         //Auth
-        dealAuth(hexString, mAuthenticationSetValue, semaphore);
+        dealAuth(authCode, authenticationSetValue, semaphore);
 
         //Setup Notification
         String[] uuids = notificationUUIDs();
@@ -331,7 +331,7 @@ public abstract class BasicBle implements HttpStack {
         }
 
         //Release
-        if (hexString == null && (uuids == null || uuids.length == 0)) {
+        if (authCode == null && (uuids == null || uuids.length == 0)) {
             // With no auth and no notifications, the shared connection emits at once and releases
             // the waiter.
             this.connectionObservable.subscribe(
@@ -367,14 +367,14 @@ public abstract class BasicBle implements HttpStack {
     private synchronized void postResponse(String uuid, int channel, byte[] responseContents) {
 
         if (BleLog.isDEBUG()) {
-            BleLog.d("uuid:%s channel:%s value:%s", uuid != null && uuid.split("-").length > 0 ? uuid.split("-")[0] : "", channel, responseContents != null ? HexUtil2.toHexString(responseContents) : "");
+            BleLog.d("uuid:%s channel:%s value:%s", uuid != null && uuid.split("-").length > 0 ? uuid.split("-")[0] : "", channel, responseContents != null ? HexUtil.bytesToHex(responseContents) : "");
         }
 
         if (!request.hasHadResponseDelivered()) {
             if (effectiveResponse(uuid, channel, responseContents)) {
 
                 if (BleLog.isDEBUG()) {
-                    BleLog.d("Hit uuid:%s channel:%s value:%s", uuid != null && uuid.split("-").length > 0 ? uuid.split("-")[0] : "", channel, responseContents != null ? HexUtil2.toHexString(responseContents) : "");
+                    BleLog.d("Hit uuid:%s channel:%s value:%s", uuid != null && uuid.split("-").length > 0 ? uuid.split("-")[0] : "", channel, responseContents != null ? HexUtil.bytesToHex(responseContents) : "");
                 }
                 this.responseContents = responseContents;
                 notifyAll();
