@@ -8,32 +8,31 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-import com.scwang.smartrefresh.layout.a.f;
-import com.scwang.smartrefresh.layout.a.g;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.b_2;
-import com.scwang.smartrefresh.layout.d.d;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 /**
- * Stand-in for SmartRefreshLayout 1.0.x (not served by any registry), carrying the shrunk member
- * names the app's callers use: a(g) setRefreshHeader, a(f) setRefreshFooter, f(boolean)
- * setEnableAutoLoadmore, a(d) setOnRefreshListener, a(b_2) setOnLoadmoreListener, g()
- * finishRefresh, h() finishLoadmore, i() finishLoadmoreWithNoMoreData.
+ * Stand-in for SmartRefreshLayout 1.0.x (not served by any registry), with the members the app
+ * calls.
  * <p>
  * It wraps the list given in XML. A finger that goes down while the list is at its top and moves
  * down by at least the pull distance starts a refresh when it lifts; one that goes down while the
  * list is at its end and moves up by that distance starts a load. The header or footer shows until
- * the app ends the refresh or the load. After i() no load starts until the next refresh.
+ * the app ends the refresh or the load. After finishLoadmoreWithNoMoreData() no load starts until
+ * the next refresh.
  */
-public class SmartRefreshLayout extends FrameLayout implements j {
+public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
     private static final int PULL_DISTANCE_DP = 60;
 
     private View content;
     private View header;
     private View footer;
-    private d refreshListener;
-    private b_2 loadmoreListener;
+    private OnRefreshListener refreshListener;
+    private OnLoadmoreListener loadmoreListener;
     private boolean autoLoadmore = true;
     private boolean refreshing;
     private boolean loading;
@@ -59,12 +58,12 @@ public class SmartRefreshLayout extends FrameLayout implements j {
         }
     }
 
-    public j a(g header) {
+    public RefreshLayout setRefreshHeader(RefreshHeader header) {
         this.header = setEdgeView(this.header, (View) header, Gravity.TOP, refreshing);
         return this;
     }
 
-    public j a(f footer) {
+    public RefreshLayout setRefreshFooter(RefreshFooter footer) {
         this.footer = setEdgeView(this.footer, (View) footer, Gravity.BOTTOM, loading);
         return this;
     }
@@ -72,36 +71,36 @@ public class SmartRefreshLayout extends FrameLayout implements j {
     /**
      * Whether a load also starts when the list is simply scrolled up to its end, without a pull.
      */
-    public j f(boolean enabled) {
+    public RefreshLayout setEnableAutoLoadmore(boolean enabled) {
         autoLoadmore = enabled;
         return this;
     }
 
-    public j a(d listener) {
+    public RefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
         return this;
     }
 
-    public j a(b_2 listener) {
+    public RefreshLayout setOnLoadmoreListener(OnLoadmoreListener listener) {
         loadmoreListener = listener;
         return this;
     }
 
-    public j g() {
+    public RefreshLayout finishRefresh() {
         refreshing = false;
         show(header, false);
         return this;
     }
 
-    public j h() {
+    public RefreshLayout finishLoadmore() {
         loading = false;
         show(footer, false);
         return this;
     }
 
-    public j i() {
+    public RefreshLayout finishLoadmoreWithNoMoreData() {
         noMoreData = true;
-        return h();
+        return finishLoadmore();
     }
 
     @Override
@@ -136,7 +135,7 @@ public class SmartRefreshLayout extends FrameLayout implements j {
         noMoreData = false;
         show(header, true);
         if (refreshListener != null) {
-            refreshListener.a_(this);
+            refreshListener.onRefresh(this);
         }
     }
 
@@ -147,7 +146,7 @@ public class SmartRefreshLayout extends FrameLayout implements j {
         loading = true;
         show(footer, true);
         if (loadmoreListener != null) {
-            loadmoreListener.a(this);
+            loadmoreListener.onLoadmore(this);
         }
     }
 

@@ -5,13 +5,13 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.scwang.smartrefresh.layout.a.f;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
 
 /**
  * Stand-in for SmartRefreshLayout 1.0.x's ClassicsFooter (not served by any registry): a line of
  * text that the layout shows below the list while more rows load.
  */
-public class ClassicsFooter extends TextView implements f {
+public class ClassicsFooter extends TextView implements RefreshFooter {
 
     public ClassicsFooter(Context context) {
         super(context);

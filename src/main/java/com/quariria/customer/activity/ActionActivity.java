@@ -11,11 +11,11 @@ import com.quariria.customer.presenter.ActivityCouponPresenter;
 import com.quariria.customer.util.JsonUtil;
 import com.quariria.customer.view.ActivityCouponView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.b_2;
-import com.scwang.smartrefresh.layout.d.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
 import org.json.JSONException;
@@ -67,22 +67,22 @@ public class ActionActivity extends BaseActivity implements ActivityCouponView {
     }
 
     private void initRefresh() {
-        refreshLayout.a(new ClassicsHeader(this));
-        refreshLayout.a(new ClassicsFooter(this));
-        refreshLayout.f(false);
-        refreshLayout.a(new d() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(this));
+        refreshLayout.setEnableAutoLoadmore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(j refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 presenter.loadActivityCoupons(1, pageSize);
             }
         });
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(j refreshlayout) {
+            public void onLoadmore(RefreshLayout refreshlayout) {
                 if (total > adapter.getItemCount()) {
                     presenter.loadActivityCoupons(page + 1, pageSize);
                 } else {
-                    refreshLayout.i();
+                    refreshLayout.finishLoadmoreWithNoMoreData();
                 }
             }
         });
@@ -113,15 +113,15 @@ public class ActionActivity extends BaseActivity implements ActivityCouponView {
 
     @Override
     public void onRetry() {
-        refreshLayout.g();
+        refreshLayout.finishRefresh();
     }
 
     @Override
     public void onCancel() {
         if (total <= adapter.getItemCount()) {
-            refreshLayout.i();
+            refreshLayout.finishLoadmoreWithNoMoreData();
         } else {
-            refreshLayout.h();
+            refreshLayout.finishLoadmore();
         }
     }
 }

@@ -14,11 +14,11 @@ import com.quariria.customer.util.JsonUtil;
 import com.quariria.customer.util.LogUtil;
 import com.quariria.customer.view.CouponView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.b_2;
-import com.scwang.smartrefresh.layout.d.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeItemClickListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
@@ -103,15 +103,15 @@ public class CouponListActivity extends BaseActivity implements CouponView{
     }
 
     private void initRefresh(){
-        refreshLayout.a(new ClassicsHeader(this));
-        refreshLayout.a(new ClassicsFooter(this));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(this));
 
-        refreshLayout.f(false);
+        refreshLayout.setEnableAutoLoadmore(false);
         // Pull to refresh always asks for page 1 with the same filters, so the response clears the
         // list.
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(j refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
 
                 switch (type){
 
@@ -127,9 +127,9 @@ public class CouponListActivity extends BaseActivity implements CouponView{
             }
         });
 
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(j refreshlayout) {
+            public void onLoadmore(RefreshLayout refreshlayout) {
 
                 // More pages are requested only while total exceeds the rows shown. For example,
                 // with total 45 and pages 1–2 loaded (40 rows), page 3 is requested.
@@ -148,7 +148,7 @@ public class CouponListActivity extends BaseActivity implements CouponView{
 
                 }else {
 
-                    refreshLayout.i();
+                    refreshLayout.finishLoadmoreWithNoMoreData();
                 }
             }
 
@@ -259,7 +259,7 @@ public class CouponListActivity extends BaseActivity implements CouponView{
     @Override
     public void onRetry() {
 
-        refreshLayout.g();
+        refreshLayout.finishRefresh();
     }
 
     @Override
@@ -268,11 +268,11 @@ public class CouponListActivity extends BaseActivity implements CouponView{
         // Uses the same total-versus-rows test as load-more to decide how the footer ends.
         if (total<=adapter.getItemCount()){
 
-            refreshLayout.i();
+            refreshLayout.finishLoadmoreWithNoMoreData();
 
         }else {
 
-            refreshLayout.h();
+            refreshLayout.finishLoadmore();
         }
 
     }

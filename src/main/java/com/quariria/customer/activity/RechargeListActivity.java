@@ -14,13 +14,11 @@ import com.quariria.customer.presenter.AccountFlowPresenter;
 import com.quariria.customer.util.JsonUtil;
 import com.quariria.customer.view.AccountFlowView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.f;
-import com.scwang.smartrefresh.layout.a.g;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.b_2;
-import com.scwang.smartrefresh.layout.d.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeItemClickListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 import com.yanzhenjie.recyclerview.swipe.widget.DefaultItemDecoration;
@@ -163,50 +161,50 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
     }
 
     private void initRefresh() {
-        bondRefresh.a((g) new ClassicsHeader(this));
-        bondRefresh.a((f) new ClassicsFooter(this));
-        bondRefresh.f(false);
+        bondRefresh.setRefreshHeader(new ClassicsHeader(this));
+        bondRefresh.setRefreshFooter(new ClassicsFooter(this));
+        bondRefresh.setEnableAutoLoadmore(false);
 
         // Pull to refresh asks for page 1 again, which makes onPayResult clear the list before
         // adding rows.
-        bondRefresh.a(new d() {
+        bondRefresh.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(j refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 presenter.getAccountFlowList(1, 1, pageSize);
             }
         });
 
-        bondRefresh.a(new b_2() {
+        bondRefresh.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(j refreshLayout) {
+            public void onLoadmore(RefreshLayout refreshLayout) {
                 // A further page is asked for only while the server total exceeds the rows held;
                 // e.g. a total of 45 with 40 shown asks for page 3.
                 if (bondTotal > bondAdapter.getItemCount()) {
                     presenter.getAccountFlowList(1, bondPage + 1, pageSize);
                 } else {
-                    bondRefresh.i();
+                    bondRefresh.finishLoadmoreWithNoMoreData();
                 }
             }
         });
 
-        accountRefresh.a((g) new ClassicsHeader(this));
-        accountRefresh.a((f) new ClassicsFooter(this));
-        accountRefresh.f(false);
+        accountRefresh.setRefreshHeader(new ClassicsHeader(this));
+        accountRefresh.setRefreshFooter(new ClassicsFooter(this));
+        accountRefresh.setEnableAutoLoadmore(false);
 
-        accountRefresh.a(new d() {
+        accountRefresh.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(j refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 presenter.getAccountFlowList(2, 1, pageSize);
             }
         });
 
-        accountRefresh.a(new b_2() {
+        accountRefresh.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(j refreshLayout) {
+            public void onLoadmore(RefreshLayout refreshLayout) {
                 if (accountTotal > accountAdapter.getItemCount()) {
                     presenter.getAccountFlowList(2, accountPage + 1, pageSize);
                 } else {
-                    accountRefresh.i();
+                    accountRefresh.finishLoadmoreWithNoMoreData();
                 }
             }
         });
@@ -272,9 +270,9 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
     @Override
     public void onPayStarted(int type) {
         if (type == 1) {
-            bondRefresh.g();
+            bondRefresh.finishRefresh();
         } else {
-            accountRefresh.g();
+            accountRefresh.finishRefresh();
         }
     }
 
@@ -284,15 +282,15 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
             // Uses the same total versus rows-held test as load more, so the branch taken depends
             // on whether pages remain.
             if (bondTotal <= bondAdapter.getItemCount()) {
-                bondRefresh.i();
+                bondRefresh.finishLoadmoreWithNoMoreData();
             } else {
-                bondRefresh.h();
+                bondRefresh.finishLoadmore();
             }
         } else {
             if (accountTotal <= accountAdapter.getItemCount()) {
-                accountRefresh.i();
+                accountRefresh.finishLoadmoreWithNoMoreData();
             } else {
-                accountRefresh.h();
+                accountRefresh.finishLoadmore();
             }
         }
     }

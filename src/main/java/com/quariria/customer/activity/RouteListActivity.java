@@ -12,13 +12,11 @@ import com.quariria.customer.presenter.RentOrderListPresenter;
 import com.quariria.customer.util.JsonUtil;
 import com.quariria.customer.view.RentOrderListView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.f;
-import com.scwang.smartrefresh.layout.a.g;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.b_2;
-import com.scwang.smartrefresh.layout.d.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeItemClickListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
@@ -90,26 +88,26 @@ public class RouteListActivity extends BaseActivity implements RentOrderListView
     }
 
     private void setupRefresh() {
-        refreshLayout.a((g) new ClassicsHeader(this));
-        refreshLayout.a((f) new ClassicsFooter(this));
-        refreshLayout.f(false);
-        refreshLayout.a(new d() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(this));
+        refreshLayout.setEnableAutoLoadmore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(j refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 // Refresh always asks for page 1, which onReturnResult treats as a reset.
                 presenter.loadRentOrders(1, pageSize);
             }
         });
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(j refreshLayout) {
+            public void onLoadmore(RefreshLayout refreshLayout) {
                 // Requests the next page only while the server total exceeds the loaded rows. For
                 // example, with total 45 and 40 loaded, page 3 is requested.
                 if (total > adapter.getItemCount())
                     presenter.loadRentOrders(page + 1, pageSize);
                 else {
                     onCancel();
-                    RouteListActivity.this.refreshLayout.i();
+                    RouteListActivity.this.refreshLayout.finishLoadmoreWithNoMoreData();
                 }
             }
         });
@@ -156,16 +154,16 @@ public class RouteListActivity extends BaseActivity implements RentOrderListView
 
     @Override
     public void onRetry() {
-        refreshLayout.g();
+        refreshLayout.finishRefresh();
     }
 
     @Override
     public void onCancel() {
         // Which call is made depends on whether the loaded rows already reach total.
         if (total <= adapter.getItemCount())
-            refreshLayout.i();
+            refreshLayout.finishLoadmoreWithNoMoreData();
         else
-            refreshLayout.h();
+            refreshLayout.finishLoadmore();
     }
 
 }
