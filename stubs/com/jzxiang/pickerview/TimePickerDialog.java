@@ -22,11 +22,6 @@ import java.util.Calendar;
  * cancel (android.R.id.button2), title and sure (android.R.id.button1) over a year and a month
  * NumberPicker, in that order, kept within the minimum and maximum dates. Sure reports the first
  * day of the chosen month, 00:00 local time, to the callback and closes the dialog.
- * <p>
- * The Builder carries the shrunk names the app's callers use: a/b/c(String) cancel, sure and title
- * texts, d/e/f/g/h(String) year, month, day, hour and minute units, a(boolean) cyclic,
- * a/b/c(long) min, max and current millis, a(int) theme colour, c/d(int) wheel text normal and
- * selected colours, e(int) wheel text size in sp, a() build.
  */
 public class TimePickerDialog extends DialogFragment {
 
@@ -170,27 +165,27 @@ public class TimePickerDialog extends DialogFragment {
             return this;
         }
 
-        public Builder a(String cancelText) {
+        public Builder setCancelStringId(String cancelText) {
             this.cancelText = cancelText;
             return this;
         }
 
-        public Builder b(String sureText) {
+        public Builder setSureStringId(String sureText) {
             this.sureText = sureText;
             return this;
         }
 
-        public Builder c(String titleText) {
+        public Builder setTitleStringId(String titleText) {
             this.titleText = titleText;
             return this;
         }
 
-        public Builder d(String yearText) {
+        public Builder setYearText(String yearText) {
             this.yearText = yearText;
             return this;
         }
 
-        public Builder e(String monthText) {
+        public Builder setMonthText(String monthText) {
             this.monthText = monthText;
             return this;
         }
@@ -198,45 +193,45 @@ public class TimePickerDialog extends DialogFragment {
         /**
          * Day unit text; a year-and-month picker has no day column.
          */
-        public Builder f(String dayText) {
+        public Builder setDayText(String dayText) {
             return this;
         }
 
         /**
          * Hour unit text; a year-and-month picker has no hour column.
          */
-        public Builder g(String hourText) {
+        public Builder setHourText(String hourText) {
             return this;
         }
 
         /**
          * Minute unit text; a year-and-month picker has no minute column.
          */
-        public Builder h(String minuteText) {
+        public Builder setMinuteText(String minuteText) {
             return this;
         }
 
-        public Builder a(boolean cyclic) {
+        public Builder setCyclic(boolean cyclic) {
             this.cyclic = cyclic;
             return this;
         }
 
-        public Builder a(long minMillseconds) {
+        public Builder setMinMillseconds(long minMillseconds) {
             this.minMillseconds = minMillseconds;
             return this;
         }
 
-        public Builder b(long maxMillseconds) {
+        public Builder setMaxMillseconds(long maxMillseconds) {
             this.maxMillseconds = maxMillseconds;
             return this;
         }
 
-        public Builder c(long currentMillseconds) {
+        public Builder setCurrentMillseconds(long currentMillseconds) {
             this.currentMillseconds = currentMillseconds;
             return this;
         }
 
-        public Builder a(int themeColor) {
+        public Builder setThemeColor(int themeColor) {
             this.themeColor = themeColor;
             return this;
         }
@@ -248,22 +243,22 @@ public class TimePickerDialog extends DialogFragment {
             return this;
         }
 
-        public Builder c(int wheelItemTextNormalColor) {
+        public Builder setWheelItemTextNormalColor(int wheelItemTextNormalColor) {
             this.wheelItemTextNormalColor = wheelItemTextNormalColor;
             return this;
         }
 
-        public Builder d(int wheelItemTextSelectorColor) {
+        public Builder setWheelItemTextSelectorColor(int wheelItemTextSelectorColor) {
             this.wheelItemTextSelectorColor = wheelItemTextSelectorColor;
             return this;
         }
 
-        public Builder e(int wheelItemTextSize) {
+        public Builder setWheelItemTextSize(int wheelItemTextSize) {
             this.wheelItemTextSize = wheelItemTextSize;
             return this;
         }
 
-        public TimePickerDialog a() {
+        public TimePickerDialog build() {
             TimePickerDialog dialog = new TimePickerDialog();
             dialog.builder = this;
             return dialog;

@@ -404,22 +404,22 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
                         entranceTimeView.setTextColor(getResources().getColor(android.R.color.black));
                     }
                 })
-                .a("取消")
-                .b("确定")
-                .c("选择时间")
-                .d("年").e("月")
-                .f("日").g("时")
-                .h("分")
-                .a(false)
-                .a(DateUtil.parseTime("2010-01-01 01:01:01"))
-                .b(System.currentTimeMillis())
-                .c(DateUtil.parseTime("2014-01-01 01:01:01"))
-                .a(getResources().getColor(R.color.colorPrimary))
+                .setCancelStringId("取消")
+                .setSureStringId("确定")
+                .setTitleStringId("选择时间")
+                .setYearText("年").setMonthText("月")
+                .setDayText("日").setHourText("时")
+                .setMinuteText("分")
+                .setCyclic(false)
+                .setMinMillseconds(DateUtil.parseTime("2010-01-01 01:01:01"))
+                .setMaxMillseconds(System.currentTimeMillis())
+                .setCurrentMillseconds(DateUtil.parseTime("2014-01-01 01:01:01"))
+                .setThemeColor(getResources().getColor(R.color.colorPrimary))
                 .setType(Type.YEAR_MONTH)
-                .c(getResources().getColor(R.color.timetimepicker_default_text_color))
-                .d(getResources().getColor(R.color.timepicker_toolbar_bg))
-                .e(12)
-                .a();
+                .setWheelItemTextNormalColor(getResources().getColor(R.color.timetimepicker_default_text_color))
+                .setWheelItemTextSelectorColor(getResources().getColor(R.color.timepicker_toolbar_bg))
+                .setWheelItemTextSize(12)
+                .build();
         mDialogYearMonthDay.show(getSupportFragmentManager(), "year_month_day");
     }
 
