@@ -371,8 +371,8 @@ public class MainActivity extends BaseActivity implements CarRentView{
         }
         switch (requestCode) {
             case 2:
-                boolean is_qr = data.getBooleanExtra("is_qr", false);
-                if (is_qr) {
+                boolean isQr = data.getBooleanExtra("is_qr", false);
+                if (isQr) {
                     String qr = data.getStringExtra("result");
                     // Only QR codes containing one of the two known link prefixes are accepted.
                     // Stripping both prefixes leaves the car number.
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 break;
             case R.id.iv_refresh:
                 //刷新
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(MSG_REFRESH);
                 break;
             case R.id.iv_repair:
                 //报修
@@ -1239,11 +1239,11 @@ public class MainActivity extends BaseActivity implements CarRentView{
             return;
         }
         // PayTask.payV2 blocks until the payment screen returns. It therefore runs on its own
-        // thread, and the result map goes back to the main thread as handler message 2.
+        // thread, and the result map goes back to the main thread as MSG_ALIPAY_RESULT.
         new Thread(() -> {
             Map<String, String> result = new PayTask(this).payV2(orderInfo, true);
             Message message = new Message();
-            message.what = 2;
+            message.what = MSG_ALIPAY_RESULT;
             message.obj = result;
             handler.sendMessage(message);
         }).start();
@@ -1974,14 +1974,14 @@ public class MainActivity extends BaseActivity implements CarRentView{
                                             default:
                                                 //基站
                                                 if (HexUtil.formatHexString(data).contains("6c62733a")) {
-                                                    String s = HexUtil.formatHexString(data).replace("6c62733a", "");
-                                                    LogUtil.log("BLE通知", "基站定位:" + (double) Long.valueOf(s.substring(11, 18), 16) / 1000000 + ","
-                                                            + (double) Long.valueOf(s.substring(0, 8), 16) / 1000000);
+                                                    String coords = HexUtil.formatHexString(data).replace("6c62733a", "");
+                                                    LogUtil.log("BLE通知", "基站定位:" + (double) Long.valueOf(coords.substring(11, 18), 16) / 1000000 + ","
+                                                            + (double) Long.valueOf(coords.substring(0, 8), 16) / 1000000);
                                                     //GPS
                                                 } else if (HexUtil.formatHexString(data).contains("6770733a")) {
-                                                    String s = HexUtil.formatHexString(data).replace("6770733a", "");
-                                                    LogUtil.log("BLE通知", "GPS定位:" + (double) Long.valueOf(s.substring(11, 18), 16) / 1000000 + ","
-                                                            + (double) Long.valueOf(s.substring(0, 8), 16) / 1000000);
+                                                    String coords = HexUtil.formatHexString(data).replace("6770733a", "");
+                                                    LogUtil.log("BLE通知", "GPS定位:" + (double) Long.valueOf(coords.substring(11, 18), 16) / 1000000 + ","
+                                                            + (double) Long.valueOf(coords.substring(0, 8), 16) / 1000000);
                                                 }
                                                 break;
                                         }
@@ -2419,11 +2419,11 @@ public class MainActivity extends BaseActivity implements CarRentView{
             String minute;
             String second;
 
-            long h = times[0] * 24 + times[1];
-            if (h < 10) {
-                hour = "0" + h + ":";
+            long hours = times[0] * 24 + times[1];
+            if (hours < 10) {
+                hour = "0" + hours + ":";
             } else {
-                hour = h + ":";
+                hour = hours + ":";
             }
 
             if (times[2] < 10) {
@@ -2452,16 +2452,12 @@ public class MainActivity extends BaseActivity implements CarRentView{
     };
 
     /**
-     * Values for msg.what: onClick sends 1 and payWithAlipay sends 2.
+     * Values for msg.what: onClick sends MSG_REFRESH and payWithAlipay sends MSG_ALIPAY_RESULT.
      */
-    private final int code0 = 0;
-    private final int code1 = 1;
-    private final int code2 = 2;
-    private final int code3 = 3;
-    private final int code4 = 4;
-    private final int code5 = 5;
-    private final int code6 = 6;
-    private final int code7 = 7;
+    private static final int MSG_SHOW_MAIN_SHEET = 0;
+    private static final int MSG_REFRESH = 1;
+    private static final int MSG_ALIPAY_RESULT = 2;
+    private static final int MSG_RELOAD_USER = 3;
 
     /**
      * Message codes: 0 shows and collapses the main sheet, 1 refreshes, 2 carries the Alipay
@@ -2471,16 +2467,16 @@ public class MainActivity extends BaseActivity implements CarRentView{
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case code0:
+                case MSG_SHOW_MAIN_SHEET:
                     //打开主页面板
                     mainSheet.setVisibility(View.VISIBLE);
                     bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     break;
-                case code1:
+                case MSG_REFRESH:
                     //刷新按钮
                     refreshCar();
                     break;
-                case code2:
+                case MSG_ALIPAY_RESULT:
                     //处理支付宝
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
                     payResult.getResult();
@@ -2510,7 +2506,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                         showToast("支付失败");
                     }
                     break;
-                case code3:
+                case MSG_RELOAD_USER:
                     //刷新余额
                     presenter.getUserInfo(false);
                     break;
