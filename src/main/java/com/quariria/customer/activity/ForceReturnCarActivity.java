@@ -407,7 +407,7 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
                         cropConfig.cropEnabled = false;
                         cropConfig.compressEnabled = true;
                         Intent intent = CropIntentHelper.buildGalleryIntent(cropConfig);
-                        startActivityForResult(intent, 127);
+                        startActivityForResult(intent, CropIntentHelper.REQUEST_ALBUM);
                         break;
                     /*相机*/
                     case 1:
@@ -477,7 +477,7 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
                     Intent intent = CropIntentHelper.buildCameraIntent(cropConfig);
                     // The camera opens only after permission is granted, with the same crop and
                     // compression settings as the gallery path.
-                    startActivityForResult(intent, 128);
+                    startActivityForResult(intent, CropIntentHelper.REQUEST_CAMERA);
                 })
                 .onDenied(permissions -> {
                     if (AndPermission.hasAlwaysDeniedPermission(ForceReturnCarActivity.this, permissions)) {

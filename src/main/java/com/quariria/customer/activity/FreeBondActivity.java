@@ -490,7 +490,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
                         // CropIntentHelper, not by the switch in onActivityResult.
                         cropConfig.compressEnabled = false;
                         cropConfig.cropEnabled = true;
-                        startActivityForResult(CropIntentHelper.buildGalleryIntent(cropConfig), 127);
+                        startActivityForResult(CropIntentHelper.buildGalleryIntent(cropConfig), CropIntentHelper.REQUEST_ALBUM);
                         break;
                     case 1:
                         requestCameraPermission();
@@ -532,7 +532,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
                     // CropIntentHelper.
                     cropConfig.compressEnabled = false;
                     cropConfig.cropEnabled = true;
-                    startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), 128);
+                    startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), CropIntentHelper.REQUEST_CAMERA);
                 })
                 .onDenied(permissions -> {
                     if (AndPermission.hasAlwaysDeniedPermission(FreeBondActivity.this, permissions)) {
@@ -576,8 +576,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
         showDialog("提示", "提交成功", "确定", "", new DialogListener() {
             @Override
             public void onConfirm() {
-                // -1 is the value of RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }

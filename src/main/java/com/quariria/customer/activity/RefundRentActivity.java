@@ -440,7 +440,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
                         cropConfig.compressEnabled = false;
                         // Request codes 127 and 128 reach CropIntentHelper.handleActivityResult
                         // through onActivityResult.
-                        startActivityForResult(CropIntentHelper.buildGalleryIntent(cropConfig), 127);
+                        startActivityForResult(CropIntentHelper.buildGalleryIntent(cropConfig), CropIntentHelper.REQUEST_ALBUM);
                         break;
 
                     case 1:
@@ -507,7 +507,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
             // take a photo with the camera
             cropConfig.cropEnabled = false;
             cropConfig.compressEnabled = false;
-            startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), 128);
+            startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), CropIntentHelper.REQUEST_CAMERA);
         }).onDenied(list -> {
             if (AndPermission.hasAlwaysDeniedPermission(this, list)) {
                 DialogUtil.showConfirmDialog(this, "警告", "请在设置中开启" + TextUtils.join(",", Permission.transformText(this, list))

@@ -73,9 +73,6 @@ public class RouteDetailActivity extends BaseActivity implements RentOrderView2 
 
     private RentOrderPresenter2 presenter = new RentOrderPresenter2();
     private JSONObject order;
-    /**
-     * Must stay equal to the literal 1 passed in onRidesLoaded, or the refund result is ignored.
-     */
     private final int requestCode = 1;
 
     @Override
@@ -276,8 +273,8 @@ public class RouteDetailActivity extends BaseActivity implements RentOrderView2 
         Intent intent = new Intent(this, RefundRentActivity.class);
         intent.putExtra("refundCause", array.toString());
         intent.putExtra("orderNum", order.optString("orderNum"));
-        // The result comes back to onActivityResult under code 1.
-        startActivityForResult(intent, 1);
+        // The result comes back to onActivityResult under requestCode.
+        startActivityForResult(intent, requestCode);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 

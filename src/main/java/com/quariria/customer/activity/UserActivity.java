@@ -290,7 +290,7 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
                         cropConfig.compressEnabled = true;
                         // Request code 127 is the gallery pick and 128 the camera capture. Both
                         // results go through CropIntentHelper in onActivityResult.
-                        startActivityForResult(CropIntentHelper.buildGalleryIntent(cropConfig), 127);
+                        startActivityForResult(CropIntentHelper.buildGalleryIntent(cropConfig), CropIntentHelper.REQUEST_ALBUM);
                         break;
                     case 1:
                         requestCameraPermission();
@@ -379,7 +379,7 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
                 .onGranted(strings -> {
                     cropConfig.cropEnabled = true;
                     cropConfig.compressEnabled = true;
-                    startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), 128);
+                    startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), CropIntentHelper.REQUEST_CAMERA);
                 })
                 .onDenied(permissions -> {
                     if (AndPermission.hasAlwaysDeniedPermission(this, permissions)) {

@@ -437,7 +437,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
                         // compression on, the same as the camera path.
                         imagePicker.cropEnabled = false;
                         imagePicker.compressEnabled = true;
-                        startActivityForResult(CropIntentHelper.buildGalleryIntent(imagePicker), 127);
+                        startActivityForResult(CropIntentHelper.buildGalleryIntent(imagePicker), CropIntentHelper.REQUEST_ALBUM);
                         break;
                     //照相获取
                     case 1:
@@ -482,7 +482,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
                 .onGranted(permissions -> {
                     imagePicker.cropEnabled = false;
                     imagePicker.compressEnabled = true;
-                    startActivityForResult(CropIntentHelper.buildCameraIntent(imagePicker), 128);
+                    startActivityForResult(CropIntentHelper.buildCameraIntent(imagePicker), CropIntentHelper.REQUEST_CAMERA);
                 })
                 .onDenied(permissions -> {
                     if (AndPermission.hasAlwaysDeniedPermission(VerifyPhotoActivity.this, permissions)) {
