@@ -252,8 +252,8 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
                 .runtime()
                 .permission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .rationale((context, data, executor) -> {
-                    DialogUtil.showConfirmDialog(FreeBondActivity.this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, data)) +
+                .rationale((context, permissions, executor) -> {
+                    DialogUtil.showConfirmDialog(FreeBondActivity.this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, permissions)) +
                             "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                         @Override
                         public void onStart() {
@@ -508,8 +508,8 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
         AndPermission.with(this)
                 .runtime()
                 .permission(Manifest.permission.CAMERA)
-                .rationale((context, data, executor) -> {
-                    DialogUtil.showConfirmDialog(FreeBondActivity.this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, data)) +
+                .rationale((context, permissions, executor) -> {
+                    DialogUtil.showConfirmDialog(FreeBondActivity.this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, permissions)) +
                             "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                         @Override
                         public void onStart() {

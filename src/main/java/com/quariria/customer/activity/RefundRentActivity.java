@@ -485,18 +485,18 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
      * is permanently refused, a dialog asks the user to enable it in settings.
      */
     private void requestCameraPermission() {
-        AndPermission.with(this).runtime().permission(Manifest.permission.CAMERA).rationale((context, list, rationale) -> {
+        AndPermission.with(this).runtime().permission(Manifest.permission.CAMERA).rationale((context, list, executor) -> {
             DialogUtil.showConfirmDialog(this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, list))
                     + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
 
                 @Override
                 public void onStart() {
-                    rationale.execute();
+                    executor.execute();
                 }
 
                 @Override
                 public void onReset() {
-                    rationale.cancel();
+                    executor.cancel();
                 }
 
                 @Override

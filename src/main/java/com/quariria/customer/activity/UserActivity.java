@@ -358,16 +358,16 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
         AndPermission.with(this)
                 .runtime()
                 .permission("android.permission.CAMERA")
-                .rationale((context, permissions, rationale) -> {
+                .rationale((context, permissions, executor) -> {
                     DialogUtil.showConfirmDialog(UserActivity.this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, permissions)) + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                         @Override
                         public void onStart() {
-                            rationale.execute();
+                            executor.execute();
                         }
 
                         @Override
                         public void onReset() {
-                            rationale.cancel();
+                            executor.cancel();
                         }
 
                         @Override
@@ -376,7 +376,7 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
                         }
                     });
                 })
-                .onGranted(strings -> {
+                .onGranted(permissions -> {
                     cropConfig.cropEnabled = true;
                     cropConfig.compressEnabled = true;
                     startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), CropIntentHelper.REQUEST_CAMERA);

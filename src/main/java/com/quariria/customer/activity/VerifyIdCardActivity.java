@@ -161,17 +161,17 @@ public class VerifyIdCardActivity extends BaseActivity implements AMapLocationLi
      */
     private void requestLocationPermission() {
         AndPermission.with(this).runtime().permission(Permission.ACCESS_FINE_LOCATION, Permission.ACCESS_COARSE_LOCATION, Permission.WRITE_EXTERNAL_STORAGE)
-                .rationale((context, permissions, rationale) ->
+                .rationale((context, permissions, executor) ->
                         DialogUtil.showConfirmDialog(this, "警告", "请开启"
                                 + TextUtils.join(",", Permission.transformText(context, permissions)) + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                             @Override
                             public void onStart() {
-                                rationale.execute();
+                                executor.execute();
                             }
 
                             @Override
                             public void onReset() {
-                                rationale.cancel();
+                                executor.cancel();
                             }
 
                             @Override
