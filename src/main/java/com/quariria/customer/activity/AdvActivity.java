@@ -37,8 +37,8 @@ public class AdvActivity extends BaseActivity {
         advImage.setImageBitmap(BitmapUtil.decodeFile(advPath));
         timer = new CountDownTimer(3000, 1000) {
             @Override
-            public void onTick(long l) {
-                skipText.setText("跳过 " + (l / 1000 + 1));
+            public void onTick(long millisUntilFinished) {
+                skipText.setText("跳过 " + (millisUntilFinished / 1000 + 1));
             }
 
             @Override

@@ -86,9 +86,9 @@ public class ChooseSchoolsActivity extends BaseActivity implements SchoolView {
 
             // The city row uses the same "schoolName" key as the school rows because both lists
             // share SchoolChooseAdapter. If put throws, the city list stays empty.
-            JSONObject j=new JSONObject();
-            j.put("schoolName",getIntent().getStringExtra("cityName"));
-            city.add(j);
+            JSONObject cityRow=new JSONObject();
+            cityRow.put("schoolName",getIntent().getStringExtra("cityName"));
+            city.add(cityRow);
 
 
         }catch (JSONException e){

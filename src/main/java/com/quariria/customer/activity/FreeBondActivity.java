@@ -103,7 +103,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     /**
      * Server-side path read from the upload response. Submission stays blocked while it is empty.
      */
-    private String image_path_1;
+    private String uploadedPhotoPath;
 
     private CropConfig cropConfig;
     private String bizType;
@@ -234,11 +234,11 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
                     showToast("请选择入学时间");
                     return;
                 }
-                if (TextUtils.isEmpty(image_path_1)) {
+                if (TextUtils.isEmpty(uploadedPhotoPath)) {
                     showToast("请先上传图片");
                     return;
                 }
-                presenter.applyDepositFree(schoolId, major, entranceTime, image_path_1);
+                presenter.applyDepositFree(schoolId, major, entranceTime, uploadedPhotoPath);
                 break;
         }
     }
@@ -441,7 +441,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     public void onPhotoSelected(Uri uri) {
         LogUtil.log("压缩", "证件地址: " + uri.getPath());
         imgPath = uri.getPath();
-        // The upload happens only after confirmation. Cancelling keeps imgPath, but image_path_1
+        // The upload happens only after confirmation. Cancelling keeps imgPath, but uploadedPhotoPath
         // is left unchanged.
         showDialog("提示", "确定上传图片?", "确定", "取消", new DialogListener() {
             @Override
@@ -564,7 +564,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     @Override
     public void onDetailLoaded(JSONObject obj) {
         // optString yields "" when filePath is absent, so the submit check keeps blocking.
-        image_path_1 = obj.optString("filePath");
+        uploadedPhotoPath = obj.optString("filePath");
         addPhotoLayout.setVisibility(View.GONE);
         // The preview is decoded from the local imgPath, not the server path. Hiding the add
         // layout leaves the image visible.

@@ -63,7 +63,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -72,7 +72,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -83,10 +83,10 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     private void initDots() {
         // The layout must hold at least as many ImageView children as there are pages. Dots are
         // matched to pages by child index.
-        LinearLayout ll = findViewById(R.id.ll);
+        LinearLayout dotLayout = findViewById(R.id.ll);
         dots = new ImageView[GUIDE_LAYOUTS.length];
         for (int i = 0; i < GUIDE_LAYOUTS.length; i++) {
-            dots[i] = (ImageView) ll.getChildAt(i);
+            dots[i] = (ImageView) dotLayout.getChildAt(i);
             // An enabled dot marks the current page; exactly one is enabled at a time.
             dots[i].setEnabled(false);
             dots[i].setOnClickListener(this);

@@ -90,14 +90,14 @@ public class LoginActivity extends BaseActivity implements LoginView {
     }
 
     private void initTimers() {
-        // 60 s countdown with 1 s ticks. l / 1000 is integer division, so 59,800 ms shows "剩余59秒".
+        // 60 s countdown with 1 s ticks. The division is integer division, so 59,800 ms shows "剩余59秒".
         // The label stays disabled until onFinish re-enables it.
         verifyTimer = new CountDownTimer(60000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 tvVerify.setEnabled(false);
                 tvVerify.setTextColor(getResources().getColor(R.color.text_gray2));
-                tvVerify.setText("剩余" + l / 1000 + "秒");
+                tvVerify.setText("剩余" + millisUntilFinished / 1000 + "秒");
             }
 
             @Override
@@ -110,10 +110,10 @@ public class LoginActivity extends BaseActivity implements LoginView {
 
         songVerifyTimer = new CountDownTimer(60000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 tvSongVerify.setEnabled(false);
                 tvSongVerify.setTextColor(getResources().getColor(R.color.text_gray2));
-                tvSongVerify.setText("剩余" + l / 1000 + "秒");
+                tvSongVerify.setText("剩余" + millisUntilFinished / 1000 + "秒");
             }
 
             @Override

@@ -29,7 +29,7 @@ public class SettingActivity extends BaseActivity implements AppUpdateView {
     @ViewInject(R.id.cl_2)
     private ConstraintLayout aboutLayout;
     @ViewInject(R.id.cl_3)
-    private ConstraintLayout logoutLayout;
+    private ConstraintLayout updateLayout;
 
     /**
      * Attached to this view in initView; the update check result comes back through
@@ -80,7 +80,6 @@ public class SettingActivity extends BaseActivity implements AppUpdateView {
                 startActivity(new Intent(SettingActivity.this, AboutUsActivity.class));
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 break;
-            // cl_3 starts the update check, whatever the field name says.
             case R.id.cl_3:
                 updater.checkAppUpdate();
                 break;

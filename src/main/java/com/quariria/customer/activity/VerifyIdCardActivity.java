@@ -298,9 +298,9 @@ public class VerifyIdCardActivity extends BaseActivity implements AMapLocationLi
         x.task().run(new Runnable() {
             @Override
             public void run() {
-                Tag therapyTag = new Tag();
-                therapyTag.setName(schoolId);
-                PushManager.getInstance().setTag(VerifyIdCardActivity.this, new Tag[]{therapyTag}, getRequestManager().getPushSn());
+                Tag schoolTag = new Tag();
+                schoolTag.setName(schoolId);
+                PushManager.getInstance().setTag(VerifyIdCardActivity.this, new Tag[]{schoolTag}, getRequestManager().getPushSn());
             }
         });
 

@@ -328,9 +328,9 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
 
     @Override
     public void onPhotoSelected(Uri resultUri) {
-        // methodReference was stored by showImageSourceDialog and tells which slot this image
+        // photoSlot was stored by showImageSourceDialog and tells which slot this image
         // fills. Any other value drops the image.
-        switch (methodReference){
+        switch (photoSlot){
             case 1://证件照
                 // A new pick overwrites the local path even if the upload is then declined. The
                 // server path keeps the last uploaded photo.
@@ -395,11 +395,11 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
     /**
      * 弹出相册或相机的选择菜单
      *
-     * @param methodReference 1 证件照, 2 个人相片
+     * @param photoSlot 1 证件照, 2 个人相片
      */
-    private void showImageSourceDialog(int methodReference) {
+    private void showImageSourceDialog(int photoSlot) {
         //设置图片类型
-        switch (methodReference) {
+        switch (photoSlot) {
             case 1:
                 imageType = "IDCARD";
                 break;
@@ -410,7 +410,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
 
         // Stored for onPhotoSelected, which arrives later through the crop callback without a slot
         // argument.
-        this.methodReference = methodReference;
+        this.photoSlot = photoSlot;
 
         // Both slots use the same title.
         String title = "选择证件图片";
@@ -453,7 +453,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
         });
     }
 
-    private int methodReference;
+    private int photoSlot;
 
     //动态获取权限
     private void requestCameraPermission(){

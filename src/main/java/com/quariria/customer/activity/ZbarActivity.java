@@ -40,7 +40,7 @@ public class ZbarActivity extends BaseActivity {
     @ViewInject(R.id.tv_light)
     private ImageView lightText;
 
-    private BeepPlayer scanHelper;
+    private BeepPlayer beepPlayer;
     private TranslateAnimation scanLineAnimation;
 
     @Override
@@ -50,10 +50,10 @@ public class ZbarActivity extends BaseActivity {
     }
 
     private void initScanner() {
-        scanHelper = new BeepPlayer(this);
+        beepPlayer = new BeepPlayer(this);
         scanPreview.setScanCallback(result -> {
             LogUtil.log("扫描结果", result);
-            scanHelper.beep();
+            beepPlayer.beep();
             // The line stops at once so it does not keep moving while the screen closes.
             scanLineImage.clearAnimation();
             Intent intent = new Intent();
