@@ -137,7 +137,8 @@ public class CouponListActivity extends BaseActivity implements CouponView{
 
                     switch (type){
 
-                        case 0:                     presenter.loadUserCoupons(page+1,pageSize);
+                        case 0:
+                            presenter.loadUserCoupons(page+1,pageSize);
                             break;
 
                         case 1:

@@ -45,9 +45,7 @@ public class FreeBondDemoActivity extends AppCompatActivity {
     }
 
     private void initPages() {
-        LayoutInflater inflater = getLayoutInflater();
-        // Replaces the inflater from the line above; both are bound to this activity.
-        inflater = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         // Page order must match updateDots: page 0 lights dot1, page 1 dot2, page 2 dot3.
         pages.add(inflater.inflate(R.layout.free_bond_demo_xuexin, null));
         pages.add(inflater.inflate(R.layout.free_bond_demo_school, null));

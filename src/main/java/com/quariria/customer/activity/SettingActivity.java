@@ -88,8 +88,6 @@ public class SettingActivity extends BaseActivity implements AppUpdateView {
 
     @Override
     public void onCouponLoaded(JSONObject json) {
-        // A final copy so the listener below can read fileUrl.
-        final JSONObject obj = json;
         // Dots are removed and the digits are read as one int, e.g. "1.2.3" becomes 123. The
         // version code must use the same digit scheme. A missing or non-numeric appVer throws
         // NumberFormatException.
@@ -101,7 +99,7 @@ public class SettingActivity extends BaseActivity implements AppUpdateView {
             showDialog("提示", json.optString("updateInfo"), "下载安装", "取消", new DialogListener() {
                 @Override
                 public void onConfirm() {
-                    updater.downloadApk(obj.optString("fileUrl"));
+                    updater.downloadApk(json.optString("fileUrl"));
                 }
 
                 @Override
