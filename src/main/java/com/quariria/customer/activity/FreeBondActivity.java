@@ -103,7 +103,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     /**
      * Server-side path read from the upload response. Submission stays blocked while it is empty.
      */
-    private String image_path_1;
+    private String uploadedPhotoPath;
 
     private CropConfig cropConfig;
     private String bizType;
@@ -234,11 +234,11 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
                     showToast("请选择入学时间");
                     return;
                 }
-                if (TextUtils.isEmpty(image_path_1)) {
+                if (TextUtils.isEmpty(uploadedPhotoPath)) {
                     showToast("请先上传图片");
                     return;
                 }
-                presenter.applyDepositFree(schoolId, major, entranceTime, image_path_1);
+                presenter.applyDepositFree(schoolId, major, entranceTime, uploadedPhotoPath);
                 break;
         }
     }
@@ -252,8 +252,8 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
                 .runtime()
                 .permission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .rationale((context, data, executor) -> {
-                    DialogUtil.showConfirmDialog(FreeBondActivity.this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, data)) +
+                .rationale((context, permissions, executor) -> {
+                    DialogUtil.showConfirmDialog(FreeBondActivity.this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, permissions)) +
                             "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                         @Override
                         public void onStart() {
@@ -404,22 +404,22 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
                         entranceTimeView.setTextColor(getResources().getColor(android.R.color.black));
                     }
                 })
-                .a("取消")
-                .b("确定")
-                .c("选择时间")
-                .d("年").e("月")
-                .f("日").g("时")
-                .h("分")
-                .a(false)
-                .a(DateUtil.parseTime("2010-01-01 01:01:01"))
-                .b(System.currentTimeMillis())
-                .c(DateUtil.parseTime("2014-01-01 01:01:01"))
-                .a(getResources().getColor(R.color.colorPrimary))
+                .setCancelStringId("取消")
+                .setSureStringId("确定")
+                .setTitleStringId("选择时间")
+                .setYearText("年").setMonthText("月")
+                .setDayText("日").setHourText("时")
+                .setMinuteText("分")
+                .setCyclic(false)
+                .setMinMillseconds(DateUtil.parseTime("2010-01-01 01:01:01"))
+                .setMaxMillseconds(System.currentTimeMillis())
+                .setCurrentMillseconds(DateUtil.parseTime("2014-01-01 01:01:01"))
+                .setThemeColor(getResources().getColor(R.color.colorPrimary))
                 .setType(Type.YEAR_MONTH)
-                .c(getResources().getColor(R.color.timetimepicker_default_text_color))
-                .d(getResources().getColor(R.color.timepicker_toolbar_bg))
-                .e(12)
-                .a();
+                .setWheelItemTextNormalColor(getResources().getColor(R.color.timetimepicker_default_text_color))
+                .setWheelItemTextSelectorColor(getResources().getColor(R.color.timepicker_toolbar_bg))
+                .setWheelItemTextSize(12)
+                .build();
         mDialogYearMonthDay.show(getSupportFragmentManager(), "year_month_day");
     }
 
@@ -441,7 +441,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     public void onPhotoSelected(Uri uri) {
         LogUtil.log("压缩", "证件地址: " + uri.getPath());
         imgPath = uri.getPath();
-        // The upload happens only after confirmation. Cancelling keeps imgPath, but image_path_1
+        // The upload happens only after confirmation. Cancelling keeps imgPath, but uploadedPhotoPath
         // is left unchanged.
         showDialog("提示", "确定上传图片?", "确定", "取消", new DialogListener() {
             @Override
@@ -490,7 +490,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
                         // CropIntentHelper, not by the switch in onActivityResult.
                         cropConfig.compressEnabled = false;
                         cropConfig.cropEnabled = true;
-                        startActivityForResult(CropIntentHelper.buildGalleryIntent(cropConfig), 127);
+                        startActivityForResult(CropIntentHelper.buildGalleryIntent(cropConfig), CropIntentHelper.REQUEST_ALBUM);
                         break;
                     case 1:
                         requestCameraPermission();
@@ -508,8 +508,8 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
         AndPermission.with(this)
                 .runtime()
                 .permission(Manifest.permission.CAMERA)
-                .rationale((context, data, executor) -> {
-                    DialogUtil.showConfirmDialog(FreeBondActivity.this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, data)) +
+                .rationale((context, permissions, executor) -> {
+                    DialogUtil.showConfirmDialog(FreeBondActivity.this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, permissions)) +
                             "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                         @Override
                         public void onStart() {
@@ -532,7 +532,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
                     // CropIntentHelper.
                     cropConfig.compressEnabled = false;
                     cropConfig.cropEnabled = true;
-                    startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), 128);
+                    startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), CropIntentHelper.REQUEST_CAMERA);
                 })
                 .onDenied(permissions -> {
                     if (AndPermission.hasAlwaysDeniedPermission(FreeBondActivity.this, permissions)) {
@@ -564,7 +564,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     @Override
     public void onDetailLoaded(JSONObject obj) {
         // optString yields "" when filePath is absent, so the submit check keeps blocking.
-        image_path_1 = obj.optString("filePath");
+        uploadedPhotoPath = obj.optString("filePath");
         addPhotoLayout.setVisibility(View.GONE);
         // The preview is decoded from the local imgPath, not the server path. Hiding the add
         // layout leaves the image visible.
@@ -576,8 +576,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
         showDialog("提示", "提交成功", "确定", "", new DialogListener() {
             @Override
             public void onConfirm() {
-                // -1 is the value of RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }

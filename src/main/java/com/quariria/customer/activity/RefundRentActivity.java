@@ -440,7 +440,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
                         cropConfig.compressEnabled = false;
                         // Request codes 127 and 128 reach CropIntentHelper.handleActivityResult
                         // through onActivityResult.
-                        startActivityForResult(CropIntentHelper.buildGalleryIntent(cropConfig), 127);
+                        startActivityForResult(CropIntentHelper.buildGalleryIntent(cropConfig), CropIntentHelper.REQUEST_ALBUM);
                         break;
 
                     case 1:
@@ -485,18 +485,18 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
      * is permanently refused, a dialog asks the user to enable it in settings.
      */
     private void requestCameraPermission() {
-        AndPermission.with(this).runtime().permission(Manifest.permission.CAMERA).rationale((context, list, rationale) -> {
+        AndPermission.with(this).runtime().permission(Manifest.permission.CAMERA).rationale((context, list, executor) -> {
             DialogUtil.showConfirmDialog(this, "警告", "请开启" + TextUtils.join(",", Permission.transformText(context, list))
                     + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
 
                 @Override
                 public void onStart() {
-                    rationale.execute();
+                    executor.execute();
                 }
 
                 @Override
                 public void onReset() {
-                    rationale.cancel();
+                    executor.cancel();
                 }
 
                 @Override
@@ -507,7 +507,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
             // take a photo with the camera
             cropConfig.cropEnabled = false;
             cropConfig.compressEnabled = false;
-            startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), 128);
+            startActivityForResult(CropIntentHelper.buildCameraIntent(cropConfig), CropIntentHelper.REQUEST_CAMERA);
         }).onDenied(list -> {
             if (AndPermission.hasAlwaysDeniedPermission(this, list)) {
                 DialogUtil.showConfirmDialog(this, "警告", "请在设置中开启" + TextUtils.join(",", Permission.transformText(this, list))

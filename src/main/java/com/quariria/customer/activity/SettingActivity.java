@@ -29,7 +29,7 @@ public class SettingActivity extends BaseActivity implements AppUpdateView {
     @ViewInject(R.id.cl_2)
     private ConstraintLayout aboutLayout;
     @ViewInject(R.id.cl_3)
-    private ConstraintLayout logoutLayout;
+    private ConstraintLayout updateLayout;
 
     /**
      * Attached to this view in initView; the update check result comes back through
@@ -80,7 +80,6 @@ public class SettingActivity extends BaseActivity implements AppUpdateView {
                 startActivity(new Intent(SettingActivity.this, AboutUsActivity.class));
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 break;
-            // cl_3 starts the update check, whatever the field name says.
             case R.id.cl_3:
                 updater.checkAppUpdate();
                 break;
@@ -89,8 +88,6 @@ public class SettingActivity extends BaseActivity implements AppUpdateView {
 
     @Override
     public void onCouponLoaded(JSONObject json) {
-        // A final copy so the listener below can read fileUrl.
-        final JSONObject obj = json;
         // Dots are removed and the digits are read as one int, e.g. "1.2.3" becomes 123. The
         // version code must use the same digit scheme. A missing or non-numeric appVer throws
         // NumberFormatException.
@@ -102,7 +99,7 @@ public class SettingActivity extends BaseActivity implements AppUpdateView {
             showDialog("提示", json.optString("updateInfo"), "下载安装", "取消", new DialogListener() {
                 @Override
                 public void onConfirm() {
-                    updater.downloadApk(obj.optString("fileUrl"));
+                    updater.downloadApk(json.optString("fileUrl"));
                 }
 
                 @Override

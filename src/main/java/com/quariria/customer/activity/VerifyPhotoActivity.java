@@ -181,17 +181,17 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
 
     private void requestLocationPermission() {
         AndPermission.with(this).runtime().permission(Permission.ACCESS_FINE_LOCATION, Permission.ACCESS_COARSE_LOCATION, Permission.WRITE_EXTERNAL_STORAGE)
-                .rationale((context, permissions, rationale) ->
+                .rationale((context, permissions, executor) ->
                         DialogUtil.showConfirmDialog(this, "警告", "请开启"
                                 + TextUtils.join(",", Permission.transformText(context, permissions)) + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                             @Override
                             public void onStart() {
-                                rationale.execute();
+                                executor.execute();
                             }
 
                             @Override
                             public void onReset() {
-                                rationale.cancel();
+                                executor.cancel();
                             }
 
                             @Override
@@ -328,9 +328,9 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
 
     @Override
     public void onPhotoSelected(Uri resultUri) {
-        // methodReference was stored by showImageSourceDialog and tells which slot this image
+        // photoSlot was stored by showImageSourceDialog and tells which slot this image
         // fills. Any other value drops the image.
-        switch (methodReference){
+        switch (photoSlot){
             case 1://证件照
                 // A new pick overwrites the local path even if the upload is then declined. The
                 // server path keeps the last uploaded photo.
@@ -395,11 +395,11 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
     /**
      * 弹出相册或相机的选择菜单
      *
-     * @param methodReference 1 证件照, 2 个人相片
+     * @param photoSlot 1 证件照, 2 个人相片
      */
-    private void showImageSourceDialog(int methodReference) {
+    private void showImageSourceDialog(int photoSlot) {
         //设置图片类型
-        switch (methodReference) {
+        switch (photoSlot) {
             case 1:
                 imageType = "IDCARD";
                 break;
@@ -410,7 +410,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
 
         // Stored for onPhotoSelected, which arrives later through the crop callback without a slot
         // argument.
-        this.methodReference = methodReference;
+        this.photoSlot = photoSlot;
 
         // Both slots use the same title.
         String title = "选择证件图片";
@@ -437,7 +437,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
                         // compression on, the same as the camera path.
                         imagePicker.cropEnabled = false;
                         imagePicker.compressEnabled = true;
-                        startActivityForResult(CropIntentHelper.buildGalleryIntent(imagePicker), 127);
+                        startActivityForResult(CropIntentHelper.buildGalleryIntent(imagePicker), CropIntentHelper.REQUEST_ALBUM);
                         break;
                     //照相获取
                     case 1:
@@ -453,24 +453,24 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
         });
     }
 
-    private int methodReference;
+    private int photoSlot;
 
     //动态获取权限
     private void requestCameraPermission(){
 
         // Same rationale and settings flow as the location request. A plain denial does nothing.
         AndPermission.with(this).runtime().permission(Permission.CAMERA)
-                .rationale((context, permissions, rationale) ->
+                .rationale((context, permissions, executor) ->
                         DialogUtil.showConfirmDialog(this, "警告", "请开启"
                                 + TextUtils.join(",", Permission.transformText(context, permissions)) + "权限保证服务正常运行", "好的", "", "拒绝", new LoadListener() {
                             @Override
                             public void onStart() {
-                                rationale.execute();
+                                executor.execute();
                             }
 
                             @Override
                             public void onReset() {
-                                rationale.cancel();
+                                executor.cancel();
                             }
 
                             @Override
@@ -482,7 +482,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
                 .onGranted(permissions -> {
                     imagePicker.cropEnabled = false;
                     imagePicker.compressEnabled = true;
-                    startActivityForResult(CropIntentHelper.buildCameraIntent(imagePicker), 128);
+                    startActivityForResult(CropIntentHelper.buildCameraIntent(imagePicker), CropIntentHelper.REQUEST_CAMERA);
                 })
                 .onDenied(permissions -> {
                     if (AndPermission.hasAlwaysDeniedPermission(VerifyPhotoActivity.this, permissions)) {
