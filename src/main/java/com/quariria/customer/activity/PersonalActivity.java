@@ -64,7 +64,7 @@ public class PersonalActivity extends BaseActivity implements AdvertView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Attached before loadAdverts so onProfileLoaded can reach this view.
+        // Attached before loadAdverts so onAdvertLoaded can reach this view.
         presenter.attachView(this);
         presenter.loadAdverts();
     }
@@ -149,7 +149,7 @@ public class PersonalActivity extends BaseActivity implements AdvertView {
     }
 
     @Override
-    public void onProfileLoaded(JSONObject advert) {
+    public void onAdvertLoaded(JSONObject advert) {
         // Needs all three fields; a null in any of them skips the advert entirely.
         if (advert.isNull("filePath") || advert.isNull("title") || advert.isNull("id")) return;
         //获取最新广告图片地址

@@ -9,10 +9,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.quariria.customer.R;
-import com.quariria.customer.presenter.RentOrderPresenter2;
+import com.quariria.customer.presenter.RentOrderDetailPresenter;
 import com.quariria.customer.util.DateUtil;
 import com.quariria.customer.util.LogUtil;
-import com.quariria.customer.view.RentOrderView2;
+import com.quariria.customer.view.RentOrderDetailView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,7 +26,7 @@ import org.xutils.view.annotation.ViewInject;
  * current order goes back to the list screen on exit so the list row can be updated.
  */
 @ContentView(R.layout.activity_route_detail)
-public class RouteDetailActivity extends BaseActivity implements RentOrderView2 {
+public class RouteDetailActivity extends BaseActivity implements RentOrderDetailView {
 
     @ViewInject(R.id.tv_order)
     private TextView orderNumView;
@@ -71,10 +71,10 @@ public class RouteDetailActivity extends BaseActivity implements RentOrderView2 
     @ViewInject(R.id.cl_order)
     private ConstraintLayout orderLayout;
 
-    private RentOrderPresenter2 presenter = new RentOrderPresenter2();
+    private RentOrderDetailPresenter presenter = new RentOrderDetailPresenter();
     private JSONObject order;
     /**
-     * Must stay equal to the literal 1 passed in onRidesLoaded, or the refund result is ignored.
+     * Must stay equal to the literal 1 passed in onRefundCausesLoaded, or the refund result is ignored.
      */
     private final int requestCode = 1;
 
@@ -95,7 +95,7 @@ public class RouteDetailActivity extends BaseActivity implements RentOrderView2 
             try {
                 showToast("提交成功");
                 // Re-queries the order after a submitted refund so the new status is shown. The
-                // reply arrives in onRideLoaded, which replaces order and redraws.
+                // reply arrives in onRentOrderLoaded, which replaces order and redraws.
                 presenter.queryRentOrder(order.getString("orderNum"));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -259,20 +259,20 @@ public class RouteDetailActivity extends BaseActivity implements RentOrderView2 
     private void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_refund:
-                // The cause list arrives in onRidesLoaded, which opens the refund form.
+                // The cause list arrives in onRefundCausesLoaded, which opens the refund form.
                 presenter.getRefundCauseList();
                 break;
         }
     }
 
     @Override
-    public void onRideLoaded(JSONObject object) {
+    public void onRentOrderLoaded(JSONObject object) {
         order = object;
         finishView();
     }
 
     @Override
-    public void onRidesLoaded(JSONArray array) {
+    public void onRefundCausesLoaded(JSONArray array) {
         Intent intent = new Intent(this, RefundRentActivity.class);
         intent.putExtra("refundCause", array.toString());
         intent.putExtra("orderNum", order.optString("orderNum"));

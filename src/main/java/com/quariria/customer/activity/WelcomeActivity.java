@@ -8,13 +8,13 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.quariria.customer.R;
 import com.quariria.customer.callback.DialogListener;
 import com.quariria.customer.config.App;
-import com.quariria.customer.presenter.AdvertPresenter2;
+import com.quariria.customer.presenter.WelcomeAdvertPresenter;
 import com.quariria.customer.service.GTPushIntentService;
 import com.quariria.customer.service.GTPushService;
 import com.quariria.customer.util.FileUtil;
 import com.quariria.customer.util.LogUtil;
 import com.quariria.customer.util.NetworkUtil;
-import com.quariria.customer.view.AdvertView2;
+import com.quariria.customer.view.WelcomeAdvertView;
 import com.igexin.sdk.PushManager;
 
 import java.io.File;
@@ -26,9 +26,9 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.x;
 
 @ContentView(R.layout.activity_welcome)
-public class WelcomeActivity extends BaseActivity implements AdvertView2 {
+public class WelcomeActivity extends BaseActivity implements WelcomeAdvertView {
 
-    private AdvertPresenter2 welcomePresenter = new AdvertPresenter2();
+    private WelcomeAdvertPresenter welcomePresenter = new WelcomeAdvertPresenter();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class WelcomeActivity extends BaseActivity implements AdvertView2 {
     }
 
     @Override
-    public void onSettingsSaved() {
+    public void onNoAdvert() {
         if (App.getInstance().getUserSession().isLoggedIn()) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
@@ -129,11 +129,11 @@ public class WelcomeActivity extends BaseActivity implements AdvertView2 {
     }
 
     @Override
-    public void onSettingsLoaded(JSONObject advert) {
+    public void onAdvertLoaded(JSONObject advert) {
         // isNull is also true for missing keys, so any absent or null field skips the advert and
         // continues straight on.
         if (advert.isNull("filePath") || advert.isNull("title") || advert.isNull("id")){
-            onSettingsSaved();
+            onNoAdvert();
         }else{
             // The cached image name is id followed by title, e.g. id 7 and title "spring" give
             // "7spring.jpg". downloadAdvImage must build the same name or this check never finds
@@ -152,14 +152,14 @@ public class WelcomeActivity extends BaseActivity implements AdvertView2 {
                         downloadAdvImage(advert);
                     }
                 });
-                onSettingsSaved();
+                onNoAdvert();
             }
         }
     }
 
     private void downloadAdvImage(final JSONObject advert){
         // Only the path: xUtils downloads into a .tmp file and renames it when complete, so a failed
-        // download leaves no (empty) image for onSettingsLoaded to find.
+        // download leaves no (empty) image for onAdvertLoaded to find.
         String imagePath = FileUtil.getExternalDirectory(this, "image") + "/" + advert.optString("id") + advert.optString("title") + ".jpg";
         RequestParams params = new RequestParams(advert.optString("filePath"));
         // Auto-resume lets an interrupted download continue into the same file.

@@ -20,7 +20,7 @@ public class AdvertPresenter extends BasePresenter<AdvertView> {
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
-                        getView().onProfileLoaded(jsonObject);
+                        getView().onAdvertLoaded(jsonObject);
                     }
 
                     @Override

@@ -9,5 +9,5 @@ public interface AdvertView extends BaseView{
     /**
      * @param result 结果
      */
-    void onProfileLoaded(JSONObject result);
+    void onAdvertLoaded(JSONObject result);
 }

@@ -3,11 +3,11 @@ package com.quariria.customer.presenter;
 import com.quariria.customer.callback.RequestCallback;
 import com.quariria.customer.config.App;
 import com.quariria.customer.model.ModelFactory;
-import com.quariria.customer.view.AdvertView2;
+import com.quariria.customer.view.WelcomeAdvertView;
 
 import org.json.JSONObject;
 
-public class AdvertPresenter2 extends BasePresenter<AdvertView2> {
+public class WelcomeAdvertPresenter extends BasePresenter<WelcomeAdvertView> {
     /**
      * 获取广告信息
      */
@@ -24,18 +24,18 @@ public class AdvertPresenter2 extends BasePresenter<AdvertView2> {
 
                     @Override
                     public void onError(String code, String message) {
-                        getView().onSettingsSaved();
+                        getView().onNoAdvert();
 
                     }
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onSettingsLoaded(obj);
+                        getView().onAdvertLoaded(obj);
                     }
 
                     @Override
                     public void onFailure(String message) {
-                        getView().onSettingsSaved();
+                        getView().onNoAdvert();
 
                     }
                 });

@@ -3,12 +3,12 @@ package com.quariria.customer.presenter;
 import com.quariria.customer.callback.RequestCallback;
 import com.quariria.customer.model.ModelFactory;
 import com.quariria.customer.util.NetworkUtil;
-import com.quariria.customer.view.RentOrderView2;
+import com.quariria.customer.view.RentOrderDetailView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RentOrderPresenter2 extends BasePresenter<RentOrderView2> {
+public class RentOrderDetailPresenter extends BasePresenter<RentOrderDetailView> {
 
     /**
      * 查询用车订单
@@ -40,7 +40,7 @@ public class RentOrderPresenter2 extends BasePresenter<RentOrderView2> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onRideLoaded(obj);
+                        getView().onRentOrderLoaded(obj);
                     }
 
                     @Override
@@ -79,7 +79,7 @@ public class RentOrderPresenter2 extends BasePresenter<RentOrderView2> {
 
                     @Override
                     public void onSuccess(JSONArray arr) {
-                        getView().onRidesLoaded(arr);
+                        getView().onRefundCausesLoaded(arr);
                     }
 
                     @Override

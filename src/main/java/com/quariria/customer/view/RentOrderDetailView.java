@@ -7,15 +7,15 @@ import org.json.JSONObject;
  * 用途：租车界面的View
  */
 
-public interface RentOrderView2 extends BaseView {
+public interface RentOrderDetailView extends BaseView {
     /**
-     * 返回正在进行的订单
+     * 返回退款原因列表
      * @param jsonArray 数组
      */
-    void onRidesLoaded(JSONArray jsonArray);
+    void onRefundCausesLoaded(JSONArray jsonArray);
     /**
      * 处理单个订单
      * @param jsonObject json
      */
-    void onRideLoaded(JSONObject jsonObject);
+    void onRentOrderLoaded(JSONObject jsonObject);
 }
