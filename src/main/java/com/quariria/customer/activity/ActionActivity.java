@@ -89,7 +89,7 @@ public class ActionActivity extends BaseActivity implements ActivityCouponView {
     }
 
     @Override
-    public void onSuccessByCode(JSONObject data, int index) {
+    public void onActivityCouponsLoaded(JSONObject data, int index) {
         total = data.optInt("total");
         // Page 1 replaces the list, later pages append to it.
         if (index == 1 || total == 0) {
@@ -101,7 +101,7 @@ public class ActionActivity extends BaseActivity implements ActivityCouponView {
     }
 
     @Override
-    public void onSuccessById(int position, JSONObject coupon) {
+    public void onCouponReceived(int position, JSONObject coupon) {
         try {
             coupon.put("receiveFlag", 1);
         } catch (JSONException e) {
@@ -112,12 +112,12 @@ public class ActionActivity extends BaseActivity implements ActivityCouponView {
     }
 
     @Override
-    public void onRetry() {
+    public void onRefreshFinished() {
         refreshLayout.g();
     }
 
     @Override
-    public void onCancel() {
+    public void onLoadMoreFinished() {
         if (total <= adapter.getItemCount()) {
             refreshLayout.i();
         } else {

@@ -100,7 +100,7 @@ public class ChangeTelephoneActivity extends BaseActivity implements SmsView {
      * A code was sent to the current phone.
      */
     @Override
-    public void onRetry() {
+    public void onSmsCodeSent() {
         codeTimer.start();
     }
 
@@ -108,7 +108,7 @@ public class ChangeTelephoneActivity extends BaseActivity implements SmsView {
      * The current phone is verified: the second step asks for the new phone.
      */
     @Override
-    public void onFirstResult(String phone, String passToken) {
+    public void onSmsCodeVerified(String phone, String passToken) {
         this.passToken = passToken;
         codeTimer.cancel();
         codeTimer.onFinish();
@@ -123,7 +123,7 @@ public class ChangeTelephoneActivity extends BaseActivity implements SmsView {
      * A code was sent to the new phone.
      */
     @Override
-    public void onSecondResult(String newPhone, String passToken) {
+    public void onNewPhoneSmsSent(String newPhone, String passToken) {
         codeTimer.start();
     }
 
@@ -131,7 +131,7 @@ public class ChangeTelephoneActivity extends BaseActivity implements SmsView {
      * The phone is changed; the session takes the new one.
      */
     @Override
-    public void onCancel() {
+    public void onUserNameEdited() {
         getRequestManager().setUserName(telephoneEdit.getText().toString().trim());
         showToast("修改成功");
         finish();

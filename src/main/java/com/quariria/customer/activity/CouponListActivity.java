@@ -188,7 +188,7 @@ public class CouponListActivity extends BaseActivity implements CouponView{
     }
 
     @Override
-    public void onItemSelected(JSONObject data, int index) {
+    public void onUserCouponsLoaded(JSONObject data, int index) {
 
         total=data.optInt("total");
 
@@ -220,9 +220,9 @@ public class CouponListActivity extends BaseActivity implements CouponView{
     }
 
     @Override
-    public void onItemChanged(JSONObject data, int page) {
+    public void onOrderCouponsLoaded(JSONObject data, int page) {
 
-        // Uses the same paging as onItemSelected. A zero total shows a dialog instead, and
+        // Uses the same paging as onUserCouponsLoaded. A zero total shows a dialog instead, and
         // confirming it leaves the screen.
         total=data.optInt("total");
 
@@ -257,13 +257,13 @@ public class CouponListActivity extends BaseActivity implements CouponView{
     }
 
     @Override
-    public void onRetry() {
+    public void onRefreshFinished() {
 
         refreshLayout.g();
     }
 
     @Override
-    public void onCancel2() {
+    public void onLoadMoreFinished() {
 
         // Uses the same total-versus-rows test as load-more to decide how the footer ends.
         if (total<=adapter.getItemCount()){

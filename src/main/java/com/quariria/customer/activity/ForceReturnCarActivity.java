@@ -130,7 +130,7 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
      */
     private String moveStatus;
     /**
-     * Attached in initViews and detached in onDestroy. It reports back through onProgressResult
+     * Attached in initViews and detached in onDestroy. It reports back through onProofUploaded
      * and onSubmitSuccess.
      */
     private RentOrderPresenter uploader = new RentOrderPresenter();
@@ -634,7 +634,7 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
         // The local path is stored at once, but the upload only starts on confirm. Cancelling
         // keeps the path, so the slot menu offers delete while the slot still does not count for
         // submit. The upload is sent with the photoIndex current at confirm time, and
-        // onProgressResult receives it back as status.
+        // onProofUploaded receives it back as status.
         switch (photoIndex) {
             case 1:
                 LogUtil.log("错误1地址", uri.getPath());
@@ -703,7 +703,7 @@ public class ForceReturnCarActivity extends BaseActivity implements AMapLocation
      * uncounted at submit.
      */
     @Override
-    public void onProgressResult(int status, JSONObject result) {
+    public void onProofUploaded(int status, JSONObject result) {
         switch (status) {
             case 1:
                 photoUrl1 = result.optString("filePath");

@@ -562,7 +562,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     }
 
     @Override
-    public void onDetailLoaded(JSONObject obj) {
+    public void onIdCardUploaded(JSONObject obj) {
         // optString yields "" when filePath is absent, so the submit check keeps blocking.
         image_path_1 = obj.optString("filePath");
         addPhotoLayout.setVisibility(View.GONE);

@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
     }
 
     @Override
-    public void onStatusChanged(int status) {
+    public void onSmsCodeSent(int status) {
         // Status values match the channel argument of sendLoginSmsCode. Any other value is ignored.
         switch (status) {
             case 0:
@@ -215,7 +215,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
     }
 
     @Override
-    public void onStatusLoaded(JSONObject responseObject) {
+    public void onLoggedIn(JSONObject responseObject) {
         // Stores the phone the login was sent with together with the token and id from the
         // response. optString gives "" for a missing key.
         App.getInstance().getUserSession().setUserName(loginPhone);

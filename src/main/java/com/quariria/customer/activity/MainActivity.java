@@ -749,7 +749,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
         //隐藏所有面板
         hideAllPanels();
 
-        // State 6 is the pay panel. It has no named constant and is entered from onDataUpdated.
+        // State 6 is the pay panel. It has no named constant and is entered from onRentOrderLoaded.
         state = newState;
         switch (state) {
             case STATE_IDLE:
@@ -977,7 +977,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 break;
             case 2:
                 msgTitleText.setVisibility(View.VISIBLE);
-                // Keeps a rejection reason already written by onBannerLoaded rather than replacing
+                // Keeps a rejection reason already written by onUserRealInfoLoaded instead of replacing
                 // it with the generic text.
                 if (!msgTitleText.getText().toString().trim().contains("认证失败"))
                     msgTitleText.setText("实名认证审核未通过，点我重新认证！");
@@ -1168,7 +1168,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
 
     //刷新车辆
     private void refreshCar() {
-        // The refresh animation starts here. onRetry stops it, and the load callbacks call onRetry
+        // The refresh animation starts here. The load callbacks stop it through onRefreshFinished
         // when they finish.
         refreshIcon.setBackgroundResource(R.drawable.refresh_anim);
         ((AnimationDrawable) refreshIcon.getBackground()).start();
@@ -1204,7 +1204,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
 
     //停止刷新动画
     @Override
-    public void onRetry() {
+    public void onRefreshFinished() {
         // The background is reset first, so both branches end on the static location icon.
         refreshIcon.setBackgroundResource(R.drawable.refresh_anim);
         if (((AnimationDrawable) refreshIcon.getBackground()).isRunning()) {
@@ -1250,7 +1250,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
     }
 
     @Override
-    public void onObjectLoaded(JSONObject jsonObject) {
+    public void onDepositLoaded(JSONObject jsonObject) {
         //用户未缴纳押金
         Intent intent = new Intent(this, RechargeBondActivity.class);
         // The deposit amount is passed as bond_amount, and the result comes back under request
@@ -1261,7 +1261,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
     }
 
     @Override
-    public void onBannerLoaded(JSONObject jsonObject) {
+    public void onUserRealInfoLoaded(JSONObject jsonObject) {
         //实名认证结果
         int authStatus = jsonObject.optInt("authStatus");
         // Only a rejection (2) is shown with its remark. Any other status reloads user info.
@@ -1288,7 +1288,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
     }
 
     @Override
-    public void onListLoaded(JSONArray array) {
+    public void onCarListLoaded(JSONArray array) {
         // An empty list clears the car markers and skips loading return areas.
         if (array.length() == 0) {
             mapManager.clearAll();
@@ -1312,7 +1312,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
     }
 
     @Override
-    public void onListLoadedWithFlag(JSONArray array, boolean flag) {
+    public void onSchoolRegionsLoaded(JSONArray array, boolean flag) {
         // An empty region list leaves any regions already on the map unchanged.
         if (array.length() == 0) {
             return;
@@ -1321,7 +1321,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
     }
 
     @Override
-    public void onObjectWithCount(JSONObject data, int code) {
+    public void onCarInfoLoaded(JSONObject data, int code) {
         BikeInfo bike = new BikeInfo(data);
         // carNum is overwritten for every code, so later carNum-based actions target the bike from
         // the latest response.
@@ -1350,7 +1350,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                         MainActivity.this.distanceText = distance + "/" + duration;
                         setState(STATE_SELECTED);
                         hideLoading();
-                        onRetry();
+                        onRefreshFinished();
                     }
 
                     @Override
@@ -1358,7 +1358,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                         MainActivity.this.distanceText = "0米/0分钟";
                         setState(STATE_SELECTED);
                         hideLoading();
-                        onRetry();
+                        onRefreshFinished();
                     }
                 });
 
@@ -1380,7 +1380,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                     });
                 }
                 hideLoading();
-                onRetry();
+                onRefreshFinished();
                 break;
             case 3:
                 //骑单车中
@@ -1395,7 +1395,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 // can be chosen.
                 initBle(bike);
                 hideLoading();
-                onRetry();
+                onRefreshFinished();
                 break;
             case 4:
                 //GPS解锁成功
@@ -1403,7 +1403,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 rangeText = "续航约" + bike.getMileRange() + "km";
                 mapManager.showEnd(bike);
                 hideLoading();
-                onRetry();
+                onRefreshFinished();
 
                 break;
             case 5:
@@ -1417,7 +1417,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 if (bike.getOfflineFlag() == 1) {
                     //显示强制还车
                     hideLoading();
-                    onRetry();
+                    onRefreshFinished();
                     lockRetryCount = 0;
                     errorMsg = "GPS设备离线";
                     showDialog("警告", "检测到电单车设备故障，是否需要强制还车？", "我要强制还车", "不需要",
@@ -1439,7 +1439,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                     if (bike.getNowTime() - bike.getGpsUpdateTime() > 10 * 60 * 1000) {
                         //显示强制还车
                         hideLoading();
-                        onRetry();
+                        onRefreshFinished();
                         lockRetryCount = 0;
                         errorMsg = "GPS设备信息超时";
                         showDialog("警告", "检测到电单车设备故障，是否需要强制还车？", "我要强制还车", "不需要",
@@ -1471,7 +1471,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
     }
 
     @Override
-    public void onDataUpdated(JSONObject data) {
+    public void onRentOrderLoaded(JSONObject data) {
         // status 0 means an order is in progress; 1 means the ride ended and the bill awaits
         // payment. Other values do nothing.
         int status = data.optInt("status");
@@ -1511,7 +1511,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
             case 1:
                 //清除通知
                 App.getInstance().getNotifications().cancelAll();
-                onRetry();
+                onRefreshFinished();
                 //显示账单支付
                 isRiding = false;
                 // A finished ride starts with no coupon and picks the payment method from the full
@@ -1537,7 +1537,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
     }
 
     @Override
-    public void onTabSelected(int tabPosition) {
+    public void onCarOperated(int tabPosition) {
         // Cases follow the operation type given to operCarByGPS: 0 unlock, 1 temporary lock, 2
         // return, 3 forced return. Type 4, sent after a scanned rent, has no branch here.
         switch (tabPosition) {
@@ -1598,7 +1598,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
     }
 
     @Override
-    public void onRefresh() {
+    public void onOutOfReturnArea() {
         //电单车不在还车范围内
         pendingCommand = 0;
         // The first out-of-range result only counts. The second in a row offers a forced return.
@@ -1612,7 +1612,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
     }
 
     @Override
-    public void onNamedCount(String res, int type) {
+    public void onRentOrderPaid(String res, int type) {
         // type 0 means the order was paid from balance. For type 1, res is the Alipay order
         // string.
         switch (type) {
@@ -1630,7 +1630,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
     }
 
     @Override
-    public void onDataRemoved(JSONObject res) {
+    public void onAppVersionLoaded(JSONObject res) {
         // Versions are compared after deleting the dots, so "2.1.0" becomes 210 and is compared
         // with the app's version code. The server's version string and the version code must
         // therefore use the same digit layout.

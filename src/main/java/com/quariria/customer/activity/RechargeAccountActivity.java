@@ -288,7 +288,7 @@ public class RechargeAccountActivity extends BaseActivity implements RechargeAcc
     }
 
     @Override
-    public void onMessageReceived(String orderInfo) {
+    public void onRechargeOrderCreated(String orderInfo) {
         // An empty order string stops here with a toast; payByAlipay repeats the check for other
         // callers.
         if (TextUtils.isEmpty(orderInfo)) {

@@ -145,7 +145,7 @@ public class RechargeBondActivity extends BaseActivity implements BondView {
                 if(ClickUtils.isFastClick()){
                     return;
                 }
-                // Payment does not start here; it starts when onNoticeReceived gets the order
+                // Payment does not start here; it starts when onDepositOrderCreated gets the order
                 // string.
                 presenter.createDepositOrder("1");
                 break;
@@ -179,7 +179,7 @@ public class RechargeBondActivity extends BaseActivity implements BondView {
     }
 
     @Override
-    public void onNoticeReceived(String orderStr) {
+    public void onDepositOrderCreated(String orderStr) {
         startAlipayPay(orderStr);
     }
 }

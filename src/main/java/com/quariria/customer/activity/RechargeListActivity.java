@@ -101,8 +101,8 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
         // without a new request.
         switchTab(1);
 
-        // Type 2 is the account list and type 1 the bond list; onPayResult, onPayStarted and
-        // onPayFailed route on the same values.
+        // Type 2 is the account list and type 1 the bond list; onAccountFlowLoaded,
+        // onRefreshFinished and onLoadMoreFinished route on the same values.
         presenter.getAccountFlowList(2, 1, pageSize);
         presenter.getAccountFlowList(1, 1, pageSize);
     }
@@ -167,7 +167,7 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
         bondRefresh.a((f) new ClassicsFooter(this));
         bondRefresh.f(false);
 
-        // Pull to refresh asks for page 1 again, which makes onPayResult clear the list before
+        // Pull to refresh asks for page 1 again, so onAccountFlowLoaded clears the list before
         // adding rows.
         bondRefresh.a(new d() {
             @Override
@@ -249,7 +249,7 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
      * received, so the next load more asks for the following one.
      */
     @Override
-    public void onPayResult(int type, JSONObject orderJson, int page) {
+    public void onAccountFlowLoaded(int type, JSONObject orderJson, int page) {
         if (type == 1) {
             bondTotal = orderJson.optInt("total");
             if (page == 1 || bondTotal == 0) {
@@ -270,7 +270,7 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
     }
 
     @Override
-    public void onPayStarted(int type) {
+    public void onRefreshFinished(int type) {
         if (type == 1) {
             bondRefresh.g();
         } else {
@@ -279,7 +279,7 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
     }
 
     @Override
-    public void onPayFailed(int type) {
+    public void onLoadMoreFinished(int type) {
         if (type == 1) {
             // Uses the same total versus rows-held test as load more, so the branch taken depends
             // on whether pages remain.

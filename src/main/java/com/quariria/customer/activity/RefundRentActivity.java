@@ -289,7 +289,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
 
     @Override
     public void onPhotoSelected(final Uri uri) {
-        // The local path is stored before the user confirms, because onAccountResult later draws
+        // The local path is stored before the user confirms, because onProofUploaded later draws
         // the thumbnail from it. If the dialog is cancelled, the slot keeps this path with no
         // uploaded one.
         switch (photoIndex) {
@@ -539,7 +539,7 @@ public class RefundRentActivity extends BaseActivity implements OrderView, CropC
      * so slots open one at a time as uploads succeed.
      */
     @Override
-    public void onAccountResult(int type, JSONObject result) {
+    public void onProofUploaded(int type, JSONObject result) {
         switch (type) {
             case 1:
                 uploadedPath1 = result.optString("filePath");

@@ -120,7 +120,7 @@ public class RegisterActivity extends BaseActivity implements AccountView {
     }
 
     /**
-     * type 0 comes from the get-code button and 1 from the sound-code button. onWalletChanged uses
+     * type 0 comes from the get-code button and 1 from the sound-code button. onSmsCodeSent uses
      * the same value to pick which timer starts. Only length is checked, so any 11 characters
      * pass.
      */
@@ -154,7 +154,7 @@ public class RegisterActivity extends BaseActivity implements AccountView {
      * until then.
      */
     @Override
-    public void onWalletChanged(int type) {
+    public void onSmsCodeSent(int type) {
         switch (type) {
             case 0:
                 getCodeTimer.start();
@@ -170,7 +170,7 @@ public class RegisterActivity extends BaseActivity implements AccountView {
      * returns RESULT_OK. The fade applies to this screen's exit, so it must follow finish.
      */
     @Override
-    public void onWalletLoaded(JSONObject me) {
+    public void onRegistered(JSONObject me) {
         App.getInstance().getUserSession().setUserName(registerPhone);
         App.getInstance().getUserSession().setLoginToken(me.optString("loginToken"));
         App.getInstance().getUserSession().setUserId(me.optString("id"));

@@ -96,7 +96,7 @@ public class RouteListActivity extends BaseActivity implements RentOrderListView
         refreshLayout.a(new d() {
             @Override
             public void a_(j refreshLayout) {
-                // Refresh always asks for page 1, which onReturnResult treats as a reset.
+                // Refresh always asks for page 1, which onRentOrdersLoaded treats as a reset.
                 presenter.loadRentOrders(1, pageSize);
             }
         });
@@ -108,7 +108,7 @@ public class RouteListActivity extends BaseActivity implements RentOrderListView
                 if (total > adapter.getItemCount())
                     presenter.loadRentOrders(page + 1, pageSize);
                 else {
-                    onCancel();
+                    onLoadMoreFinished();
                     RouteListActivity.this.refreshLayout.i();
                 }
             }
@@ -135,7 +135,7 @@ public class RouteListActivity extends BaseActivity implements RentOrderListView
     }
 
     @Override
-    public void onReturnResult(JSONObject object, int pg) {
+    public void onRentOrdersLoaded(JSONObject object, int pg) {
         total = object.optInt("total");
         // Page 1 or an empty total replaces the list; any other page appends.
         if (pg == 1 || total == 0)
@@ -155,12 +155,12 @@ public class RouteListActivity extends BaseActivity implements RentOrderListView
     }
 
     @Override
-    public void onRetry() {
+    public void onRefreshFinished() {
         refreshLayout.g();
     }
 
     @Override
-    public void onCancel() {
+    public void onLoadMoreFinished() {
         // Which call is made depends on whether the loaded rows already reach total.
         if (total <= adapter.getItemCount())
             refreshLayout.i();

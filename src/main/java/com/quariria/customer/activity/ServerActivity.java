@@ -61,7 +61,7 @@ public class ServerActivity extends BaseActivity implements ServerPhoneView {
     }
 
     @Override
-    public void onTipReceived(String phone) {
+    public void onServicePhoneLoaded(String phone) {
         if (DateUtil.isBusinessHours()) {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
         } else {

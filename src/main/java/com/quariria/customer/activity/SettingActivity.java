@@ -33,7 +33,7 @@ public class SettingActivity extends BaseActivity implements AppUpdateView {
 
     /**
      * Attached to this view in initView; the update check result comes back through
-     * onCouponLoaded.
+     * onAppVersionLoaded.
      */
     private AppUpdatePresenter updater = new AppUpdatePresenter();
 
@@ -88,7 +88,7 @@ public class SettingActivity extends BaseActivity implements AppUpdateView {
     }
 
     @Override
-    public void onCouponLoaded(JSONObject json) {
+    public void onAppVersionLoaded(JSONObject json) {
         // A final copy so the listener below can read fileUrl.
         final JSONObject obj = json;
         // Dots are removed and the digits are read as one int, e.g. "1.2.3" becomes 123. The

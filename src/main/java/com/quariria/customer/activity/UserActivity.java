@@ -407,7 +407,7 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     }
 
     @Override
-    public void onInviteLoaded(JSONObject obj) {
+    public void onAvatarUploaded(JSONObject obj) {
         presenter.updateHeadIcon(obj.optString("filePath"));
     }
 
@@ -421,7 +421,7 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     }
 
     @Override
-    public void onInviteCodeChanged(String info) {
+    public void onAlipayBindInfoLoaded(String info) {
         // The received string is passed unchanged to the payment as order info.
         startAlipayPay(info);
     }

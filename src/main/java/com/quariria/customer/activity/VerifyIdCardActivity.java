@@ -292,7 +292,7 @@ public class VerifyIdCardActivity extends BaseActivity implements AMapLocationLi
      * with RESULT_OK.
      */
     @Override
-    public void onRefreshed() {
+    public void onRealAuthSubmitted() {
         // The push tag is set on an xUtils background task, so showing the dialog does not wait
         // for it.
         x.task().run(new Runnable() {

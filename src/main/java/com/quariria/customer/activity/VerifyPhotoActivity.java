@@ -157,7 +157,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
                     showToast("请选择所在的学校");
                     return;
                 }
-                // Both server paths are set only by onFeedbackResult after an upload. A selected
+                // Both server paths are set only by onIdCardUploaded after an upload. A selected
                 // but unconfirmed image does not count.
                 if(TextUtils.isEmpty(cardPath)||TextUtils.isEmpty(peoplePath)){
                     showToast("请上传证件图片");
@@ -320,7 +320,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
 
 
     /**
-     * Kept in fields because the upload confirm runs later, and onFeedbackResult draws the preview
+     * Kept in fields because the upload confirm runs later, and onIdCardUploaded draws the preview
      * from these files.
      */
     private String localCardPath ;//证件照片本地路径
@@ -339,7 +339,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
                 showDialog("提示", "确定上传图片?", "确定", "取消", new DialogListener() {
                     @Override
                     public void onConfirm() {
-                        // The "1" or "2" passed here is the same key onFeedbackResult switches on
+                        // The "1" or "2" passed here is the same key onIdCardUploaded switches on
                         // to tell which photo was uploaded.
                         presenter.uploadIdCard(localCardPath,"1");
                     }
@@ -509,7 +509,7 @@ public class VerifyPhotoActivity extends BaseActivity implements AMapLocationLis
                 .start();
     }
     @Override
-    public void onFeedbackResult(JSONObject jsonObject, String extras) {
+    public void onIdCardUploaded(JSONObject jsonObject, String extras) {
 
 
         switch (extras){

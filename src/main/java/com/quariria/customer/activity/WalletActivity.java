@@ -192,14 +192,14 @@ public class WalletActivity extends BaseActivity implements WalletView {
     }
 
     @Override
-    public void onLocationLoaded(JSONObject data) {
+    public void onUserInfoLoaded(JSONObject data) {
         // The user model is updated before redrawing so finishView reads the new values.
         getRequestManager().updateFromJson(data);
         finishView();
     }
 
     @Override
-    public void onRouteLoaded(JSONArray data) {
+    public void onRechargeCardsLoaded(JSONArray data) {
         // An empty list shows a toast instead of opening a recharge screen with nothing to choose.
         if (data.length() == 0) {
             showToast("充值列表不存在");
@@ -213,7 +213,7 @@ public class WalletActivity extends BaseActivity implements WalletView {
     }
 
     @Override
-    public void onMarkerAdded(JSONObject data) {
+    public void onDepositLoaded(JSONObject data) {
         Intent intent = new Intent(this, RechargeBondActivity.class);
         // optDouble yields NaN when "amount" is missing, and that value is passed on as the bond
         // amount.
@@ -223,13 +223,13 @@ public class WalletActivity extends BaseActivity implements WalletView {
     }
 
     @Override
-    public void onRefresh() {
+    public void onDepositRefunded() {
         walletPresenter.getUserInfo();
         showToast("退款成功");
     }
 
     @Override
-    public void onMarkerUpdated(JSONObject data) {
+    public void onDepositFreeInfoLoaded(JSONObject data) {
         // optInt returns 0 when the key is absent, so a missing status takes the reload branch,
         // not the resubmit dialog.
         if (data.optInt("depositFreeStatus") == 2) {
@@ -251,7 +251,7 @@ public class WalletActivity extends BaseActivity implements WalletView {
     }
 
     @Override
-    public void onMarkerRemoved(JSONObject data) {
+    public void onUserRealInfoLoaded(JSONObject data) {
         // Only verification status 2 offers re-verification with the server's remark. Any other
         // value, including a missing one read as 0, reloads user info.
         if (data.optInt("authStatus") == 2) {

@@ -25,13 +25,13 @@ public class AccountFlowPresenter extends BasePresenter<AccountFlowView> {
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject object) {
-                        getView().onPayResult(flowType, object, pageNum);
+                        getView().onAccountFlowLoaded(flowType, object, pageNum);
                     }
 
                     @Override
                     public void onStart() {
-                        getView().onPayStarted(flowType);
-                        getView().onPayFailed(flowType);
+                        getView().onRefreshFinished(flowType);
+                        getView().onLoadMoreFinished(flowType);
                     }
 
                     @Override

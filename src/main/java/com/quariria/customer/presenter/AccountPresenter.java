@@ -48,7 +48,7 @@ public class AccountPresenter extends BasePresenter<AccountView> {
                     @Override
                     public void onSuccess(JSONObject obj) {
                         getView().showToast("发送成功");
-                        getView().onWalletChanged(sendType);
+                        getView().onSmsCodeSent(sendType);
                     }
 
                     @Override
@@ -94,7 +94,7 @@ public class AccountPresenter extends BasePresenter<AccountView> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onWalletLoaded(obj);
+                        getView().onRegistered(obj);
                     }
 
                     @Override

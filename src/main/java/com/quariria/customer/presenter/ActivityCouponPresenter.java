@@ -33,17 +33,17 @@ public class ActivityCouponPresenter extends BasePresenter<ActivityCouponView> {
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onStart() {
-                        // Both view hooks run in this order when the request starts, before any
+                        // Both view hooks run in this order once the request has ended, after the
                         // result. No loading indicator is shown.
-                        getView().onRetry();
-                        getView().onCancel();
+                        getView().onRefreshFinished();
+                        getView().onLoadMoreFinished();
                     }
 
                     @Override
                     public void onSuccess(JSONObject data) {
                         // pageNum is handed back with the data so the view knows which page it
                         // received.
-                        getView().onSuccessByCode(data, pageNum);
+                        getView().onActivityCouponsLoaded(data, pageNum);
                     }
 
                     @Override
@@ -81,13 +81,13 @@ public class ActivityCouponPresenter extends BasePresenter<ActivityCouponView> {
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onStart() {
-                        getView().onRetry();
-                        getView().onCancel();
+                        getView().onRefreshFinished();
+                        getView().onLoadMoreFinished();
                     }
 
                     @Override
                     public void onSuccess(JSONObject data) {
-                        getView().onSuccessById(position, coupon);
+                        getView().onCouponReceived(position, coupon);
                     }
 
                     @Override

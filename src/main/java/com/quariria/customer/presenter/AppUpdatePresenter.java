@@ -49,7 +49,7 @@ public class AppUpdatePresenter extends BasePresenter<AppUpdateView> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onCouponLoaded(obj);
+                        getView().onAppVersionLoaded(obj);
                     }
 
                     @Override

@@ -32,7 +32,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
         ModelFactory.create("com.quariria.customer.model.GetAppNewVerModel").addBodyParameter("appId", "8001").addBodyParameter("sysType", "2").requestPost(new RequestCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject appId) {
-                getView().onDataRemoved(appId);
+                getView().onAppVersionLoaded(appId);
             }
 
             @Override
@@ -122,7 +122,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
     public void getUserInfo(final boolean withFlag) {
         if (!isViewAttached()) return;
         if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
-            getView().onRetry();
+            getView().onRefreshFinished();
             getView().showToast("请先打开网络");
             return;
         }
@@ -140,7 +140,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
 
             @Override
             public void onError(String code, String msg) {
-                getView().onRetry();
+                getView().onRefreshFinished();
                 if (code.equals("token_invalid")) {
                     getView().onLoginExpired();
                 } else {
@@ -151,7 +151,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
             @Override
             public void onFailure(String msg) {
                 getView().showToast(msg);
-                getView().onRetry();
+                getView().onRefreshFinished();
             }
         });
     }
@@ -169,7 +169,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
         ModelFactory.create("com.quariria.customer.model.GetDepositNowModel").requestPost(new RequestCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                getView().onObjectLoaded(jsonObject);
+                getView().onDepositLoaded(jsonObject);
             }
 
             @Override
@@ -206,7 +206,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
         ModelFactory.create("com.quariria.customer.model.GetUserRealInfoModel").requestPost(new RequestCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                getView().onBannerLoaded(jsonObject);
+                getView().onUserRealInfoLoaded(jsonObject);
             }
 
             @Override
@@ -236,7 +236,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
     public void getCarListByCoord(double lng, double lat) {
         if (!isViewAttached()) return;
         if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
-            getView().onRetry();
+            getView().onRefreshFinished();
             getView().showToast("请先打开网络");
             return;
         }
@@ -247,12 +247,12 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
                 .requestPost(new RequestCallback<JSONArray>() {
                     @Override
                     public void onSuccess(JSONArray array) {
-                        getView().onListLoaded(array);
+                        getView().onCarListLoaded(array);
                     }
 
                     @Override
                     public void onStart() {
-                        getView().onRetry();
+                        getView().onRefreshFinished();
                     }
 
                     @Override
@@ -286,7 +286,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
         ModelFactory.create("com.quariria.customer.model.GetSchoolRegionListModel").addBodyParameter("schoolId", schoolId + "").requestPost(new RequestCallback<JSONArray>() {
             @Override
             public void onSuccess(JSONArray array) {
-                getView().onListLoadedWithFlag(array, withFlag);
+                getView().onSchoolRegionsLoaded(array, withFlag);
             }
 
             @Override
@@ -316,7 +316,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
     public void getCarInfo(String carNum, final int rentPriceFlag, final int type) {
         if (!isViewAttached()) return;
         if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
-            getView().onRetry();
+            getView().onRefreshFinished();
             getView().showToast("请先打开网络");
             return;
         }
@@ -336,7 +336,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject map) {
-                        getView().onObjectWithCount(map, type);
+                        getView().onCarInfoLoaded(map, type);
                     }
 
                     @Override
@@ -347,7 +347,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
                     @Override
                     public void onError(String code, String msg) {
                         getView().hideLoading();
-                        getView().onRetry();
+                        getView().onRefreshFinished();
                         if (code.equals("token_invalid")) {
                             getView().onLoginExpired();
                         } else {
@@ -362,7 +362,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
                     public void onFailure(String msg) {
                         if (type != 4) {
                             getView().hideLoading();
-                            getView().onRetry();
+                            getView().onRefreshFinished();
                             getView().showToast(msg);
                         }
                     }
@@ -421,7 +421,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
         ModelFactory.create("com.quariria.customer.model.CreateRentOrderModel").addBodyParameter("carNum", carNum).requestPost(new RequestCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject object) {
-                getView().onDataUpdated(object);
+                getView().onRentOrderLoaded(object);
             }
 
             @Override
@@ -451,7 +451,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
     public void queryRentOrder(String orderNum) {
         if (!isViewAttached()) return;
         if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
-            getView().onRetry();
+            getView().onRefreshFinished();
             getView().showToast("请先打开网络");
             return;
         }
@@ -459,7 +459,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
         ModelFactory.create("com.quariria.customer.model.QueryRentOrderModel").addBodyParameter("orderNum", orderNum).requestPost(new RequestCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject object) {
-                getView().onDataUpdated(object);
+                getView().onRentOrderLoaded(object);
             }
 
             @Override
@@ -469,7 +469,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
 
             @Override
             public void onError(String code, String msg) {
-                getView().onRetry();
+                getView().onRefreshFinished();
                 if (code.equals("token_invalid")) {
                     getView().onLoginExpired();
                 } else {
@@ -479,7 +479,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
 
             @Override
             public void onFailure(String msg) {
-                getView().onRetry();
+                getView().onRefreshFinished();
                 getView().showToast(msg);
             }
         });
@@ -526,14 +526,14 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
                         x.task().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getView().onTabSelected(command);
+                                getView().onCarOperated(command);
                                 getView().hideLoading();
                             }
                         }, 3000);
                         break;
                     case 2:
                     case 3:
-                        getView().onTabSelected(command);
+                        getView().onCarOperated(command);
                         break;
                     case 4:
                         break;
@@ -587,7 +587,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
                     @Override
                     public void onStart() {
                         getView().hideLoading();
-                        getView().onRetry();
+                        getView().onRefreshFinished();
                     }
 
                     @Override
@@ -596,7 +596,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
                             getView().onLoginExpired();
                         } else {
                             if (code.equals("fail") && msg.equals("电单车不在还车区域！")) {
-                                getView().onRefresh();
+                                getView().onOutOfReturnArea();
                             } else {
                                 getView().showToast(msg);
                             }
@@ -626,7 +626,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
                 .requestPost(new RequestCallback<String>() {
                     @Override
                     public void onSuccess(String s) {
-                        getView().onNamedCount(s, payType);
+                        getView().onRentOrderPaid(s, payType);
                     }
 
                     @Override

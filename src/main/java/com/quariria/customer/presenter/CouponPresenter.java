@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class CouponPresenter extends BasePresenter<CouponView> {
     /**
-     * Loads one page of the user's coupons. The result goes to onItemSelected together with
+     * Loads one page of the user's coupons. The result goes to onUserCouponsLoaded together with
      * pageNum.
      */
     public void loadUserCoupons(int pageNum, int numPerPage) {
@@ -29,15 +29,15 @@ public class CouponPresenter extends BasePresenter<CouponView> {
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onStart() {
-                        // Runs onRetry then onCancel when the request starts. No loading indicator
-                        // is shown.
-                        getView().onRetry();
-                        getView().onCancel2();
+                        // Ends the refresh, then the load-more, once the request has ended. No
+                        // loading indicator is shown.
+                        getView().onRefreshFinished();
+                        getView().onLoadMoreFinished();
                     }
 
                     @Override
                     public void onSuccess(JSONObject data) {
-                        getView().onItemSelected(data, pageNum);
+                        getView().onUserCouponsLoaded(data, pageNum);
                     }
 
                     @Override
@@ -77,14 +77,14 @@ public class CouponPresenter extends BasePresenter<CouponView> {
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onStart() {
-                        getView().onRetry();
-                        getView().onCancel2();
+                        getView().onRefreshFinished();
+                        getView().onLoadMoreFinished();
                     }
 
                     @Override
                     public void onSuccess(JSONObject data) {
                         // pageNum is passed back so the view can tell which page this is.
-                        getView().onItemChanged(data, pageNum);
+                        getView().onOrderCouponsLoaded(data, pageNum);
                     }
 
                     @Override

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class DepositFreePresenter extends BasePresenter<DepositFreeView> {
     /**
      * Uploads an ID card image with uploadType IDCARD_FILE. The response object goes to
-     * onDetailLoaded.
+     * onIdCardUploaded.
      */
     public void uploadIdCard(String filePath) {
         if (!isViewAttached()) {
@@ -35,7 +35,7 @@ public class DepositFreePresenter extends BasePresenter<DepositFreeView> {
 
                     @Override
                     public void onSuccess(JSONObject data) {
-                        getView().onDetailLoaded(data);
+                        getView().onIdCardUploaded(data);
                     }
 
                     @Override
@@ -80,7 +80,7 @@ public class DepositFreePresenter extends BasePresenter<DepositFreeView> {
 
                     @Override
                     public void onSuccess(JSONObject data) {
-                        // Success calls onCancel with no response data.
+                        // Success reports no response data.
                         getView().onSubmitSuccess();
                     }
 

@@ -27,7 +27,7 @@ public class DepositPresenter extends BasePresenter<BondView> {
                     }
 
                     public void onOrderCreated(String msg) {
-                        getView().onNoticeReceived(msg);
+                        getView().onDepositOrderCreated(msg);
                     }
 
                     @Override

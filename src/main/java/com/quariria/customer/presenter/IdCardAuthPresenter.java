@@ -43,7 +43,7 @@ public class IdCardAuthPresenter extends BasePresenter<IdCardAuthView> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onFeedbackResult(obj, feedback);
+                        getView().onIdCardUploaded(obj, feedback);
                     }
 
                     @Override

@@ -46,7 +46,7 @@ public class IdCardVerifyPresenter extends BasePresenter<IdCardVerifyView> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onRefreshed();
+                        getView().onRealAuthSubmitted();
                     }
 
                     @Override

@@ -48,7 +48,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                 public void onSuccess(JSONObject data) {
                     getView().showToast("发送成功");
                     // The same sendType that was requested is handed back to the view.
-                    getView().onStatusChanged(sendType);
+                    getView().onSmsCodeSent(sendType);
                 }
 
                 @Override
@@ -98,7 +98,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
 
                 @Override
                 public void onSuccess(JSONObject data) {
-                    getView().onStatusLoaded(data);
+                    getView().onLoggedIn(data);
                 }
 
                 @Override

@@ -29,7 +29,7 @@ public class OrderPresenter extends BasePresenter<OrderView> {
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject object) {
-                              getView().onAccountResult(paymentType, object);
+                              getView().onProofUploaded(paymentType, object);
                     }
 
                     @Override

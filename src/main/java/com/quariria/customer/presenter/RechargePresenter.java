@@ -30,7 +30,7 @@ public class RechargePresenter extends BasePresenter<RechargeAccountView> {
                     }
 
                     public void onOrderCreated(String msg) {
-                        getView().onMessageReceived(msg);
+                        getView().onRechargeOrderCreated(msg);
                     }
 
                     @Override

@@ -25,8 +25,8 @@ public class RentOrderListPresenter extends BasePresenter<RentOrderListView> {
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onStart() {
-                        getView().onRetry();
-                        getView().onCancel();
+                        getView().onRefreshFinished();
+                        getView().onLoadMoreFinished();
                     }
 
                     @Override
@@ -40,7 +40,7 @@ public class RentOrderListPresenter extends BasePresenter<RentOrderListView> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onReturnResult(obj, pageNum);
+                        getView().onRentOrdersLoaded(obj, pageNum);
                     }
 
                     @Override

@@ -39,7 +39,7 @@ public class RentOrderPresenter extends BasePresenter<RentOrderView> {
 
                     @Override
                     public void onSuccess(JSONObject data) {
-                        getView().onProgressResult(position, data);
+                        getView().onProofUploaded(position, data);
                     }
 
                     @Override
@@ -84,14 +84,14 @@ public class RentOrderPresenter extends BasePresenter<RentOrderView> {
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onStart() {
-                        // Clears loading as the request starts. No showLoading precedes it in this
+                        // Clears loading after the request. No showLoading precedes it in this
                         // method.
                         getView().hideLoading();
                     }
 
                     @Override
                     public void onSuccess(JSONObject data) {
-                        // Success calls onCancel with no response data.
+                        // Success reports no response data.
                         getView().onSubmitSuccess();
                     }
 

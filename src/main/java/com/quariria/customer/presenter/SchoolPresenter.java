@@ -27,7 +27,7 @@ public class SchoolPresenter extends BasePresenter<SchoolView> {
                 .requestPost(new RequestCallback<JSONArray>() {
                     @Override
                     public void onStart() {
-                        // Clears loading as the request starts.
+                        // Clears loading once the request has ended.
                         getView().hideLoading();
                     }
 

@@ -37,7 +37,7 @@ public class ServiceCallPresenter extends BasePresenter<ServerPhoneView> {
                     }
 
                     public void handleTip(String tip){
-                        getView().onTipReceived(tip);
+                        getView().onServicePhoneLoaded(tip);
                     }
 
                     @Override

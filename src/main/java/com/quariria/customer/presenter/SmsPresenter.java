@@ -31,14 +31,14 @@ public class SmsPresenter extends BasePresenter<SmsView> {
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onStart() {
-                        // Runs when the request begins, not when it completes.
+                        // Runs once the request has ended, after the outcome callback.
                         getView().hideLoading();
                     }
 
                     @Override
                     public void onSuccess(JSONObject data) {
-                        // onRetry is the view's hook for a code that was sent successfully.
-                        getView().onRetry();
+                        // onSmsCodeSent is the view's hook for a code that was sent successfully.
+                        getView().onSmsCodeSent();
                     }
 
                     @Override
@@ -82,7 +82,7 @@ public class SmsPresenter extends BasePresenter<SmsView> {
                     public void onSuccess(JSONObject data) {
                         // optString gives "" when passToken is absent, so the next step would then
                         // receive an empty token.
-                        getView().onFirstResult(phone, data.optString("passToken"));
+                        getView().onSmsCodeVerified(phone, data.optString("passToken"));
                     }
 
                     @Override
@@ -126,7 +126,7 @@ public class SmsPresenter extends BasePresenter<SmsView> {
 
                     @Override
                     public void onSuccess(JSONObject data) {
-                        getView().onSecondResult(newPhone, passToken);
+                        getView().onNewPhoneSmsSent(newPhone, passToken);
                     }
 
                     @Override
@@ -146,7 +146,7 @@ public class SmsPresenter extends BasePresenter<SmsView> {
     }
 
     /**
-     * Final step of the flow. Success calls onCancel with no response data.
+     * Final step of the flow. Success calls onUserNameEdited with no response data.
      */
     public void editUserName(String newPhone, String smsCode) {
         if (!isViewAttached()) {
@@ -168,7 +168,7 @@ public class SmsPresenter extends BasePresenter<SmsView> {
 
                     @Override
                     public void onSuccess(JSONObject data) {
-                        getView().onCancel();
+                        getView().onUserNameEdited();
                     }
 
                     @Override

@@ -42,7 +42,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onInviteLoaded(obj);
+                        getView().onAvatarUploaded(obj);
                     }
 
                     @Override
@@ -164,7 +164,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
                     }
 
                     public void handleBoundAccount(String account){
-                        getView().onInviteCodeChanged(account);
+                        getView().onAlipayBindInfoLoaded(account);
                     }
 
                     @Override

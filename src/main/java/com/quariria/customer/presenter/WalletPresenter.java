@@ -37,7 +37,7 @@ public class WalletPresenter extends BasePresenter<WalletView> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onLocationLoaded(obj);
+                        getView().onUserInfoLoaded(obj);
                     }
 
                     @Override
@@ -75,7 +75,7 @@ public class WalletPresenter extends BasePresenter<WalletView> {
 
                     @Override
                     public void onSuccess(JSONArray arr) {
-                        getView().onRouteLoaded(arr);
+                        getView().onRechargeCardsLoaded(arr);
                     }
 
                     @Override
@@ -115,7 +115,7 @@ public class WalletPresenter extends BasePresenter<WalletView> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onMarkerAdded(obj);
+                        getView().onDepositLoaded(obj);
                     }
 
                     @Override
@@ -153,7 +153,7 @@ public class WalletPresenter extends BasePresenter<WalletView> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onRefresh();
+                        getView().onDepositRefunded();
                     }
 
                     @Override
@@ -192,7 +192,7 @@ public class WalletPresenter extends BasePresenter<WalletView> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onMarkerUpdated(obj);
+                        getView().onDepositFreeInfoLoaded(obj);
                     }
 
                     @Override
@@ -231,7 +231,7 @@ public class WalletPresenter extends BasePresenter<WalletView> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onMarkerRemoved(obj);
+                        getView().onUserRealInfoLoaded(obj);
                     }
 
                     @Override

@@ -3,22 +3,23 @@ package com.quariria.customer.view;
 import org.json.JSONObject;
 
 /**
- * Payment callbacks each carry an index, so the implementer can tell which payment started, failed
- * or returned.
+ * Account flow callbacks each carry the flow type, so the implementer can tell which list (1 the
+ * bond list, 2 the account list) a page or a finished refresh belongs to.
  */
 public interface AccountFlowView extends BaseView{
     /**
-     * 阐述支付的结果
-     * @param status status码
+     * 返回一页账户流水
+     * @param flowType 流水类型
      * @param jsonObject 对象
+     * @param pageNum 页码
      */
-    void onPayResult(int status, JSONObject jsonObject, int index);
+    void onAccountFlowLoaded(int flowType, JSONObject jsonObject, int pageNum);
     /**
-     * 开始支付
+     * 下拉刷新结束
      */
-    void onPayStarted(int index);
+    void onRefreshFinished(int flowType);
     /**
-     * 支付失败
+     * 加载更多结束
      */
-    void onPayFailed(int index);
+    void onLoadMoreFinished(int flowType);
 }

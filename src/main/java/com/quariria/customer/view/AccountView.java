@@ -7,12 +7,12 @@ import org.json.JSONObject;
  */
 public interface AccountView extends BaseView{
     /**
-     * 加载钱包存着的景象
+     * 注册（或登录）成功
      * @param result 结果
      */
-    void onWalletLoaded(JSONObject result);
+    void onRegistered(JSONObject result);
     /**
-     * Reports only a status number, without the wallet JSON that onWalletLoaded gets.
+     * The code was sent; sendType 0 is a text message, 1 a voice call.
      */
-    void onWalletChanged(int status);
+    void onSmsCodeSent(int sendType);
 }

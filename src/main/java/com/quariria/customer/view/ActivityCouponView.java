@@ -3,27 +3,28 @@ package com.quariria.customer.view;
 import org.json.JSONObject;
 
 /**
- * Callbacks for activating a coupon, either by activation code or by coupon id.
+ * Callbacks for the activity coupon list and for receiving one of its coupons.
  */
 public interface ActivityCouponView extends BaseView{
     /**
-     * 根据激活码成功回调
+     * 返回一页活动券
      * @param jsonObject 对象
+     * @param pageNum 页码
      */
-    void onSuccessByCode(JSONObject jsonObject, int code);
+    void onActivityCouponsLoaded(JSONObject jsonObject, int pageNum);
 
     /**
-     * 根据id激活鸳鸯券
-     * @param id 券id
+     * 领取券成功
+     * @param position 券在列表中的位置
      */
-    void onSuccessById(int id, JSONObject jsonObject);
+    void onCouponReceived(int position, JSONObject coupon);
 
     /**
-     * 重新登录
+     * 下拉刷新结束
      */
-    void onRetry();
+    void onRefreshFinished();
     /**
-     * 取消登录
+     * 加载更多结束
      */
-    void onCancel();
+    void onLoadMoreFinished();
 }

@@ -9,5 +9,5 @@ public interface AppUpdateView extends BaseView{
     /**
      * The result is delivered as a JSONObject for the implementer to read.
      */
-    void onCouponLoaded(JSONObject result);
+    void onAppVersionLoaded(JSONObject result);
 }

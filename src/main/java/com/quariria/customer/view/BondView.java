@@ -7,5 +7,5 @@ public interface BondView extends BaseView{
     /**
      * The result arrives as a plain String, not as parsed JSON.
      */
-    void onNoticeReceived(String result);
+    void onDepositOrderCreated(String orderInfo);
 }

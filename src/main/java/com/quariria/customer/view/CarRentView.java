@@ -8,28 +8,28 @@ import org.json.JSONObject;
  */
 public interface CarRentView extends BaseView {
     /**
-     * 检测到到当届有多少Item
-     * @param tag 类型
-     * @param count 数量
+     * 租车订单已支付（余额）或待支付（支付宝）
+     * @param payInfo 支付宝订单信息
+     * @param payType 支付方式
      */
-    void onNamedCount(String tag, int count);
+    void onRentOrderPaid(String payInfo, int payType);
     /**
      * 加载数据列表
      * @param result jsonarray
      */
-    void onListLoaded(JSONArray result);
+    void onCarListLoaded(JSONArray result);
 
     /**
-     * 加载优惠券的数据
+     * 加载学校的区域列表
      * @param result
      * @param switchto true打开，false关闭
      */
-    void onListLoadedWithFlag(JSONArray result, boolean switchto);
+    void onSchoolRegionsLoaded(JSONArray result, boolean switchto);
     /**
-     * 租车状态
+     * 押金信息
      * @param result 返回对象
      */
-    void onObjectLoaded(JSONObject result);
+    void onDepositLoaded(JSONObject result);
 
     /**
      * 返回Item
@@ -39,51 +39,50 @@ public interface CarRentView extends BaseView {
     void onUserInfoLoaded(JSONObject result, boolean cacheable);
 
     /**
-     * 返回Item的数量
+     * 返回车辆信息
      * @param result json
-     * @param cout 数量
+     * @param type 请求来源，即getCarInfo的type
      */
-    void onObjectWithCount(JSONObject result, int cout);
+    void onCarInfoLoaded(JSONObject result, int type);
     /**
-     * 加载轮播图
+     * 实名认证信息
      * @param result 返回结果
      */
-    void onBannerLoaded(JSONObject result) ;
+    void onUserRealInfoLoaded(JSONObject result) ;
     /**
      * 显示通知
      * @param result 通知
      */
     void onNoticeLoaded(JSONObject result);
     /**
-     * 发送更新
-     * @param result 浮动
+     * 租车订单信息
+     * @param result 订单
      */
-    void onDataUpdated(JSONObject result);
+    void onRentOrderLoaded(JSONObject result);
     /**
-     * 被选择
-     * @param position 下标
+     * 远程开关锁命令发送成功
+     * @param command 命令
      */
-    void onTabSelected(int position);
+    void onCarOperated(int command);
 
     /**
-     * 删除数据
+     * 最新版本信息
      * @param result json
      */
-    void onDataRemoved(JSONObject result);
+    void onAppVersionLoaded(JSONObject result);
 
     /**
-     * 重试<br/>
+     * 停止刷新动画
      */
-    void onRetry();
+    void onRefreshFinished();
 
     /**
-     * Cancel hook with a numbered name, so it is a different method from the onCancel in other
-     * views.
+     * 还车成功
      */
     void onRentOrderSubmitted();
 
     /**
-     * 车辆数量刷新
+     * 电单车不在还车区域
      */
-    void onRefresh();
+    void onOutOfReturnArea();
 }

@@ -7,17 +7,17 @@ import org.json.JSONObject;
  */
 public interface CouponView extends BaseView{
     /**
-     * 鸳鸯券
+     * 返回一页用户的券
      * @param jsonObject jsonObject
      */
-    void onItemSelected(JSONObject jsonObject,int position);
+    void onUserCouponsLoaded(JSONObject jsonObject,int pageNum);
     /**
-     * Same arguments as onItemSelected: the item's JSON and its list position.
+     * One page of the coupons usable for an order, with the same arguments as onUserCouponsLoaded.
      */
-    void onItemChanged(JSONObject jsonObject,int position);
-    void onRetry();
+    void onOrderCouponsLoaded(JSONObject jsonObject,int pageNum);
+    void onRefreshFinished();
     /**
-     * Cancel hook with a numbered name, so it is a different method from onCancel.
+     * Pull-to-refresh and load-more end here.
      */
-    void onCancel2();
+    void onLoadMoreFinished();
 }

@@ -7,12 +7,12 @@ import org.json.JSONObject;
  */
 public interface DepositFreeView extends BaseView{
     /**
-     * code返回详情内容
+     * 证明图片已上传
      * @param result 结果
      */
-    void onDetailLoaded(JSONObject result);
+    void onIdCardUploaded(JSONObject result);
     /**
-     * Cancel hook with a numbered name, so it is a different method from onCancel.
+     * The application was accepted.
      */
     void onSubmitSuccess();
 }

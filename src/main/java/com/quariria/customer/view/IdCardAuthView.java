@@ -5,10 +5,11 @@ import org.json.JSONObject;
 public interface IdCardAuthView extends BaseView{
     /**
      * @param jsonObject jsonObject
+     * @param slot which photo slot, "1" to "3"
      */
-    void onFeedbackResult(JSONObject jsonObject, String msg);
+    void onIdCardUploaded(JSONObject jsonObject, String slot);
     /**
-     * Cancel hook with a numbered name, so it is a different method from onCancel.
+     * The real-name application was accepted.
      */
     void onRealAuthApplied();
 }

@@ -5,7 +5,7 @@ package com.quariria.customer.view;
  */
 public interface IdCardVerifyView extends BaseView{
     /**
-     * 刷新
+     * 实名认证信息已提交
      */
-    void onRefreshed();
+    void onRealAuthSubmitted();
 }

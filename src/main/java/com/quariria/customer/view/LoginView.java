@@ -10,9 +10,9 @@ public interface LoginView extends BaseView{
      *
      * @param result 结果
      */
-    void onStatusLoaded(JSONObject result);
+    void onLoggedIn(JSONObject result);
     /**
-     * Takes only the status number, unlike onStatusLoaded, which receives the whole JSON result.
+     * The code was sent; sendType 0 is a text message, 1 a voice call.
      */
-    void onStatusChanged(int status);
+    void onSmsCodeSent(int sendType);
 }

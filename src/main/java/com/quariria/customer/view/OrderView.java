@@ -4,14 +4,14 @@ import org.json.JSONObject;
 
 public interface OrderView extends BaseView{
     /**
-     * 返回账户查询结果
-     * @param status status
+     * 佐证图片已上传
+     * @param index 第几张图片
      * @param jsonObject 结果
      */
-    void onAccountResult(int status, JSONObject jsonObject);
+    void onProofUploaded(int index, JSONObject jsonObject);
 
     /**
-     * 按返回键退出
+     * 退款申请已提交
      */
     void onRefundApplied();
 }

@@ -5,7 +5,7 @@ package com.quariria.customer.view;
  */
 public interface RechargeAccountView extends BaseView{
     /**
-     * 请求充值数据
+     * 充值订单已生成，orderInfo为支付宝订单信息
      */
-    void onMessageReceived(String result);
+    void onRechargeOrderCreated(String orderInfo);
 }

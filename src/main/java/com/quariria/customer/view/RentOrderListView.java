@@ -7,15 +7,15 @@ import org.json.JSONObject;
  */
 public interface RentOrderListView extends BaseView{
     /**
-     * 确认还车
+     * 返回一页订单
      */
-    void onReturnResult(JSONObject result, int position);
+    void onRentOrdersLoaded(JSONObject result, int pageNum);
     /**
-     * 请求车辆数据
+     * 下拉刷新结束
      */
-    void onRetry();
+    void onRefreshFinished();
     /**
-     * 按返回键退出
+     * 加载更多结束
      */
-    void onCancel();
+    void onLoadMoreFinished();
 }

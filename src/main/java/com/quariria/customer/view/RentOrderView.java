@@ -3,17 +3,17 @@ package com.quariria.customer.view;
 import org.json.JSONObject;
 
 /**
- * Order callbacks; the result comes with a code alongside the JSON data.
+ * Callbacks of the forced return: a proof photo uploaded, and the return submitted.
  */
 public interface RentOrderView extends BaseView{
     /**
-     * 返回订单数据
-     * @param code code码
+     * 佐证图片已上传
+     * @param index 第几张图片
      * @param data 数据
      */
-    void onProgressResult(int code, JSONObject data);
+    void onProofUploaded(int index, JSONObject data);
     /**
-     * Cancel hook with a numbered name, so it is a different method from onCancel.
+     * The forced return was accepted.
      */
     void onSubmitSuccess();
 }

@@ -8,5 +8,5 @@ public interface ServerPhoneView extends BaseView{
      * tip返回服务电话
      * @param result 返回的值
      */
-    void onTipReceived(String result);
+    void onServicePhoneLoaded(String phone);
 }

@@ -6,21 +6,21 @@ package com.quariria.customer.view;
 
 public interface SmsView extends BaseView {
     /**
-     * 收到第一次短信
-     * @param code code
-     * @param smsContent 短信内容
+     * 原手机号验证通过
+     * @param phone 手机号
+     * @param passToken 凭证
      */
-    void onFirstResult(String code, String smsContent);
+    void onSmsCodeVerified(String phone, String passToken);
 
     /**
-     * 收到第二次短信
-     * @param code code
-     * @param smsContent 短信内容
+     * 验证码已发到新手机号
+     * @param newPhone 新手机号
+     * @param passToken 凭证
      */
-    void onSecondResult(String code, String smsContent);
+    void onNewPhoneSmsSent(String newPhone, String passToken);
     /**
-     * Retry and cancel hooks; each implementing view decides what they do.
+     * The code was sent to the current phone; then the phone number was changed.
      */
-    void onRetry();
-    void onCancel();
+    void onSmsCodeSent();
+    void onUserNameEdited();
 }

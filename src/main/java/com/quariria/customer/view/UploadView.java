@@ -6,13 +6,13 @@ public interface UploadView extends BaseView{
     /**
      * @param jsonObject jsonObject
      */
-    void onInviteLoaded(JSONObject jsonObject);
+    void onAvatarUploaded(JSONObject jsonObject);
     /**
-     * Receives the invite code as a bare string, apart from the JSON in onInviteLoaded.
+     * Receives the Alipay binding info as a bare string, to hand to the Alipay SDK.
      */
-    void onInviteCodeChanged(String code);
+    void onAlipayBindInfoLoaded(String info);
     /**
-     * Cancel hook with a numbered name, so it is a different method from onCancel.
+     * The new avatar is saved on the server.
      */
     void onHeadIconUpdated();
 }

@@ -4,17 +4,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 用途：地图
+ * 用途：钱包
  */
 public interface WalletView extends BaseView{
     /**
-     * The route arrives as an array, while location and marker add, update and remove each receive
-     * one JSONObject.
+     * The recharge cards arrive as an array; the user, deposit, deposit-free and real-name
+     * info each as one JSONObject.
      */
-    void onRouteLoaded(JSONArray result);
-    void onLocationLoaded(JSONObject result);
-    void onMarkerAdded(JSONObject result);
-    void onMarkerUpdated(JSONObject result);
-    void onMarkerRemoved(JSONObject result);
-    void onRefresh();
+    void onRechargeCardsLoaded(JSONArray result);
+    void onUserInfoLoaded(JSONObject result);
+    void onDepositLoaded(JSONObject result);
+    void onDepositFreeInfoLoaded(JSONObject result);
+    void onUserRealInfoLoaded(JSONObject result);
+    void onDepositRefunded();
 }
