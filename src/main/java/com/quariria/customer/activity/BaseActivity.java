@@ -60,13 +60,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     @Override
     protected void onResume() {
         super.onResume();
-        finishView();
+        refreshView();
     }
 
     @Override
     protected void onDestroy() {
         hideLoading();
-        onNetworkError();
+        hideDownloadDialog();
         super.onDestroy();
     }
 
@@ -111,6 +111,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         }
     }
 
+    @Override
     public void showLoading(String msg) {
         if (loadingDialog == null) {
             loadingDialog = new ProgressDialog(this);
@@ -137,6 +138,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     /**
      * A cancel text that is empty gives a dialog with the one button.
      */
+    @Override
     public void showDialog(String title, String msg, String ok, String cancel, DialogListener listener) {
         showDialog(title, msg, ok, cancel, false, listener);
     }
@@ -144,6 +146,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     /**
      * cancelable lets the user close the dialog without choosing either button.
      */
+    @Override
     public void showDialog(String title, String msg, String ok, String cancel, boolean cancelable, final DialogListener listener) {
         if (isFinishing()) {
             return;
@@ -160,18 +163,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    public void postRequest(String url, String paramsName, String paramsValue, String tag, DialogListener dialogListener) {
-        showDialog(url, paramsName, paramsValue, tag, dialogListener);
-    }
-
-    @Override
-    public void postRequestWithParams(String url, String params, DialogListener dialogListener) {
-        showDialog(url, params, "确定", "", dialogListener);
-    }
-
-    @Override
-    public void postRequestCached(String url, String paramsName, String paramsValue, String tag, boolean enableCache, DialogListener dialogListener) {
-        showDialog(url, paramsName, paramsValue, tag, enableCache, dialogListener);
+    public void showDialog(String title, String msg, DialogListener listener) {
+        showDialog(title, msg, "确定", "", listener);
     }
 
     @Override
@@ -180,28 +173,20 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     /**
-     * Download progress: status is the number of percent points gained since the last call.
+     * Download progress: percent is the number of percent points gained since the last call.
      */
     @Override
-    public void showStatusCode(int status) {
+    public void addDownloadProgress(int percent) {
         if (progressDialog != null) {
-            progressDialog.incrementProgressBy(status);
+            progressDialog.incrementProgressBy(percent);
         }
-    }
-
-    /**
-     * Loading with a text, such as "上传图片中".
-     */
-    @Override
-    public void showError(String msg) {
-        showLoading(msg);
     }
 
     /**
      * Opens the download progress dialog with msg as its text.
      */
     @Override
-    public void showMessage(String msg) {
+    public void showDownloadDialog(String msg) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -219,7 +204,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
      * Closes the download progress dialog.
      */
     @Override
-    public void onNetworkError() {
+    public void hideDownloadDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -250,7 +235,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
      * Redraws the screen from the session; screens that show session data override it.
      */
     @Override
-    public void finishView() {
+    public void refreshView() {
     }
 
     @Override

@@ -188,8 +188,8 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     }
 
     @Override
-    public void finishView() {
-        super.finishView();
+    public void refreshView() {
+        super.refreshView();
         nameView.setText(getRequestManager().getRealName());
     }
 

@@ -890,12 +890,12 @@ public class MainActivity extends BaseActivity implements CarRentView{
     @Override
     public void onUserInfoLoaded(JSONObject jsonObject, boolean scan) {
         getRequestManager().updateFromJson(jsonObject);
-        finishView();
+        refreshView();
         dispatchUserStatus(scan);
     }
 
     @Override
-    public void finishView() {
+    public void refreshView() {
         // isUpdate is consumed once: it is cleared, then user info is reloaded.
         if (preferences.getBoolean("isUpdate", false)) {
             preferencesEditor.putBoolean("isUpdate", false);

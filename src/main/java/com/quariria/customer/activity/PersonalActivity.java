@@ -118,7 +118,7 @@ public class PersonalActivity extends BaseActivity implements AdvertView {
     }
 
     @Override
-    public void finishView() {
+    public void refreshView() {
         nameText.setText(getRequestManager().getRealName());
         File headFile = new File(FileUtil.getExternalDirectory(this, "image") + "/headIco.jpg");
         // The avatar is replaced only when the profile has a head icon and headIco.jpg already

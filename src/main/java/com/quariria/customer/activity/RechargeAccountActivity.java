@@ -95,7 +95,7 @@ public class RechargeAccountActivity extends BaseActivity implements RechargeAcc
     }
 
     @Override
-    public void finishView() {
+    public void refreshView() {
         // The parentheses make the sum happen before concatenation with "".
         accountText.setText("" + (getRequestManager().getBalanceAccount() + getRequestManager().getFreeAccount()));
     }

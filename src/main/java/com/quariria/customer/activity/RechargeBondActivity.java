@@ -123,8 +123,8 @@ public class RechargeBondActivity extends BaseActivity implements BondView {
      * "bond_amount" extra shows 199, printed as a double, e.g. "￥199.0".
      */
     @Override
-    public void finishView() {
-        super.finishView();
+    public void refreshView() {
+        super.refreshView();
 
         if (getRequestManager().getAuthStatus() == 1) {
             progressImage.setBackgroundResource(R.mipmap.pic_recharge_bike);

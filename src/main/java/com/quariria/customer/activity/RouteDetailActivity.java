@@ -141,7 +141,7 @@ public class RouteDetailActivity extends BaseActivity implements RentOrderDetail
      * first so rows shown for an earlier status do not linger.
      */
     @Override
-    public void finishView() {
+    public void refreshView() {
         freeMoneyTitleView.setVisibility(View.GONE);
         freeMoneyView.setVisibility(View.GONE);
         realMoneyTitleView.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class RouteDetailActivity extends BaseActivity implements RentOrderDetail
     @Override
     public void onRentOrderLoaded(JSONObject object) {
         order = object;
-        finishView();
+        refreshView();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class ShareActivity extends BaseActivity {
 
 
     @Override
-    public void finishView() {
+    public void refreshView() {
         // The same telephone value is used in the share link and in the card description, so all
         // three stay in step.
         shareCodeText.setText(getRequestManager().getUserName());

@@ -113,7 +113,7 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
                             @Override
                             public void run() {
                                 hideLoading();
-                                finishView();
+                                refreshView();
                                 showDialog("提示", "支付成功", "好的", "", new DialogListener() {
                                     @Override
                                     public void onConfirm() {
@@ -170,8 +170,8 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
     }
 
     @Override
-    public void finishView() {
-        super.finishView();
+    public void refreshView() {
+        super.refreshView();
         // The avatar comes from the local copy written in onHeadIconUpdated. It is drawn only when
         // the profile has a head icon and that file exists; otherwise the image view keeps its
         // current picture.
@@ -416,7 +416,7 @@ public class UserActivity extends BaseActivity implements UploadView, CropCallba
         // The copy must come before showUserInfo, so the redraw finds the new headIco.jpg.
         FileUtil.copyFile(imagePath, FileUtil.getExternalDirectory(this, "image") + "/headIco.jpg");
         getRequestManager().fetchUserInfo();
-        finishView();
+        refreshView();
 
     }
 

@@ -88,8 +88,8 @@ public class WalletActivity extends BaseActivity implements WalletView {
     }
 
     @Override
-    public void finishView() {
-        super.finishView();
+    public void refreshView() {
+        super.refreshView();
         // The two balances are added as numbers before the empty string turns the sum into text.
         // Balances 10 and 5 therefore show as their sum; putting "" first would show "105".
         payAccountText.setText(getRequestManager().getBalanceAccount() + getRequestManager().getFreeAccount() + "");
@@ -193,9 +193,9 @@ public class WalletActivity extends BaseActivity implements WalletView {
 
     @Override
     public void onUserInfoLoaded(JSONObject data) {
-        // The user model is updated before redrawing so finishView reads the new values.
+        // The user model is updated before redrawing so refreshView reads the new values.
         getRequestManager().updateFromJson(data);
-        finishView();
+        refreshView();
     }
 
     @Override

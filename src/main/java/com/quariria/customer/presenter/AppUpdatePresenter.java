@@ -80,7 +80,7 @@ public class AppUpdatePresenter extends BasePresenter<AppUpdateView> {
             @Override
             public void onStarted() {
                 LogUtil.log("下载apk", "开始下载");
-                getView().showMessage("正在下载");
+                getView().showDownloadDialog("正在下载");
             }
 
             @Override
@@ -88,14 +88,14 @@ public class AppUpdatePresenter extends BasePresenter<AppUpdateView> {
                 int pro = (int) ((current * 100) / total);
                 LogUtil.log("下载apk", "正在下载" + pro + "%");
                 if (isDownloading && pro > progress) {
-                    getView().showStatusCode(pro - progress);
+                    getView().addDownloadProgress(pro - progress);
                     progress = pro;
                 }
             }
 
             @Override
             public void onSuccess(File result) {
-                getView().postRequest("提示", "下载完成,是否安装?", "安装", "取消", new DialogListener() {
+                getView().showDialog("提示", "下载完成,是否安装?", "安装", "取消", new DialogListener() {
                     @Override
                     public void onConfirm() {
                         ClickUtils.installApk(getView().getContext(), apkPath);
@@ -122,7 +122,7 @@ public class AppUpdatePresenter extends BasePresenter<AppUpdateView> {
 
             @Override
             public void onFinished() {
-                getView().onNetworkError();
+                getView().hideDownloadDialog();
                 LogUtil.log("下载apk", "下载完成");
             }
         });

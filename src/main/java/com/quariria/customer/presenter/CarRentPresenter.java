@@ -76,7 +76,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
             @Override
             public void onStarted() {
                 LogUtil.log("下载apk", "开始下载");
-                getView().showMessage("正在下载");
+                getView().showDownloadDialog("正在下载");
             }
 
             @Override
@@ -85,7 +85,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
                 LogUtil.log("下载apk", "正在下载" + percent + "%");
                 if (isDownloading) {
                     if (percent > lastPercent) {
-                        getView().showStatusCode(percent - lastPercent);
+                        getView().addDownloadProgress(percent - lastPercent);
                         lastPercent = percent;
                     }
                 }
@@ -110,7 +110,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
 
             @Override
             public void onFinished() {
-                getView().onNetworkError();
+                getView().hideDownloadDialog();
                 LogUtil.log("下载apk", "下载完成");
             }
         });
@@ -324,7 +324,7 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
             case 4:
                 break;
             case 5:
-                getView().showError("还车中");
+                getView().showLoading("还车中");
                 break;
             default:
                 getView().showLoading();
@@ -498,11 +498,11 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
         switch (command) {
             case 0:
                 operType = command;
-                getView().showError("解锁中");
+                getView().showLoading("解锁中");
                 break;
             case 1:
                 operType = command;
-                getView().showError("临时锁车中");
+                getView().showLoading("临时锁车中");
                 break;
             case 2:
             case 3:

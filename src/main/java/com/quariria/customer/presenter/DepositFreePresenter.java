@@ -22,8 +22,8 @@ public class DepositFreePresenter extends BasePresenter<DepositFreeView> {
             getView().showToast("请先打开网络");
             return;
         }
-        // The upload message is shown through showError before the request.
-        getView().showError("上传图片中");
+        // The upload message is shown through showLoading before the request.
+        getView().showLoading("上传图片中");
         ModelFactory.create("com.quariria.customer.model.UploadFileModel")
                 .addFile("uploadFile", new File(filePath))
                 .addBodyParameter("uploadType", "IDCARD_FILE")

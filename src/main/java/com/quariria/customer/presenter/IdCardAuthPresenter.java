@@ -22,7 +22,7 @@ public class IdCardAuthPresenter extends BasePresenter<IdCardAuthView> {
             getView().showToast("请先打开网络");
             return;
         }
-        getView().showError("上传图片中");
+        getView().showLoading("上传图片中");
         ModelFactory.create("com.quariria.customer.model.UploadFileModel")
                 .addFile("uploadFile", new File(filePath))
                 .addBodyParameter("uploadType", "IDCARD_FILE")

@@ -22,7 +22,7 @@ public class OrderPresenter extends BasePresenter<OrderView> {
             getView().showToast("请先打开网络");
             return;
         }
-        getView().showError("上传图片中");
+        getView().showLoading("上传图片中");
         ModelFactory.create("com.quariria.customer.model.UploadFileModel")
                 .addFile("uploadFile", new File(imgUrl))
                 .addBodyParameter("uploadType", "PROOF_FILE")

@@ -25,8 +25,8 @@ public class RentOrderPresenter extends BasePresenter<RentOrderView> {
             getView().showToast("请先打开网络");
             return;
         }
-        // The upload message is shown through showError before the request starts.
-        getView().showError("上传图片中");
+        // The upload message is shown through showLoading before the request starts.
+        getView().showLoading("上传图片中");
         // filePath is wrapped in a File as given. Its existence is not checked here.
         ModelFactory.create("com.quariria.customer.model.UploadFileModel")
                 .addFile("uploadFile", new File(filePath))

@@ -21,7 +21,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
             getView().showToast("请先打开网络");
             return;
         }
-        getView().showError("上传图片中");
+        getView().showLoading("上传图片中");
         ModelFactory.create("com.quariria.customer.model.UploadFileModel")
                 .addFile("uploadFile", new File(filePath))
                 .addBodyParameter("uploadType", "USER_FILE")
@@ -63,7 +63,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
             getView().showToast("请先打开网络");
             return;
         }
-        getView().showError("修改中");
+        getView().showLoading("修改中");
         ModelFactory.create("com.quariria.customer.model.UpdateUserInfoModel")
                 .addBodyParameter("editType", "headIco")
                 .addBodyParameter("editValue", headIcon)
@@ -105,7 +105,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
             getView().showToast("请先打开网络");
             return;
         }
-        getView().showError("正在退出");
+        getView().showLoading("正在退出");
         ModelFactory.create("com.quariria.customer.model.LogoutModel")
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override

@@ -11,41 +11,41 @@ import com.quariria.customer.callback.DialogListener;
 
 public interface BaseView {
     /**
-     * 发送一个普通POST请求
-     * @param url 请求url
-     * @param paramsName 参数名
-     * @param paramsValue 参数值
-     * @param tag 标记
-     * @param dialogListener 回调监听
+     * 显示一个对话框
+     * @param title 标题
+     * @param msg 内容
+     * @param ok 确定按钮
+     * @param cancel 取消按钮，为空时只有确定按钮
+     * @param listener 回调监听
      */
-    void postRequest(String url, String paramsName, String paramsValue, String tag, DialogListener dialogListener);
+    void showDialog(String title, String msg, String ok, String cancel, DialogListener listener);
     /**
-     * Variant of postRequest that takes all parameters as one string and has no tag argument.
+     * Variant of showDialog with the one button "确定".
      */
-    void postRequestWithParams(String url, String params, DialogListener dialogListener);
+    void showDialog(String title, String msg, DialogListener listener);
     /**
-     * Same arguments as postRequest, plus enableCache to choose whether this request may use the
-     * cache.
+     * Same arguments as showDialog, plus cancelable to let the user close the dialog without
+     * choosing a button.
      */
-    void postRequestCached(String url, String paramsName, String paramsValue, String tag, boolean enableCache, DialogListener dialogListener);
+    void showDialog(String title, String msg, String ok, String cancel, boolean cancelable, DialogListener listener);
     /**
      * 显示简短的Toast信息
      * @param msg 消息内容
      */
     void showToast(String msg);
     /**
-     * 显示JSON的Status错误Toast消息
-     * @param status json status
+     * 下载进度前进
+     * @param percent 自上次以来增加的百分点
      */
-    void showStatusCode(int status) ;
+    void addDownloadProgress(int percent) ;
     /**
-     * Shows a failure given as text, unlike showStatusCode, which takes a JSON status number.
+     * Shows loading with a text, such as "上传图片中".
      */
-    void showError(String msg);
+    void showLoading(String msg);
     /**
-     * Shows a plain message text rather than an error.
+     * Opens the download progress dialog with msg as its text.
      */
-    void showMessage(String msg);
+    void showDownloadDialog(String msg);
     /**
      * 显示Toast Dialog
      */
@@ -64,14 +64,14 @@ public interface BaseView {
      */
     void onLoginExpired();
     /**
-     * 网络错误
+     * 关闭下载进度
      */
-    void onNetworkError();
+    void hideDownloadDialog();
 
     /**
-     * 结束View
+     * 刷新View
      */
-    void finishView();
+    void refreshView();
 
     /**
      * Returns a UserInfo object, whatever the method name suggests.
