@@ -16,7 +16,7 @@ public class ServiceCallPresenter extends BasePresenter<ServerPhoneView> {
         }
         getView().showLoading();
         ModelFactory.create("com.quariria.customer.model.GetServiceCallModel")
-                .requestPost(new RequestCallback() {
+                .requestPost(new RequestCallback<String>() {
                     @Override
                     public void onStart() {
                         getView().hideLoading();
@@ -32,12 +32,8 @@ public class ServiceCallPresenter extends BasePresenter<ServerPhoneView> {
                     }
 
                     @Override
-                    public void onSuccess(Object obj) {
-                        handleTip((String) obj);
-                    }
-
-                    public void handleTip(String tip){
-                        getView().onServicePhoneLoaded(tip);
+                    public void onSuccess(String phone) {
+                        getView().onServicePhoneLoaded(phone);
                     }
 
                     @Override

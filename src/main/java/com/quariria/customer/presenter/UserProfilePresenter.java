@@ -143,7 +143,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
         }
         getView().showLoading();
         ModelFactory.create("com.quariria.customer.model.BoundAlipayModel")
-                .requestPost(new RequestCallback() {
+                .requestPost(new RequestCallback<String>() {
                     @Override
                     public void onStart() {
                         getView().hideLoading();
@@ -159,12 +159,8 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
                     }
 
                     @Override
-                    public void onSuccess(Object obj) {
-                        handleBoundAccount((String) obj);
-                    }
-
-                    public void handleBoundAccount(String account){
-                        getView().onAlipayBindInfoLoaded(account);
+                    public void onSuccess(String info) {
+                        getView().onAlipayBindInfoLoaded(info);
                     }
 
                     @Override
