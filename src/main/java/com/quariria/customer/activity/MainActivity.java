@@ -38,7 +38,7 @@ import com.quariria.customer.bean.BikeInfo;
 import com.quariria.customer.callback.BikeInfoCallback;
 import com.quariria.customer.callback.DialogListener;
 import com.quariria.customer.callback.LoadListener;
-import com.quariria.customer.callback.MessageListener;
+import com.quariria.customer.callback.WalkRouteListener;
 import com.quariria.customer.callback.Refreshable;
 import com.quariria.customer.config.App;
 import com.quariria.customer.pay.PayResult;
@@ -1343,9 +1343,9 @@ public class MainActivity extends BaseActivity implements CarRentView{
                 mapManager.showSelected(bike);
                 // Both the route result and a route error lead to the selected state. On error the
                 // walking text shows 0 meters and 0 minutes.
-                mapManager.searchWalkRoute(mapManager.getCurrentLatLng(), bike.toLatLng(), new MessageListener() {
+                mapManager.searchWalkRoute(mapManager.getCurrentLatLng(), bike.toLatLng(), new WalkRouteListener() {
                     @Override
-                    public void onMessageDetail(String distance, String duration) {
+                    public void onRouteFound(String distance, String duration) {
                         mapManager.animateToPointWithZoom(bike.toLatLng(), 18);
                         MainActivity.this.distanceText = distance + "/" + duration;
                         setState(STATE_SELECTED);
@@ -1354,7 +1354,7 @@ public class MainActivity extends BaseActivity implements CarRentView{
                     }
 
                     @Override
-                    public void onMessage(String message) {
+                    public void onRouteFailed(String message) {
                         MainActivity.this.distanceText = "0米/0分钟";
                         setState(STATE_SELECTED);
                         hideLoading();

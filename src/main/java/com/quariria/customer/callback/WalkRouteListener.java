@@ -1,9 +1,9 @@
 package com.quariria.customer.callback;
 
 /**
- * Delivers either a message alone or a message together with its topic.
+ * Result of a walking route search: the route's distance and duration, or why no route was found.
  */
-public interface MessageListener {
-    void onMessage(String message);
-    void onMessageDetail(String topic, String message);
+public interface WalkRouteListener {
+    void onRouteFailed(String message);
+    void onRouteFound(String distance, String duration);
 }

@@ -30,7 +30,7 @@ import com.quariria.customer.R;
 import com.quariria.customer.bean.BikeInfo;
 import com.quariria.customer.callback.BikeInfoCallback;
 import com.quariria.customer.callback.LoadListener;
-import com.quariria.customer.callback.MessageListener;
+import com.quariria.customer.callback.WalkRouteListener;
 import com.quariria.customer.callback.Refreshable;
 import com.quariria.customer.gaode.WalkRouteOverlay;
 import com.yanzhenjie.permission.AndPermission;
@@ -314,7 +314,7 @@ public class MapManager {
      * @param to：终点
      * @description: 步行路线规划
      */
-    public void searchWalkRoute(LatLng from, LatLng to, MessageListener listener) {
+    public void searchWalkRoute(LatLng from, LatLng to, WalkRouteListener listener) {
         RouteSearch routeSearch = new RouteSearch(context);
 
         routeSearch.setRouteSearchListener(new RouteSearch.OnRouteSearchListener() {
@@ -348,15 +348,15 @@ public class MapManager {
                         String duration = walkPath.getDuration() >= 60 ?
                                 (int) (walkPath.getDuration() / 60) + "分钟"
                                 : (int) walkPath.getDuration() + "秒";
-                        listener.onMessageDetail(distance, duration);
+                        listener.onRouteFound(distance, duration);
                         LogUtil.log(logTag, "路径规划->距离：" + distance + ",时间：" + duration);
                     } else {
                         LogUtil.log(logTag, "路径规划->数据为空");
-                        listener.onMessage("数据异常");
+                        listener.onRouteFailed("数据异常");
                     }
                 } else {
                     LogUtil.log(logTag, "路径规划->错误码：" + resultCode);
-                    listener.onMessage("规划错误");
+                    listener.onRouteFailed("规划错误");
                 }
             }
 
