@@ -1,7 +1,8 @@
 package com.quariria.customer.callback;
 
 /**
- * Reports when a load starts, completes, or is reset to its initial state.
+ * Button callbacks of DialogUtil.showConfirmDialog: onStart for the positive button, onComplete
+ * for the neutral one and onReset for the negative one.
  */
 public interface LoadListener<T> {
     void onStart();

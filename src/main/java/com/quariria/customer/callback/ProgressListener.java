@@ -1,7 +1,7 @@
 package com.quariria.customer.callback;
 
 /**
- * Receives progress updates as a single integer value per call.
+ * Item callback of DialogUtil.showListDialog: onProgress gets the index of the item chosen.
  */
 public interface ProgressListener<T> {
 
