@@ -664,10 +664,6 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject s) {
-                        onUploaded(s);
-                    }
-
-                    public void onUploaded(JSONObject msg) {
                     }
 
                     @Override

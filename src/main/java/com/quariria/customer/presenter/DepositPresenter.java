@@ -23,11 +23,7 @@ public class DepositPresenter extends BasePresenter<BondView> {
                 .requestPost(new RequestCallback<String>() {
                     @Override
                     public void onSuccess(String s) {
-                        onOrderCreated(s);
-                    }
-
-                    public void onOrderCreated(String msg) {
-                        getView().onDepositOrderCreated(msg);
+                        getView().onDepositOrderCreated(s);
                     }
 
                     @Override

@@ -26,11 +26,7 @@ public class RechargePresenter extends BasePresenter<RechargeAccountView> {
                 .requestPost(new RequestCallback<String>() {
                     @Override
                     public void onSuccess(String s) {
-                        onOrderCreated(s);
-                    }
-
-                    public void onOrderCreated(String msg) {
-                        getView().onRechargeOrderCreated(msg);
+                        getView().onRechargeOrderCreated(s);
                     }
 
                     @Override
