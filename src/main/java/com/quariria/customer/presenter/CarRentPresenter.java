@@ -31,8 +31,8 @@ public class CarRentPresenter extends BasePresenter<CarRentView> {
         getView().showLoading();
         ModelFactory.create("com.quariria.customer.model.GetAppNewVerModel").addBodyParameter("appId", "8001").addBodyParameter("sysType", "2").requestPost(new RequestCallback<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject appId) {
-                getView().onAppVersionLoaded(appId);
+            public void onSuccess(JSONObject version) {
+                getView().onAppVersionLoaded(version);
             }
 
             @Override

@@ -15,8 +15,9 @@ public class IdCardAuthPresenter extends BasePresenter<IdCardAuthView> {
      * 实名认证上传头像
      *
      * @param filePath
+     * @param slot 第几张照片（"1"证件照，"2"本人照），随结果交回View
      */
-    public void uploadIdCard(String filePath, final String feedback) {
+    public void uploadIdCard(String filePath, final String slot) {
         if (!isViewAttached()) return;
         if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
@@ -43,7 +44,7 @@ public class IdCardAuthPresenter extends BasePresenter<IdCardAuthView> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onIdCardUploaded(obj, feedback);
+                        getView().onIdCardUploaded(obj, slot);
                     }
 
                     @Override

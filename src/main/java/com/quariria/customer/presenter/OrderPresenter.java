@@ -14,9 +14,10 @@ public class OrderPresenter extends BasePresenter<OrderView> {
 
     /**
      * 上传申请退款需要的佐证图片
+     * @param index 第几张图片，随结果交回View
      * @param imgUrl 需要上传的图片路径
      */
-    public void uploadProofFile(final int paymentType, String imgUrl) {
+    public void uploadProofFile(final int index, String imgUrl) {
         if (!isViewAttached()) return;
         if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
@@ -29,7 +30,7 @@ public class OrderPresenter extends BasePresenter<OrderView> {
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject object) {
-                              getView().onProofUploaded(paymentType, object);
+                              getView().onProofUploaded(index, object);
                     }
 
                     @Override
