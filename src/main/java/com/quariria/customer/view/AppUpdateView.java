@@ -3,7 +3,7 @@ package com.quariria.customer.view;
 import org.json.JSONObject;
 
 /**
- * 用途：Splash页面
+ * 用途：设置页面的版本检查
  */
 public interface AppUpdateView extends BaseView{
     /**

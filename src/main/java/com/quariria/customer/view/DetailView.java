@@ -1,7 +1,7 @@
 package com.quariria.customer.view;
 
 /**
- * 用途：信件主页
+ * 用途：充值详情页面
  */
 
 public interface DetailView extends BaseView {

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 用途：租车界面的View
+ * 用途：行程详情的View
  */
 
 public interface RentOrderDetailView extends BaseView {
