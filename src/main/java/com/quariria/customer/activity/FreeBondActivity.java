@@ -188,8 +188,8 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     }
 
     @Override
-    public void finishView() {
-        super.finishView();
+    public void refreshView() {
+        super.refreshView();
         nameView.setText(getRequestManager().getRealName());
     }
 
@@ -562,7 +562,7 @@ public class FreeBondActivity extends BaseActivity implements AMapLocationListen
     }
 
     @Override
-    public void onDetailLoaded(JSONObject obj) {
+    public void onIdCardUploaded(JSONObject obj) {
         // optString yields "" when filePath is absent, so the submit check keeps blocking.
         uploadedPhotoPath = obj.optString("filePath");
         addPhotoLayout.setVisibility(View.GONE);

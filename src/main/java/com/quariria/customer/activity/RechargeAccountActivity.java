@@ -95,7 +95,7 @@ public class RechargeAccountActivity extends BaseActivity implements RechargeAcc
     }
 
     @Override
-    public void finishView() {
+    public void refreshView() {
         // The parentheses make the sum happen before concatenation with "".
         accountText.setText("" + (getRequestManager().getBalanceAccount() + getRequestManager().getFreeAccount()));
     }
@@ -288,7 +288,7 @@ public class RechargeAccountActivity extends BaseActivity implements RechargeAcc
     }
 
     @Override
-    public void onMessageReceived(String orderInfo) {
+    public void onRechargeOrderCreated(String orderInfo) {
         // An empty order string stops here with a toast; payByAlipay repeats the check for other
         // callers.
         if (TextUtils.isEmpty(orderInfo)) {

@@ -123,8 +123,8 @@ public class RechargeBondActivity extends BaseActivity implements BondView {
      * "bond_amount" extra shows 199, printed as a double, e.g. "￥199.0".
      */
     @Override
-    public void finishView() {
-        super.finishView();
+    public void refreshView() {
+        super.refreshView();
 
         if (getRequestManager().getAuthStatus() == 1) {
             progressImage.setBackgroundResource(R.mipmap.pic_recharge_bike);
@@ -145,7 +145,7 @@ public class RechargeBondActivity extends BaseActivity implements BondView {
                 if(ClickUtils.isFastClick()){
                     return;
                 }
-                // Payment does not start here; it starts when onNoticeReceived gets the order
+                // Payment does not start here; it starts when onDepositOrderCreated gets the order
                 // string.
                 presenter.createDepositOrder("1");
                 break;
@@ -179,7 +179,7 @@ public class RechargeBondActivity extends BaseActivity implements BondView {
     }
 
     @Override
-    public void onNoticeReceived(String orderStr) {
+    public void onDepositOrderCreated(String orderStr) {
         startAlipayPay(orderStr);
     }
 }

@@ -99,8 +99,8 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
         // without a new request.
         switchTab(1);
 
-        // Type 2 is the account list and type 1 the bond list; onPayResult, onPayStarted and
-        // onPayFailed route on the same values.
+        // Type 2 is the account list and type 1 the bond list; onAccountFlowLoaded,
+        // onRefreshFinished and onLoadMoreFinished route on the same values.
         presenter.getAccountFlowList(2, 1, pageSize);
         presenter.getAccountFlowList(1, 1, pageSize);
     }
@@ -165,7 +165,7 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
         bondRefresh.setRefreshFooter(new ClassicsFooter(this));
         bondRefresh.setEnableAutoLoadmore(false);
 
-        // Pull to refresh asks for page 1 again, which makes onPayResult clear the list before
+        // Pull to refresh asks for page 1 again, so onAccountFlowLoaded clears the list before
         // adding rows.
         bondRefresh.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -247,7 +247,7 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
      * received, so the next load more asks for the following one.
      */
     @Override
-    public void onPayResult(int type, JSONObject orderJson, int page) {
+    public void onAccountFlowLoaded(int type, JSONObject orderJson, int page) {
         if (type == 1) {
             bondTotal = orderJson.optInt("total");
             if (page == 1 || bondTotal == 0) {
@@ -268,7 +268,7 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
     }
 
     @Override
-    public void onPayStarted(int type) {
+    public void onRefreshFinished(int type) {
         if (type == 1) {
             bondRefresh.finishRefresh();
         } else {
@@ -277,7 +277,7 @@ public class RechargeListActivity extends BaseActivity implements AccountFlowVie
     }
 
     @Override
-    public void onPayFailed(int type) {
+    public void onLoadMoreFinished(int type) {
         if (type == 1) {
             // Uses the same total versus rows-held test as load more, so the branch taken depends
             // on whether pages remain.

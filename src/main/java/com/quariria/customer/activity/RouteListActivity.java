@@ -94,7 +94,7 @@ public class RouteListActivity extends BaseActivity implements RentOrderListView
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
-                // Refresh always asks for page 1, which onReturnResult treats as a reset.
+                // Refresh always asks for page 1, which onRentOrdersLoaded treats as a reset.
                 presenter.loadRentOrders(1, pageSize);
             }
         });
@@ -106,7 +106,7 @@ public class RouteListActivity extends BaseActivity implements RentOrderListView
                 if (total > adapter.getItemCount())
                     presenter.loadRentOrders(page + 1, pageSize);
                 else {
-                    onCancel();
+                    onLoadMoreFinished();
                     RouteListActivity.this.refreshLayout.finishLoadmoreWithNoMoreData();
                 }
             }
@@ -133,7 +133,7 @@ public class RouteListActivity extends BaseActivity implements RentOrderListView
     }
 
     @Override
-    public void onReturnResult(JSONObject object, int pg) {
+    public void onRentOrdersLoaded(JSONObject object, int pg) {
         total = object.optInt("total");
         // Page 1 or an empty total replaces the list; any other page appends.
         if (pg == 1 || total == 0)
@@ -153,12 +153,12 @@ public class RouteListActivity extends BaseActivity implements RentOrderListView
     }
 
     @Override
-    public void onRetry() {
+    public void onRefreshFinished() {
         refreshLayout.finishRefresh();
     }
 
     @Override
-    public void onCancel() {
+    public void onLoadMoreFinished() {
         // Which call is made depends on whether the loaded rows already reach total.
         if (total <= adapter.getItemCount())
             refreshLayout.finishLoadmoreWithNoMoreData();

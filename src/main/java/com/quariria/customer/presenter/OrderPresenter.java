@@ -14,22 +14,23 @@ public class OrderPresenter extends BasePresenter<OrderView> {
 
     /**
      * 上传申请退款需要的佐证图片
+     * @param index 第几张图片，随结果交回View
      * @param imgUrl 需要上传的图片路径
      */
-    public void uploadProofFile(final int paymentType, String imgUrl) {
+    public void uploadProofFile(final int index, String imgUrl) {
         if (!isViewAttached()) return;
         if (NetworkUtil.getNetworkType(getView().getContext()) == 0) {
             getView().showToast("请先打开网络");
             return;
         }
-        getView().showError("上传图片中");
+        getView().showLoading("上传图片中");
         ModelFactory.create("com.quariria.customer.model.UploadFileModel")
                 .addFile("uploadFile", new File(imgUrl))
                 .addBodyParameter("uploadType", "PROOF_FILE")
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject object) {
-                              getView().onAccountResult(paymentType, object);
+                              getView().onProofUploaded(index, object);
                     }
 
                     @Override

@@ -21,7 +21,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
             getView().showToast("请先打开网络");
             return;
         }
-        getView().showError("上传图片中");
+        getView().showLoading("上传图片中");
         ModelFactory.create("com.quariria.customer.model.UploadFileModel")
                 .addFile("uploadFile", new File(filePath))
                 .addBodyParameter("uploadType", "USER_FILE")
@@ -42,7 +42,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
-                        getView().onInviteLoaded(obj);
+                        getView().onAvatarUploaded(obj);
                     }
 
                     @Override
@@ -63,7 +63,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
             getView().showToast("请先打开网络");
             return;
         }
-        getView().showError("修改中");
+        getView().showLoading("修改中");
         ModelFactory.create("com.quariria.customer.model.UpdateUserInfoModel")
                 .addBodyParameter("editType", "headIco")
                 .addBodyParameter("editValue", headIcon)
@@ -105,7 +105,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
             getView().showToast("请先打开网络");
             return;
         }
-        getView().showError("正在退出");
+        getView().showLoading("正在退出");
         ModelFactory.create("com.quariria.customer.model.LogoutModel")
                 .requestPost(new RequestCallback<JSONObject>() {
                     @Override
@@ -143,7 +143,7 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
         }
         getView().showLoading();
         ModelFactory.create("com.quariria.customer.model.BoundAlipayModel")
-                .requestPost(new RequestCallback() {
+                .requestPost(new RequestCallback<String>() {
                     @Override
                     public void onStart() {
                         getView().hideLoading();
@@ -159,12 +159,8 @@ public class UserProfilePresenter extends BasePresenter<UploadView> {
                     }
 
                     @Override
-                    public void onSuccess(Object obj) {
-                        handleBoundAccount((String) obj);
-                    }
-
-                    public void handleBoundAccount(String account){
-                        getView().onInviteCodeChanged(account);
+                    public void onSuccess(String info) {
+                        getView().onAlipayBindInfoLoaded(info);
                     }
 
                     @Override
